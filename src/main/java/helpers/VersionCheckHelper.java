@@ -28,8 +28,6 @@ public abstract class VersionCheckHelper {
  
    private static final String TAG = VersionCheckHelper.class.getSimpleName();
  
-   private static final String HOSTNAME = "https://versions.example";
- 
    private static final int REQUEST_RETRYS = 3;
    private static final int REQUEST_WAIT = 5000;
  
@@ -50,12 +48,13 @@ public abstract class VersionCheckHelper {
       // Dots become underscores to form the file name, so package a.b.c requests
       // versions/android/a_b_c.json.
       final String packageName = context.getPackageName().replace(".", "_");
+      final String HOSTNAME = context.getString(R.string.version_check_host);
  
       try {
          final String appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
          final String appVersionTpCompareAgainst = appVersion;
  
-         final String path = String.format("https://versions.example/versions/android/%1$s.json", packageName);
+         final String path = HOSTNAME + "/versions/android/" + packageName + ".json";
  
          // Request a JSON response from the provided URL.
          JsonObjectRequest jsObjRequest = new JsonObjectRequest(

@@ -151,9 +151,9 @@ public class MapsListActivity extends ListActivity implements Observer {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Each map's files live in a directory named by its id under the
-                                // app files dir.
-                                String path = getFilesDir().getAbsolutePath() + "/" + mapInfo.getMapId();
+                                // A zip map's tiles live in a directory named by its id under the
+                                // app files dir, an mbtiles map in the file <id>.mbtiles.
+                                String path = getFilesDir().getAbsolutePath() + "/" + mapInfo.getMapId() + (mapInfo.isMbTiles() ? ".mbtiles" : "");
 
                                 // The id is dropped before the files are deleted, so the map
                                 // already counts as not installed while deletion runs.

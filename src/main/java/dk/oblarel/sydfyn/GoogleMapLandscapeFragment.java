@@ -620,6 +620,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
         UpdateSelectedPoisTaskInformation mUpdateInfo;
         private ProgressDialog mProgress;
         ArrayList<Integer> layerIds = new ArrayList<Integer>();
+        ArrayList<Integer> selectedLayerIds = new ArrayList<Integer>();
         boolean showTreasures;
         ArrayList<Route> routesToNotLoad;
 
@@ -640,6 +641,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
             showTreasures = mUpdateInfo.showTreasures;
 
             ArrayList<Integer> seenLayerIds = new ArrayList<Integer>();
+            for (Layer layer : mUpdateInfo.layers) selectedLayerIds.add(layer.getId());
 
             while (markers.hasMoreElements()) {
 
@@ -652,14 +654,14 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
                     markerPoiRelation.remove(marker);
                 }
                 // If POI then remove the ones that dont exist in current layerIds.
-                if (markerInfo.getMarkerType() == 1 && !mUpdateInfo.layers.contains(markerInfo.getParentId())) {
+                if (markerInfo.getMarkerType() == 1 && !selectedLayerIds.contains(markerInfo.getParentId())) {
                     marker.remove();
                     markerPoiRelation.remove(marker);
                     continue;
                 }
-                // Remembers the parents that already have markers on the map
+                // Remembers the layers that already have POI markers on the map
                 Integer parent = markerInfo.getParentId();
-                if (!seenLayerIds.contains(parent)) {
+                if (markerInfo.getMarkerType() == 1 && !seenLayerIds.contains(parent)) {
                     seenLayerIds.add(parent);
                 }
             }
@@ -824,13 +826,13 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
 
                 // Send proximity intent request to ProximityService
                 if(poisProximityAlert) {
-                    // Only the newly loaded layer ids are sent with what = 3, so layers already on
-                    // the map are not requested again.
+                    // When layers were loaded, all selected layer ids are sent with what = 3, which
+                    // replaces the service's list.
                     if(layerIds != null && layerIds.size() > 0) {
                         Message msg = Message.obtain(null, 3, hashCode(), 0);
                         if(msg != null) {
                             Bundle b = new Bundle();
-                            b.putIntegerArrayList("LAYER_ID_LIST", layerIds);
+                            b.putIntegerArrayList("LAYER_ID_LIST", selectedLayerIds);
                             msg.setData(b);
 
                             try {

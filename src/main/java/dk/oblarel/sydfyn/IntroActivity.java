@@ -119,8 +119,8 @@ public class IntroActivity extends FragmentActivity {
 	public void nextButtonClicked(View v) {
 
 		// Advances one page with animation while a further page remains; otherwise ends the intro.
-		if (mViewPager.getChildCount() > 1
-				&& mViewPager.getCurrentItem() + 1 < mViewPager.getChildCount()) {
+		if (mViewPager.getAdapter().getCount() > 1
+				&& mViewPager.getCurrentItem() + 1 < mViewPager.getAdapter().getCount()) {
 			mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1, true);
 		} else {
 			finish();

@@ -25,6 +25,7 @@ import android.support.v4.app.NavUtils;
 import android.text.util.Linkify;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -336,6 +337,9 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
 			
 			if (mActionsPermitted) {
 				mUserData = new UserDataDAL(this);
+			} else {
+				// No user data without permitted actions, so no photo is offered.
+				findViewById(R.id.poi_takePictureButton).setVisibility(View.GONE);
 			}
 		    
 		    
@@ -539,10 +543,26 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
                 // Up always returns to DNatureActivity, whatever screen opened this one.
                 NavUtils.navigateUpTo(this, new Intent(this, DNatureActivity.class));
    	            return true;
+ 	        case R.id.poi_quiz:
+                Intent quiz = new Intent(this, QuizActivity.class);
+                quiz.putExtra("PoiId", mPoi.getId());
+                startActivity(quiz);
+                return true;
+ 	        case R.id.poi_checkIn:
+                mUserData.poiCheckIn(mPoi.getId());
+                return true;
    	    }
    	    
         return super.onOptionsItemSelected(item);
     }
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.poi_details, menu);
+		menu.findItem(R.id.poi_quiz).setVisible(mHasQuiz);
+		menu.findItem(R.id.poi_checkIn).setVisible(mActionsEnabled && mActionsPermitted);
+		return true;
+	}
         
     
     /**

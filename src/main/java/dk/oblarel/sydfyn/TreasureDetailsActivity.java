@@ -243,7 +243,7 @@ public class TreasureDetailsActivity extends DNatureBaseActivity {
 		super.onDestroy();
 	}
 
-	public void onViewClicked(View view) {
+	public void viewClicked(View view) {
 
 	}
 
@@ -298,8 +298,9 @@ public class TreasureDetailsActivity extends DNatureBaseActivity {
 		// Add image to the ui
 		mGalleryButton.setImageDrawable(db);
 
-		// Register treasure log
-		mUserData.treasureLog(mTreasure.getId(), mTreasure.getTreasureStoryId());
+		// Register treasure log, once per treasure
+		if (!mUserData.getTreasuresFoundIds().contains(mTreasure.getId()))
+			mUserData.treasureLog(mTreasure.getId(), mTreasure.getTreasureStoryId());
 
 		updateTreasureStoryParts(mTreasure.getTreasureStoryId());
 

@@ -985,11 +985,11 @@ public class NatureContentProvider extends ContentProvider
 		// match again every year.
 		String PoiWhereClause=" AND ("+
 									"(Poi.FromDate IS NOT NULL AND (strftime('%s',Poi.FromDate) < strftime('%s','now') OR "+
-									"(Recurring = 1 AND strftime('%s', strftime('%Y','now')||strftime('%m-%d',Poi.FromDate)) < strftime('%s','now')))"+
+									"(Recurring = 1 AND strftime('%s', strftime('%Y','now')||'-'||strftime('%m-%d',Poi.FromDate)) < strftime('%s','now')))"+
 									" OR Poi.FromDate IS NULL)"+
 												" AND "+
 									"(Poi.ToDate IS NOT NULL AND (strftime('%s',Poi.ToDate) > strftime('%s','now') OR "+
-									"(Poi.Recurring = 1 AND strftime('%s',strftime('%Y','now')||strftime('%m-%d',Poi.ToDate)) > strftime('%s','now')))"+
+									"(Poi.Recurring = 1 AND strftime('%s',strftime('%Y','now')||'-'||strftime('%m-%d',Poi.ToDate)) > strftime('%s','now')))"+
 									" OR Poi.ToDate IS NULL))";
 		
 		

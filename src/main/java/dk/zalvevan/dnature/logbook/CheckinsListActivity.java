@@ -36,6 +36,7 @@ public class CheckinsListActivity extends DNatureBaseListActivity {
 	private static final String TAG = "DNature/CheckinsListActivity";
 
 	private List<String> mCheckInDates;
+	private List<Integer> mPoiIds;
 	private Cursor       mCursor;
 	private StringResolvingCursorAdapter mStringResolvingCursorAdapter;
 	@Override
@@ -48,6 +49,7 @@ public class CheckinsListActivity extends DNatureBaseListActivity {
 		UserDataDAL userDal = new UserDataDAL(this);
 		PoiCheckInInfo info = userDal.getCheckInInfo();
 		mCheckInDates = info.checkInDates;
+		mPoiIds = info.poiIds;
 		
 		// CursorAdapter needs a column named _id, hence the alias of Poi.Id. NameTextId comes from
 		// Poi.* and IkonImageId from Layer; bindView reads both.
@@ -101,11 +103,8 @@ public class CheckinsListActivity extends DNatureBaseListActivity {
 	        title.setText(titleText);
 
 	        TextView distance = (TextView) view.findViewById(android.R.id.text2);
-	        int position = cursor.getPosition();
-	        
-	        // Row position indexes mCheckInDates directly. The query must return exactly one row
-	        // per id, in the same order as info.poiIds; otherwise the wrong text shows or get
-	        // throws IndexOutOfBoundsException.
+	        // The row's POI id finds its check-in date, whatever order the query answers in.
+	        int position = mPoiIds.indexOf(cursor.getInt(cursor.getColumnIndex("_id")));
 	        CharSequence date = DateFormat.format(mCheckInDates.get(position), Calendar.getInstance(Locale.getDefault()));
 	        distance.setText(date);
 

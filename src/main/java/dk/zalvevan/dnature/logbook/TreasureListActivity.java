@@ -131,11 +131,7 @@ public class TreasureListActivity extends DNatureBaseListActivity  {
 
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						Intent val = new Intent(TreasureListActivity.this,
-								TreasureDetailsActivity.class);
-						val.putExtra("TreasureId", mTreasuresFoundIds.get(position));
-						// request code for the treasure details screen
-						startActivityForResult(val, 102);
+						ContentHelper.openTreasureLog(TreasureListActivity.this, mStoryIds.get(position));
 					}
 
 				});

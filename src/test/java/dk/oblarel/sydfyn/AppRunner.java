@@ -1,0 +1,115 @@
+package dk.oblarel.sydfyn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Test helper: runs the content server stand-in, the main looper with real time for background
+ * threads, and follows screens the way Android would, printing and saving what they show.
+ */
+public final class AppRunner {
+	private static Process sServer;
+	private static String sServerArgs;
+
+	/** Starts stubs/contentserver on the app's port (once per set of arguments) and waits until it listens. */
+	public static void startServer(String... args) throws Exception {
+		String key = String.join(" ", args);
+		if (sServer != null && sServer.isAlive() && key.equals(sServerArgs)) return;
+		stopServer();
+		List<String> cmd = new ArrayList<String>(List.of("python3", "stubs/contentserver/server.py"));
+		cmd.addAll(List.of(args));
+		sServer = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		sServerArgs = key;
+		BufferedReader out = new BufferedReader(new InputStreamReader(sServer.getInputStream()));
+		String line;
+		while ((line = out.readLine()) != null && !line.contains("listening")) { }
+		if (line == null) throw new IllegalStateException("content server did not start");
+		new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception e) { } }).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(AppRunner::stopServer));
+	}
+
+	public static void stopServer() {
+		if (sServer != null) sServer.destroy();
+		sServer = null;
+	}
+
+	/** Runs the main looper for ms of its clock, giving background threads real time between steps. */
+	public static void idle(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			try { Thread.sleep(10); } catch (InterruptedException e) { }
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** Idles until the condition holds, at most ms. */
+	public static boolean idleUntil(java.util.function.BooleanSupplier done, long ms) {
+		for (long t = 0; t < ms; t += 100) {
+			if (done.getAsBoolean()) return true;
+			idle(100);
+		}
+		return done.getAsBoolean();
+	}
+
+	/** The next activity that was started from the given one, created and resumed, or null. */
+	public static Activity follow(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || next.getComponent() == null) return null;
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			return Robolectric.buildActivity(c, next).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Visible texts of a view tree, in order. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		if (v == null || v.getVisibility() != View.VISIBLE) return out;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) out.addAll(texts(g.getChildAt(i)));
+		}
+		return out;
+	}
+
+	/** The dialog showing now, or null. */
+	public static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** Prints a screen's texts and saves it as target/screens/name.png. */
+	public static void show(String name, View root) throws Exception {
+		System.out.println("== " + name + ": " + texts(root));
+		int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(b));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream f = new FileOutputStream(new File(dir, name + ".png"))) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, f);
+		}
+	}
+}

@@ -1,0 +1,36 @@
+// Stand-in for Google Maps' UrlTileProvider: a TileProvider whose tiles are downloaded from the URL
+// that the subclass names for each tile (NO_TILE when there is no URL or the download fails).
+package com.google.android.gms.maps.model;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+public abstract class UrlTileProvider implements TileProvider {
+	private final int width;
+	private final int height;
+
+	public UrlTileProvider(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	public abstract URL getTileUrl(int x, int y, int zoom);
+
+	@Override
+	public final Tile getTile(int x, int y, int zoom) {
+		URL url = getTileUrl(x, y, zoom);
+		if (url == null) return NO_TILE;
+		try (InputStream in = url.openStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			return new Tile(width, height, out.toByteArray());
+		} catch (Exception e) {
+			return NO_TILE;
+		}
+	}
+}
