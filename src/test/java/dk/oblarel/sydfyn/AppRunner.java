@@ -3,7 +3,10 @@ package dk.oblarel.sydfyn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -19,7 +22,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import dk.zalvevan.service.SensorService;
+import dk.zalvevan.service.proximity.ProximityService;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -50,6 +57,16 @@ public final class AppRunner {
 	public static void stopServer() {
 		if (sServer != null) sServer.destroy();
 		sServer = null;
+	}
+
+	/** Lets bindService reach the app's services, as Android would: each is created and hands out its binder. */
+	public static void bindServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Class<? extends Service> c : List.of(SensorService.class, ProximityService.class)) {
+			Intent i = new Intent(app, c);
+			Service s = Robolectric.buildService(c, i).create().get();
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, c), s.onBind(i));
+		}
 	}
 
 	/** Runs the main looper for ms of its clock, giving background threads real time between steps. */

@@ -5,6 +5,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.Button;
+import android.widget.ListView;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,31 +18,51 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start: runs the app as Android would, from SplashActivity, against the content
- * server stand-in. Each screen and dialog is printed and saved under target/screens/; a dialog's
- * positive button is pressed, as a user who accepts it would. Not run by the test command.
+ * server stand-in. Each screen and dialog is printed and saved under target/screens/. Like a user
+ * who accepts, it presses a dialog's positive button or picks the first item of its list, and
+ * goes back from each screen the app opened until the main screen is left. Not run by mvn test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 	@Test
 	public void start() throws Exception {
+		java.io.File[] old = new java.io.File("target/screens").listFiles();
+		if (old != null) for (java.io.File f : old) f.delete();
 		AppRunner.startServer();
-		Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		AppRunner.bindServices();
+		Deque<Activity> screens = new ArrayDeque<Activity>();
+		screens.push(Robolectric.buildActivity(SplashActivity.class).setup().get());
 		int n = 0;
-		AppRunner.show(n++ + "-" + screen.getClass().getSimpleName(), screen.getWindow().getDecorView());
-		for (int step = 0; step < 20; step++) {
-			AppRunner.idle(2000);
+		AppRunner.show(n++ + "-SplashActivity", screens.peek().getWindow().getDecorView());
+		for (int step = 0; step < 60; step++) {
+			AppRunner.idle(1000);
 			Dialog d = AppRunner.dialog();
-			if (d != null) {
-				AppRunner.show(n++ + "-dialog", d.getWindow().getDecorView());
-				Button ok = d instanceof AlertDialog ? ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE) : null;
-				if (ok != null && ok.getVisibility() == android.view.View.VISIBLE) ok.performClick();
+			if (d instanceof AlertDialog) {
+				Button ok = ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE);
+				ListView list = ((AlertDialog) d).getListView();
+				if (ok != null && ok.getVisibility() == android.view.View.VISIBLE) {
+					AppRunner.show(n++ + "-dialog", d.getWindow().getDecorView());
+					ok.performClick();
+				} else if (list != null && list.getCount() > 0) {
+					AppRunner.show(n++ + "-dialog", d.getWindow().getDecorView());
+					list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+				}
 				continue;
 			}
-			Activity next = AppRunner.follow(screen);
-			if (next != null) screen = next;
-			AppRunner.show(n++ + "-" + screen.getClass().getSimpleName(), screen.getWindow().getDecorView());
-			if (next == null && step > 3) break;
+			Activity next = AppRunner.follow(screens.peek());
+			if (next != null) {
+				if (screens.peek().isFinishing()) screens.pop();
+				screens.push(next);
+				continue;
+			}
+			Activity top = screens.peek();
+			AppRunner.show(n++ + "-" + top.getClass().getSimpleName(), top.getWindow().getDecorView());
+			if (top instanceof SplashActivity) continue;
+			if (screens.size() == 1) break;
+			top.onBackPressed();
+			AppRunner.idle(500);
+			if (top.isFinishing()) screens.pop();
 		}
 	}
 }
