@@ -22,7 +22,7 @@ a Map URL on this server ending in .mbtiles or .zip gets a generated file whose 
 cover the map's NE/SW box at zoom 10-12. Every Image row gets a solid-colour PNG, distinct by id,
 unless images/<id>.png exists (the app fetches an image again only when Image.Modified is newer).
 Zip tiles: y counted from the north (XYZ), entries z/x/y.png (UnZipper puts them in
-<MapId>/newmap/, read by CombineTileProvider with FlipY false, UseZXYInsteadOfZYX true). check.py runs the app's SQL against a server.
+<MapId>/newmap/, read by CombineTileProvider with FlipY false, UseZXYInsteadOfZYX true).
 """
 import argparse, atexit, colorsys, hashlib, io, json, math, os, re, shutil, signal, sqlite3
 import struct, sys, tempfile, threading, zipfile, zlib
