@@ -34,19 +34,22 @@ import org.robolectric.shadows.ShadowDialog;
  * threads, and follows screens the way Android would, printing and saving what they show.
  */
 public final class AppRunner {
-	private static Process sServer;
-	private static String sServerArgs;
-
-	/** Starts stubs/contentserver on the app's port (once per set of arguments) and waits until it listens. */
+	/**
+	 * Starts stubs/contentserver on the app's port (again only when the arguments change) and waits
+	 * until it listens. The process is kept in the system properties, which every Robolectric
+	 * sandbox shares.
+	 */
 	public static void startServer(String... args) throws Exception {
 		String key = String.join(" ", args);
-		if (sServer != null && sServer.isAlive() && key.equals(sServerArgs)) return;
+		Process running = (Process) System.getProperties().get("contentserver");
+		if (running != null && running.isAlive() && key.equals(System.getProperties().get("contentserver.args"))) return;
 		stopServer();
 		List<String> cmd = new ArrayList<String>(List.of("python3", "stubs/contentserver/server.py"));
 		cmd.addAll(List.of(args));
-		sServer = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		sServerArgs = key;
-		BufferedReader out = new BufferedReader(new InputStreamReader(sServer.getInputStream()));
+		Process server = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		System.getProperties().put("contentserver", server);
+		System.getProperties().put("contentserver.args", key);
+		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
 		String line;
 		while ((line = out.readLine()) != null && !line.contains("listening")) { }
 		if (line == null) throw new IllegalStateException("content server did not start");
@@ -55,8 +58,10 @@ public final class AppRunner {
 	}
 
 	public static void stopServer() {
-		if (sServer != null) sServer.destroy();
-		sServer = null;
+		Process server = (Process) System.getProperties().remove("contentserver");
+		if (server == null) return;
+		server.destroy();
+		try { server.waitFor(); } catch (InterruptedException e) { }
 	}
 
 	/** Lets bindService reach the app's services, as Android would: each is created and hands out its binder. */
