@@ -10,9 +10,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -38,22 +36,6 @@ final class DownloadedContent {
 			}
 		}
 		d.close();
-	}
-
-	/**
-	 * Stops the server and waits until its port is free. AppRunner keeps the server per Robolectric
-	 * sandbox, so a test in another sandbox (e.g. StartTest) could not stop it.
-	 */
-	static void stopServer(Context c) throws Exception {
-		AppRunner.stopServer();
-		URL server = new URL(NetHelper.getServerUrl(c));
-		for (int i = 0; i < 50; i++) {
-			try (Socket s = new Socket(server.getHost(), server.getPort())) {
-				Thread.sleep(100);
-			} catch (IOException e) {
-				return;
-			}
-		}
 	}
 
 	/** Whether the view shows the downloaded image imageId (each sample image is one colour). */

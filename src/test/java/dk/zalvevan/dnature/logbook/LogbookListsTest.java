@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +38,6 @@ public class LogbookListsTest {
 	private final UserDataDAL user = new UserDataDAL(app);
 	/** SQLite's CURRENT_DATE, the date a check-in gets when it is written. */
 	private final String today = LocalDate.now(ZoneOffset.UTC).toString();
-
-	@After
-	public void stopServer() throws Exception {
-		DownloadedContent.stopServer(app);
-	}
 
 	@Test
 	public void checkinsListShowsEachPoiWithItsOwnDateAndLayerIconAndOpensItsDetails() throws Exception {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +27,6 @@ import models.MedalInfo;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MedalDetailsActivityTest {
-	@After
-	public void stopServer() throws Exception {
-		DownloadedContent.stopServer(RuntimeEnvironment.getApplication());
-	}
-
 	@Test
 	public void showsTheMedalsTextsAndItsThreeImages() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
