@@ -662,6 +662,11 @@ public class DNatureActivity extends DNatureBaseFragmentActivity {
          */
         int downloadedImages;
         int binaryCount;
+        /**
+         * Set when no image needs fetching. closeAndLoad then waits for onPostExecute, so the map
+         * is not loaded through the provider's connection to the old file.
+         */
+        boolean noImages;
         private Context context;
         private Activity mActivity;
         
@@ -778,8 +783,8 @@ public class DNatureActivity extends DNatureBaseFragmentActivity {
                 }
                 else
                 {
-                	//Signal to onProgressUpdate that all is done.
-                	publishProgress(PROGRESS_TYPE_NO_IMAGES);
+                	//Signal to onPostExecute that all is done.
+                	noImages = true;
                 }
             } catch (Exception e) {
             	Log.e(TAG, e.toString());
@@ -818,6 +823,9 @@ public class DNatureActivity extends DNatureBaseFragmentActivity {
         		cp.resetDatabase();
         		provClient.release();
         	} catch (Exception ex) {}
+        	if (noImages) {
+        		closeAndLoad();
+        	}
         }
         
         private void closeAndLoad() {
