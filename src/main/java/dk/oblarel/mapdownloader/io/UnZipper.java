@@ -18,10 +18,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Installs a downloaded zip map: unpacks {@code targetDirectory/tiles.zip} in the background into
- * {@code targetDirectory/<mapId>/newmap/}, where CombineTileProvider reads the tiles. A zip whose
- * entries already start with {@code newmap/} is unpacked into {@code targetDirectory/<mapId>/}.
- * When done, observers get a MapDownloadResult (RESULT_OK or RESULT_FAILED) on the main thread.
+ * Installs a downloaded zip map: unpacks {@code targetDirectory/tiles.zip} (entries {@code z/x/y.png})
+ * in the background into {@code targetDirectory/<mapId>/newmap/}, where CombineTileProvider reads
+ * the tiles. When done, observers get a MapDownloadResult (RESULT_OK or RESULT_FAILED) on the main
+ * thread.
  */
 public class UnZipper extends Observable {
 	private static final String TAG = "UnZipper";
@@ -43,20 +43,15 @@ public class UnZipper extends Observable {
 		mProgressDialog = progressDialog;
 	}
 
-	/**
-	 * Starts unpacking and returns at once. The zip is first moved aside, so the next download
-	 * can write a new tiles.zip meanwhile; it is deleted when unpacking ends.
-	 */
+	/** Starts unpacking and returns at once; the zip is deleted when unpacking ends. */
 	public void unzip() {
 		final File zip = new File(mTargetDirectory, ZIP_NAME);
-		File work = new File(mTargetDirectory, mMapInfo.getMapId() + ".unzipping");
-		final File source = zip.renameTo(work) ? work : zip;
 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final boolean ok = unpack(source);
-				source.delete();
+				final boolean ok = unpack(zip);
+				zip.delete();
 				mMainHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -69,28 +64,21 @@ public class UnZipper extends Observable {
 		}, TAG).start();
 	}
 
-	/** Unpacks every entry; false on any error or when the zip holds no files. */
+	/** Unpacks every entry; false on any error. */
 	private boolean unpack(File source) {
 		ZipFile zipFile = null;
 		try {
 			zipFile = new ZipFile(source);
-			File mapDir = new File(mTargetDirectory, mMapInfo.getMapId());
-			File targetDir = hasTileFolder(zipFile) ? mapDir : new File(mapDir, TILE_FOLDER);
-			String targetPath = targetDir.getCanonicalPath() + File.separator;
+			File targetDir = new File(new File(mTargetDirectory, mMapInfo.getMapId()), TILE_FOLDER);
 
 			final int total = zipFile.size();
 			int done = 0;
-			int files = 0;
 			postProgress(total, 0);
 			byte[] buffer = new byte[8192];
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File out = new File(targetDir, entry.getName());
-				// Entries such as "../x" must not be written outside the map folder.
-				if (!out.getCanonicalPath().startsWith(targetPath) && !out.getCanonicalPath().equals(targetDir.getCanonicalPath())) {
-					throw new IOException("Entry outside target: " + entry.getName());
-				}
 				if (entry.isDirectory()) {
 					out.mkdirs();
 				} else {
@@ -106,7 +94,6 @@ public class UnZipper extends Observable {
 						os.close();
 						in.close();
 					}
-					files++;
 				}
 				done++;
 				// About a hundred updates at most, so the main thread is not flooded.
@@ -114,7 +101,7 @@ public class UnZipper extends Observable {
 					postProgress(total, done);
 				}
 			}
-			return files > 0;
+			return true;
 		} catch (IOException e) {
 			Log.e(TAG, "Unable to unpack map " + mMapInfo.getMapId(), e);
 			return false;
@@ -126,20 +113,6 @@ public class UnZipper extends Observable {
 				}
 			}
 		}
-	}
-
-	/** True when every entry lies in a top-level "newmap" folder. */
-	private static boolean hasTileFolder(ZipFile zipFile) {
-		Enumeration<? extends ZipEntry> entries = zipFile.entries();
-		boolean any = false;
-		while (entries.hasMoreElements()) {
-			String name = entries.nextElement().getName().replace('\\', '/');
-			if (!name.equals(TILE_FOLDER + "/") && !name.startsWith(TILE_FOLDER + "/")) {
-				return false;
-			}
-			any = true;
-		}
-		return any;
 	}
 
 	private void postProgress(final int max, final int progress) {
