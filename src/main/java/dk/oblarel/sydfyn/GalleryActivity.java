@@ -190,6 +190,7 @@ public class GalleryActivity extends DNatureBaseFragmentActivity implements View
     @Override
     public void onPageSelected(int selectedPageId) {
         sharingMethod(selectedPageId);
+        invalidateOptionsMenu();
     }
 
     @Override
