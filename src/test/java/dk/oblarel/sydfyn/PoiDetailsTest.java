@@ -1,0 +1,109 @@
+package dk.oblarel.sydfyn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import helpers.ContentHelper;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** POI details as the map, the list and related POIs open them ("PoiId"). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PoiDetailsTest {
+	@AfterClass
+	public static void stopServer() {
+		AppRunner.stopServer(); // the next test class may want none
+	}
+
+	private static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void showsPoiWithRelatedPoisMapDistanceArrowAndContacts() throws Exception {
+		DNatureActivity main = DetailsRunner.mainWithContent();
+		ContentHelper.openPoiDetails(main, 1);
+		PoiDetailsActivity poi = DetailsRunner.next(main, PoiDetailsActivity.class);
+		assertEquals("Christiansminde Beach", text(poi, R.id.poi_titleLabel));
+		assertEquals("Latitude: 55.0565 Longitude: 10.6395", text(poi, R.id.poi_locationLabel));
+		assertEquals("Child-friendly beach with a jetty and woods behind.", text(poi, R.id.poi_descriptionLabel));
+		assertEquals(3, ((GridLayout) poi.findViewById(R.id.poi_facilities_layout)).getChildCount());
+		assertEquals(View.VISIBLE, poi.findViewById(R.id.poi_galleryButton).getVisibility());
+		// The map shows the POI and its related POIs.
+		List<String> onMap = AppRunner.texts(poi.findViewById(R.id.detailsMap));
+		assertTrue(onMap.toString(), onMap.containsAll(List.of("Christiansminde Beach", "Svendborg Sound", "Svendborg Harbour")));
+
+		// Distance and arrow follow the location and the compass.
+		DetailsRunner.at(55.0600, 10.6395);
+		assertEquals(ContentHelper.formatDist(DetailsRunner.distance(55.0600, 10.6395, 55.0565, 10.6395)),
+				text(poi, R.id.poi_distanceLabel));
+		ImageView arrow = (ImageView) poi.findViewById(R.id.poi_waypoint);
+		DetailsRunner.compass(0);
+		long north = DetailsRunner.arrowAngle(arrow);
+		DetailsRunner.compass(90);
+		assertEquals(90, Math.abs(DetailsRunner.arrowAngle(arrow) - north) % 180);
+		AppRunner.show("poi-details", poi.getWindow().getDecorView());
+
+		// Each contact button sends its intent.
+		poi.findViewById(R.id.poi_detail_address).performClick();
+		assertEquals("google.navigation:q=55.0565,10.6395", shadowOf(poi).getNextStartedActivity().getDataString());
+		poi.findViewById(R.id.poi_detail_mail).performClick();
+		Intent mail = shadowOf(poi).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("strand@example.org", mail.getData().getSchemeSpecificPart());
+		poi.findViewById(R.id.poi_detail_phone).performClick();
+		Intent call = shadowOf(poi).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:+4562000001", call.getDataString());
+		poi.findViewById(R.id.poi_detail_url).performClick();
+		assertEquals("http://example.org/strand", shadowOf(poi).getNextStartedActivity().getDataString());
+
+		// The big-map toggle grows the map and shrinks it again.
+		View map = poi.findViewById(R.id.mapContainer);
+		int small = map.getHeight();
+		poi.findViewById(R.id.poi_detail_bigmap).performClick();
+		AppRunner.idle(800);
+		assertTrue(map.getHeight() > small);
+		poi.findViewById(R.id.poi_detail_bigmap).performClick();
+		AppRunner.idle(800);
+		assertEquals(small, map.getHeight());
+
+		// A tap on a related POI opens its details.
+		ListView related = (ListView) poi.findViewById(R.id.poi_relatedPoiList);
+		assertEquals(2, related.getCount());
+		related.performItemClick(related.getChildAt(1), 1, related.getItemIdAtPosition(1));
+		PoiDetailsActivity harbour = DetailsRunner.next(poi, PoiDetailsActivity.class);
+		assertEquals("Svendborg Harbour", text(harbour, R.id.poi_titleLabel));
+		assertEquals(1, ((ListView) harbour.findViewById(R.id.poi_relatedPoiList)).getCount());
+	}
+
+	@Test
+	public void contactButtonsAreHiddenWhereTheFieldIsEmpty() throws Exception {
+		DNatureActivity main = DetailsRunner.mainWithContent();
+		int[] buttons = { R.id.poi_detail_address, R.id.poi_detail_mail, R.id.poi_detail_phone, R.id.poi_detail_url };
+		// POI 2: every contact field NULL; POI 4: only mail and web filled.
+		ContentHelper.openPoiDetails(main, 2);
+		PoiDetailsActivity none = DetailsRunner.next(main, PoiDetailsActivity.class);
+		for (int b : buttons)
+			assertEquals(View.GONE, none.findViewById(b).getVisibility());
+		ContentHelper.openPoiDetails(main, 4);
+		PoiDetailsActivity some = DetailsRunner.next(main, PoiDetailsActivity.class);
+		int[] expected = { View.GONE, View.VISIBLE, View.GONE, View.VISIBLE };
+		for (int i = 0; i < buttons.length; i++)
+			assertEquals(expected[i], some.findViewById(buttons[i]).getVisibility());
+	}
+}
