@@ -82,9 +82,10 @@ public final class AppRunner {
 		}
 	}
 
-	/** Idles until the condition holds, at most ms. */
+	/** Idles until the condition holds, at most ms of real time (the looper's clock runs faster). */
 	public static boolean idleUntil(java.util.function.BooleanSupplier done, long ms) {
-		for (long t = 0; t < ms; t += 100) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
 			if (done.getAsBoolean()) return true;
 			idle(100);
 		}

@@ -21,7 +21,6 @@ import helpers.ContentHelper;
 import java.io.File;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoAndGalleryTest {
-	@AfterClass
-	public static void stopServer() {
-		AppRunner.stopServer(); // the next test class may want none
-	}
-
 	/** POI 1's details with the user standing a few metres from it. */
 	private static PoiDetailsActivity atPoi1() throws Exception {
 		DNatureActivity main = DetailsRunner.mainWithContent();

@@ -15,7 +15,6 @@ import helpers.ContentHelper;
 
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PoiDetailsTest {
-	@AfterClass
-	public static void stopServer() {
-		AppRunner.stopServer(); // the next test class may want none
-	}
-
 	private static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

@@ -21,7 +21,6 @@ import helpers.ContentHelper;
 import java.util.ArrayDeque;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuizAndCheckInTest {
-	@AfterClass
-	public static void stopServer() {
-		AppRunner.stopServer(); // the next test class may want none
-	}
-
 	private static PoiDetailsActivity open(DNatureActivity main, int poiId) {
 		ContentHelper.openPoiDetails(main, poiId);
 		return DetailsRunner.next(main, PoiDetailsActivity.class);

@@ -17,7 +17,6 @@ import helpers.ContentHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteDetailsTest {
-	@AfterClass
-	public static void stopServer() {
-		AppRunner.stopServer(); // the next test class may want none
-	}
-
 	private static RouteDetailsActivity open(DNatureActivity main, int routeId, int startPointId) {
 		ContentHelper.openRouteDetails(main, routeId, startPointId);
 		return DetailsRunner.next(main, RouteDetailsActivity.class);

@@ -16,7 +16,6 @@ import helpers.ContentHelper;
 
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TreasureDetailsTest {
-	@AfterClass
-	public static void stopServer() {
-		AppRunner.stopServer(); // the next test class may want none
-	}
-
 	private static final double[][] TREASURES = { {}, { 55.0575, 10.6250 }, { 55.0905, 10.2480 }, { 55.0850, 10.2600 } };
 	private static final String PART1 = "The pirate hid his treasure by the sound.";
 
