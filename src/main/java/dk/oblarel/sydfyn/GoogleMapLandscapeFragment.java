@@ -667,9 +667,9 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
             }
 
             // Keeps the markers of visible routes that are already shown
-            markers = markerPoiRelation.keys();
             ArrayList<Marker> markersToSave = new ArrayList<>();
             for (Route route : mCurrentVisibleRoutes) {
+                markers = markerPoiRelation.keys();
                 while(markers.hasMoreElements()) {
                     Marker marker = markers.nextElement();
                     MapMarkerInfo markerInfo = markerPoiRelation.get(marker);
@@ -677,15 +677,15 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
                         if (route.getCategoryId() == markerInfo.getParentId()) {
                             if (mCurrentVisibleRoutes.contains(route) && !routesToNotLoad.contains(route)) {
                                 routesToNotLoad.add(route);
-                                markersToSave.add(marker);
                             }
+                            markersToSave.add(marker);
                         }
                     }
                 }
             }
 
-            // Route markers (type 2) not kept above are removed. Their routes are not in
-            // routesToNotLoad, so doInBackground creates them again.
+            // Route markers (type 2) not kept above belong to routes no longer visible and are
+            // removed.
             markers = markerPoiRelation.keys();
             while(markers.hasMoreElements()) {
                 Marker marker = markers.nextElement();
@@ -826,9 +826,9 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
 
                 // Send proximity intent request to ProximityService
                 if(poisProximityAlert) {
-                    // When layers were loaded, all selected layer ids are sent with what = 3, which
-                    // replaces the service's list.
-                    if(layerIds != null && layerIds.size() > 0) {
+                    // All selected layer ids are sent with what = 3, which replaces the service's
+                    // list (also after what = 5 cleared it on a profile change).
+                    if(selectedLayerIds.size() > 0) {
                         Message msg = Message.obtain(null, 3, hashCode(), 0);
                         if(msg != null) {
                             Bundle b = new Bundle();
