@@ -36,16 +36,22 @@ import org.robolectric.shadows.ShadowDialog;
 public final class AppRunner {
 	private static Process sServer;
 	private static String sServerArgs;
+	/** Each Robolectric sandbox has its own copy of this class; the server is kept JVM-wide, for all of them. */
+	private static final java.util.Map<Object, Object> JVM = System.getProperties();
 
 	/** Starts stubs/contentserver on the app's port (once per set of arguments) and waits until it listens. */
 	public static void startServer(String... args) throws Exception {
 		String key = String.join(" ", args);
+		sServer = (Process) JVM.get("AppRunner.server");
+		sServerArgs = (String) JVM.get("AppRunner.serverArgs");
 		if (sServer != null && sServer.isAlive() && key.equals(sServerArgs)) return;
 		stopServer();
 		List<String> cmd = new ArrayList<String>(List.of("python3", "stubs/contentserver/server.py"));
 		cmd.addAll(List.of(args));
 		sServer = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		sServerArgs = key;
+		JVM.put("AppRunner.server", sServer);
+		JVM.put("AppRunner.serverArgs", key);
 		BufferedReader out = new BufferedReader(new InputStreamReader(sServer.getInputStream()));
 		String line;
 		while ((line = out.readLine()) != null && !line.contains("listening")) { }
@@ -55,7 +61,9 @@ public final class AppRunner {
 	}
 
 	public static void stopServer() {
+		sServer = (Process) JVM.remove("AppRunner.server");
 		if (sServer != null) sServer.destroy();
+		try { if (sServer != null) sServer.waitFor(); } catch (InterruptedException e) { }
 		sServer = null;
 	}
 
