@@ -625,6 +625,7 @@ public final class SensorService extends Service implements ISensorMsg,
 		if (mCompassActive) {
 			SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 			sensorManager.unregisterListener(mSensorEventListener);
+			mCompassActive = false;
 		}
 	}
 
