@@ -1,6 +1,7 @@
 package dk.zalvevan.mockgps;
 
 import android.content.Context;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
@@ -63,7 +64,7 @@ public class MockGpsLocationUtil {
 		}
 		
 		locationManager.addTestProvider(MOCLOCATIONPROVIDER, false,
-				false, false, false, false, false, false, 0, 5);
+				false, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
 
 		locationManager.setTestProviderEnabled(MOCLOCATIONPROVIDER, true);
 		

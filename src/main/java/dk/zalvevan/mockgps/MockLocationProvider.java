@@ -2,6 +2,7 @@ package dk.zalvevan.mockgps;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.List;
@@ -56,6 +57,7 @@ public class MockLocationProvider extends Thread {
 					// The shared Location objects are changed in place, and each gets a fresh
 					// timestamp every time it is sent.
 					location.setTime(System.currentTimeMillis()); 		
+					location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 					mLocationManager.setTestProviderLocation(mMocLocationProvider, location);		
 					try
 					{
