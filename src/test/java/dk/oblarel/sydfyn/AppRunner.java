@@ -3,15 +3,18 @@ package dk.oblarel.sydfyn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -121,6 +124,15 @@ public final class AppRunner {
 	public static Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** Waits for a dialog that offers OK (a progress dialog offers none) and presses it, as a user would. */
+	public static void pressOk() {
+		java.util.function.Supplier<Button> ok = () -> dialog() instanceof AlertDialog
+				? ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE) : null;
+		if (!idleUntil(() -> ok.get() != null && ok.get().getVisibility() == View.VISIBLE, 10000))
+			throw new IllegalStateException("no dialog offers OK");
+		ok.get().performClick();
 	}
 
 	/** Prints a screen's texts and saves it as target/screens/name.png. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -17,7 +16,6 @@ import android.widget.ImageView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -39,9 +37,7 @@ final class DetailsRunner {
 		AppRunner.bindServices();
 		DNatureActivity.mapDownloader = null;
 		DNatureActivity main = Robolectric.buildActivity(DNatureActivity.class).setup().get();
-		if (!AppRunner.idleUntil(() -> AppRunner.dialog() != null, 10000))
-			throw new IllegalStateException("no download dialog");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.pressOk();
 		if (!AppRunner.idleUntil(() -> DNatureActivity.mapDownloader != null && AppRunner.dialog() == null, 30000))
 			throw new IllegalStateException("content not downloaded");
 		while (shadowOf(main).getNextStartedActivity() != null) { } // the intro of a first start

@@ -41,8 +41,7 @@ final class MainScreen {
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertTrue(AppRunner.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000));
 		DNatureActivity main = (DNatureActivity) AppRunner.follow(splash);
-		assertTrue(AppRunner.idleUntil(() -> AppRunner.dialog() instanceof AlertDialog, 10000));
-		((AlertDialog) AppRunner.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.pressOk();
 		settle(main);
 		return main;
 	}

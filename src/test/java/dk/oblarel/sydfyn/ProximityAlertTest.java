@@ -18,7 +18,6 @@ import java.util.List;
 
 import models.Layer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProximityAlertTest {
-	@After
-	public void stopServer() throws Exception {
-		Sensors.stopServer();
-	}
-
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** PoiId of each proximity broadcast so far. */

@@ -4,20 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import helpers.NetHelper;
 
-import java.io.IOException;
-import java.net.Socket;
-import java.net.URL;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,27 +75,10 @@ public final class Sensors {
 	public static DNatureActivity mainScreen() throws Exception {
 		AppRunner.startServer();
 		DNatureActivity main = Robolectric.buildActivity(DNatureActivity.class).setup().get();
-		assertTrue(AppRunner.idleUntil(() -> AppRunner.dialog() instanceof AlertDialog, 10000));
-		((AlertDialog) AppRunner.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.pressOk();
 		assertTrue(AppRunner.idleUntil(() -> main.getFragmentManager().findFragmentByTag("landscape") != null
 				&& GoogleMapLandscapeFragment.markerPoiRelation != null
 				&& !GoogleMapLandscapeFragment.markerPoiRelation.isEmpty(), 30000));
 		return main;
-	}
-
-	/**
-	 * Stops the content server and waits until its port is free: AppRunner keeps the server per
-	 * Robolectric sandbox, so a test in another sandbox could not stop it.
-	 */
-	public static void stopServer() throws Exception {
-		AppRunner.stopServer();
-		URL server = new URL(NetHelper.getServerUrl(app()));
-		for (int i = 0; i < 50; i++) {
-			try (Socket s = new Socket(server.getHost(), server.getPort())) {
-				Thread.sleep(100);
-			} catch (IOException e) {
-				return;
-			}
-		}
 	}
 }

@@ -31,7 +31,6 @@ import dk.oblarel.sydfyn.Sensors;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,11 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w540dp-h960dp")
 public class ArViewTest {
-	@After
-	public void stopServer() throws Exception {
-		Sensors.stopServer();
-	}
-
 	private ArActivity ar;
 
 	/** The AR screen as the map's AR button opens it, with the camera surface laid out. */

@@ -19,7 +19,6 @@ import dk.oblarel.sydfyn.Sensors;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PanicArViewTest {
-	@After
-	public void stopServer() throws Exception {
-		Sensors.stopServer();
-	}
-
 	@Test
 	public void showsALabelPerPoiOfTheChosenLayersAndATapOpensItsDetails() throws Exception {
 		Sensors.device();
