@@ -3,12 +3,13 @@ package com.androidmapsextensions;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.TileProvider;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test access to what the map stand-in keeps: markers, polygons, tile overlays, camera, info window. */
+/** Test access to what the map stand-in keeps: type, markers, route lines, polygons, tile overlays, camera, info window. */
 public final class MapProbe {
 	private MapProbe() {
 	}
@@ -43,6 +44,21 @@ public final class MapProbe {
 
 	public static TileProvider tileProvider(TileOverlay overlay) {
 		return overlay.options.tileProvider;
+	}
+
+	public static int mapType(GoogleMap map) {
+		return map.mapType;
+	}
+
+	/** The points of each polyline on the map. */
+	public static List<List<LatLng>> polylines(GoogleMap map) {
+		List<List<LatLng>> out = new ArrayList<List<LatLng>>();
+		for (Polyline p : map.polylines) out.add(p.options.points);
+		return out;
+	}
+
+	public static int polylineColor(GoogleMap map, int i) {
+		return map.polylines.get(i).options.color;
 	}
 
 	public static CameraPosition camera(GoogleMap map) {

@@ -10,7 +10,6 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -88,7 +87,6 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, V
 			cancel();
 			return;
 		}
-		setOrientation();
 		if (mSurfaceReady) {
 			startPreview();
 		}
@@ -219,48 +217,5 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, V
 			}
 		}
 		return 0;
-	}
-
-	/**
-	 * Turns the preview to match the display and asks the camera to rotate the JPEG so it is
-	 * upright, as in the Camera.setDisplayOrientation and Camera.Parameters.setRotation
-	 * documentation (the device orientation there is 360 minus the display rotation).
-	 */
-	private void setOrientation() {
-		int degrees = 0;
-		switch (getWindowManager().getDefaultDisplay().getRotation()) {
-			case Surface.ROTATION_90:
-				degrees = 90;
-				break;
-			case Surface.ROTATION_180:
-				degrees = 180;
-				break;
-			case Surface.ROTATION_270:
-				degrees = 270;
-				break;
-			default:
-				degrees = 0;
-				break;
-		}
-		try {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			Camera.getCameraInfo(mCameraId, info);
-			int display;
-			int picture;
-			if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-				// The front preview is mirrored, so its turn is compensated the other way.
-				display = (360 - (info.orientation + degrees) % 360) % 360;
-				picture = (info.orientation + degrees) % 360;
-			} else {
-				display = (info.orientation - degrees + 360) % 360;
-				picture = display;
-			}
-			mCamera.setDisplayOrientation(display);
-			Camera.Parameters p = mCamera.getParameters();
-			p.setRotation(picture);
-			mCamera.setParameters(p);
-		} catch (RuntimeException e) {
-			Log.w(TAG, "Unable to set camera orientation", e);
-		}
 	}
 }

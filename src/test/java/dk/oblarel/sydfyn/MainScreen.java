@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ToggleButton;
 
 import com.androidmapsextensions.GoogleMap;
-import com.androidmapsextensions.MainMapProbe;
+import com.androidmapsextensions.MapProbe;
 import com.androidmapsextensions.MapView;
 import com.androidmapsextensions.Marker;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -174,7 +174,7 @@ final class MainScreen {
 		assertNotNull("marker not shown " + title, item);
 		item.performClick();
 		AppRunner.idle(300);
-		MainMapProbe.infoWindow(map(main)).performClick();
+		MapProbe.infoWindow(map(main)).performClick();
 		AppRunner.idle(300);
 	}
 }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.*;
 
 import com.androidmapsextensions.GoogleMap;
-import com.androidmapsextensions.MainMapProbe;
+import com.androidmapsextensions.MapProbe;
 import com.androidmapsextensions.Marker;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -40,8 +40,8 @@ public class MapScreenTest {
 	public void firstStartShowsTogglesMarkersAndCamera() throws Exception {
 		DNatureActivity main = MainScreen.firstStart();
 		GoogleMap map = MainScreen.map(main);
-		assertEquals(GoogleMap.MAP_TYPE_NORMAL, MainMapProbe.mapType(map)); // google_map_type 0
-		CameraPosition camera = MainMapProbe.camera(map);
+		assertEquals(GoogleMap.MAP_TYPE_NORMAL, MapProbe.mapType(map)); // google_map_type 0
+		CameraPosition camera = MapProbe.camera(map);
 		assertEquals(55.06, camera.target.latitude, 1e-9);
 		assertEquals(10.45, camera.target.longitude, 1e-9);
 		assertEquals(10f, camera.zoom, 0f);
@@ -111,13 +111,13 @@ public class MapScreenTest {
 
 		MainScreen.toggle(main, "Bird towers");
 		assertEquals(ids(1, 2, 3, 4, 5, 6, 7, 8), markers(1).keySet());
-		assertFalse(MainMapProbe.markers(MainScreen.map(main)).contains(pois.get(9)));
+		assertFalse(MapProbe.markers(MainScreen.map(main)).contains(pois.get(9)));
 		MainScreen.toggle(main, "Hiking routes");
 		MainScreen.toggle(main, "Cycle routes");
 		assertEquals(ids(3, 5), markers(2).keySet());
 		assertSame(pois.get(1), markers(1).get(1));
 		// On the map: exactly the fragment's markers and the two map download markers.
-		List<Marker> onMap = MainMapProbe.markers(MainScreen.map(main));
+		List<Marker> onMap = MapProbe.markers(MainScreen.map(main));
 		assertTrue(onMap.containsAll(GoogleMapLandscapeFragment.markerPoiRelation.keySet()));
 		assertEquals(2 + GoogleMapLandscapeFragment.markerPoiRelation.size(), onMap.size());
 	}

@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.graphics.Color;
 
 import com.androidmapsextensions.GoogleMap;
-import com.androidmapsextensions.MainMapProbe;
+import com.androidmapsextensions.MapProbe;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
@@ -36,13 +36,13 @@ public class RouteOnMapTest {
 
 		// Route 3's elements, in its category's stroke colour; the camera on the route.
 		GoogleMap map = MainScreen.map(main);
-		List<List<LatLng>> lines = MainMapProbe.polylines(map);
+		List<List<LatLng>> lines = MapProbe.polylines(map);
 		assertEquals(1, lines.size());
 		assertEquals(4, lines.get(0).size());
 		assertEquals(55.0955, lines.get(0).get(0).latitude, 1e-9);
 		assertEquals(10.2650, lines.get(0).get(3).longitude, 1e-9);
-		assertEquals(Color.parseColor("#2E7D32"), MainMapProbe.polylineColor(map, 0));
-		LatLng centre = MainMapProbe.camera(map).target;
+		assertEquals(Color.parseColor("#2E7D32"), MapProbe.polylineColor(map, 0));
+		LatLng centre = MapProbe.camera(map).target;
 		assertEquals((55.0955 + 55.0820) / 2, centre.latitude, 0.002);
 		assertEquals((10.2440 + 10.2650) / 2, centre.longitude, 0.002);
 	}

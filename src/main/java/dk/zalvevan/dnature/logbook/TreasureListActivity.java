@@ -3,7 +3,6 @@ package dk.zalvevan.dnature.logbook;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -21,7 +20,6 @@ import dk.zalvevan.db.NatureContentProviderHelper;
 import dk.zalvevan.dnature.userdata.UserDataDAL;
 import dk.oblarel.sydfyn.DNatureBaseListActivity;
 import dk.oblarel.sydfyn.R;
-import dk.oblarel.sydfyn.TreasureDetailsActivity;
 
 import helpers.ContentHelper;
 
