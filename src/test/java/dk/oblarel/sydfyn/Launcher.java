@@ -34,18 +34,19 @@ public class Launcher {
 		Deque<Activity> screens = new ArrayDeque<Activity>();
 		screens.push(Robolectric.buildActivity(SplashActivity.class).setup().get());
 		int n = 0;
+		Dialog shown = null;
 		AppRunner.show(n++ + "-SplashActivity", screens.peek().getWindow().getDecorView());
 		for (int step = 0; step < 60; step++) {
-			AppRunner.idle(1000);
+			AppRunner.idle(500);
 			Dialog d = AppRunner.dialog();
 			if (d instanceof AlertDialog) {
+				if (d != shown) AppRunner.show(n++ + "-dialog", d.getWindow().getDecorView());
+				shown = d;
 				Button ok = ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE);
 				ListView list = ((AlertDialog) d).getListView();
 				if (ok != null && ok.getVisibility() == android.view.View.VISIBLE) {
-					AppRunner.show(n++ + "-dialog", d.getWindow().getDecorView());
 					ok.performClick();
 				} else if (list != null && list.getCount() > 0) {
-					AppRunner.show(n++ + "-dialog", d.getWindow().getDecorView());
 					list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 				}
 				continue;
@@ -57,8 +58,8 @@ public class Launcher {
 				continue;
 			}
 			Activity top = screens.peek();
-			AppRunner.show(n++ + "-" + top.getClass().getSimpleName(), top.getWindow().getDecorView());
 			if (top instanceof SplashActivity) continue;
+			AppRunner.show(n++ + "-" + top.getClass().getSimpleName(), top.getWindow().getDecorView());
 			if (screens.size() == 1) break;
 			top.onBackPressed();
 			AppRunner.idle(500);
