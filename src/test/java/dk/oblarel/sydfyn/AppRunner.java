@@ -67,6 +67,30 @@ public final class AppRunner {
 		try { server.waitFor(); } catch (InterruptedException e) { }
 	}
 
+	/**
+	 * Puts the content server's database and images where the app's first download puts them
+	 * (filesDir/downloadeddb.sqlite, filesDir/<Image.Id>.png), fetched by the same requests.
+	 */
+	public static void download(android.content.Context c, String... serverArgs) throws Exception {
+		startServer(serverArgs);
+		String server = c.getString(R.string.dnature_server_url);
+		File db = new File(c.getFilesDir(), "downloadeddb.sqlite");
+		fetch(server + "/GetDbNoImages.ashx", db);
+		android.database.sqlite.SQLiteDatabase d = android.database.sqlite.SQLiteDatabase.openDatabase(db.getPath(), null,
+				android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+		try (android.database.Cursor images = d.rawQuery("SELECT Id FROM Image", null)) {
+			while (images.moveToNext())
+				fetch(server + "/GetBinary.ashx?binaryid=" + images.getInt(0), new File(c.getFilesDir(), images.getInt(0) + ".png"));
+		}
+		d.close();
+	}
+
+	private static void fetch(String url, File to) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(url).openStream(); FileOutputStream out = new FileOutputStream(to)) {
+			in.transferTo(out);
+		}
+	}
+
 	/** Lets bindService reach the app's services, as Android would: each is created and hands out its binder. */
 	public static void bindServices() {
 		Application app = RuntimeEnvironment.getApplication();

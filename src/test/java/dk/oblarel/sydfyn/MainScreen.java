@@ -61,12 +61,10 @@ final class MainScreen {
 
 	/** Puts the server's database and images in filesDir, marked current as a first start leaves them; sets prefs (key, value pairs); binds the services. */
 	static void content(String... prefs) throws Exception {
-		AppRunner.startServer(serverArgs);
-		AppRunner.bindServices();
 		Context app = RuntimeEnvironment.getApplication();
+		AppRunner.download(app, serverArgs);
+		AppRunner.bindServices();
 		String server = app.getString(R.string.dnature_server_url);
-		get(server + "/GetDbNoImages.ashx", new File(app.getFilesDir(), "downloadeddb.sqlite"));
-		for (int id = 1; id < 100; id++) get(server + "/GetBinary.ashx?binaryid=" + id, new File(app.getFilesDir(), id + ".png"));
 		File version = new File(app.getCacheDir(), "version");
 		get(server + "/GetDbDate.ashx?os=android&v=" + BuildConfig.VERSION_NAME, version);
 		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(app).edit()

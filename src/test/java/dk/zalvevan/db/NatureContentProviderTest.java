@@ -7,8 +7,6 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.MonthDay;
 import java.time.ZoneOffset;
@@ -86,15 +84,11 @@ public class NatureContentProviderTest {
 	/** The stand-in's database (with extra SQL, if any) saved where DNatureActivity saves it. */
 	private static void download(String extraSql) throws Exception {
 		if (extraSql == null) {
-			AppRunner.startServer();
+			AppRunner.download(RuntimeEnvironment.getApplication());
 		} else {
 			File dir = Files.createTempDirectory("content").toFile();
 			Files.writeString(new File(dir, "extra.sql").toPath(), extraSql);
-			AppRunner.startServer("--content", dir.getPath());
-		}
-		File db = new File(RuntimeEnvironment.getApplication().getFilesDir(), DownloadedSQLiteOpenHelper.DATABASE_NAME);
-		try (InputStream in = new URL("http://127.0.0.1:8642/GetDbNoImages.ashx").openStream()) {
-			Files.copy(in, db.toPath());
+			AppRunner.download(RuntimeEnvironment.getApplication(), "--content", dir.getPath());
 		}
 	}
 

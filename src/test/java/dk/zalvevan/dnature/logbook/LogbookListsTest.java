@@ -41,7 +41,7 @@ public class LogbookListsTest {
 
 	@Test
 	public void checkinsListShowsEachPoiWithItsOwnDateAndLayerIconAndOpensItsDetails() throws Exception {
-		DownloadedContent.load(app);
+		AppRunner.download(app);
 		user.poiCheckIn(6);
 		user.poiCheckIn(2);
 		backdate(6, "2024-05-01");
@@ -63,7 +63,7 @@ public class LogbookListsTest {
 	public void aPoiInTwoLayersShowsItsOwnDateInEachLayersRow() throws Exception {
 		File extra = Files.createTempDirectory("content").toFile();
 		Files.writeString(new File(extra, "extra.sql").toPath(), "INSERT INTO PoiLayer VALUES (6,1);\n");
-		DownloadedContent.load(app, "--content", extra.getPath());
+		AppRunner.download(app, "--content", extra.getPath());
 		user.poiCheckIn(6);
 		user.poiCheckIn(2);
 		backdate(6, "2024-05-01");
@@ -78,7 +78,7 @@ public class LogbookListsTest {
 
 	@Test
 	public void quizLogShowsTheLatestTryOfEachPoiAndOpensItsDetails() throws Exception {
-		DownloadedContent.load(app);
+		AppRunner.download(app);
 		user.quizLog(6, 1);
 		user.quizLog(1, 2);
 		user.quizLog(1, 3);
@@ -98,7 +98,7 @@ public class LogbookListsTest {
 
 	@Test
 	public void treasureLogCountsEachStorysFindsAndOpensThatStorysLog() throws Exception {
-		DownloadedContent.load(app);
+		AppRunner.download(app);
 		user.treasureLog(4, 2);
 		user.treasureLog(1, 1);
 		user.treasureLog(2, 1);

@@ -30,7 +30,7 @@ public class MedalDetailsActivityTest {
 	@Test
 	public void showsTheMedalsTextsAndItsThreeImages() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		DownloadedContent.load(app);
+		AppRunner.download(app);
 		// A MedalInfo made from the first medal of the downloaded content.
 		NatureContentProviderHelper h = new NatureContentProviderHelper(app);
 		Cursor c = app.getContentResolver().query(h.MEDALS, new String[] { "*" }, null, null, null);
