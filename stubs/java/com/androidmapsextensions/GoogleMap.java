@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -489,18 +490,7 @@ public class GoogleMap extends com.google.android.gms.maps.GoogleMap {
 		if (wanted && locationManager == null) {
 			locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			if (locationManager == null) return;
-			Location last = null;
-			List<String> providers = locationManager.getAllProviders();
-			for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
-				if (!providers.contains(provider)) continue;
-				try {
-					locationManager.requestLocationUpdates(provider, 1000L, 0f, locationListener, Looper.getMainLooper());
-					Location l = locationManager.getLastKnownLocation(provider);
-					if (l != null && (last == null || l.getTime() > last.getTime())) last = l;
-				} catch (SecurityException | IllegalArgumentException e) {
-					Log.w(TAG, "no location from " + provider + ": " + e);
-				}
-			}
+			Location last = FusedLocationProviderApi.requestFromDevice(locationManager, 1000L, 0f, locationListener);
 			if (last != null && myLocation == null) onLocation(last);
 		} else if (!wanted && locationManager != null) {
 			try {

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Looper;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,10 +18,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import com.google.android.gms.location.FusedLocationProviderApi;
+
 import java.util.List;
 
 public class PARFragment extends Fragment {
-	private static final String TAG = "PanicArStandIn";
 
 	protected int viewLayoutId;
 
@@ -71,18 +70,7 @@ public class PARFragment extends Fragment {
 		super.onResume();
 		locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 		if (locationManager == null) return;
-		List<String> providers = locationManager.getAllProviders();
-		Location last = null;
-		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
-			if (!providers.contains(provider)) continue;
-			try {
-				locationManager.requestLocationUpdates(provider, 1000L, 0f, locationListener, Looper.getMainLooper());
-				Location l = locationManager.getLastKnownLocation(provider);
-				if (l != null && (last == null || l.getTime() > last.getTime())) last = l;
-			} catch (SecurityException | IllegalArgumentException e) {
-				Log.w(TAG, "no location from " + provider + ": " + e);
-			}
-		}
+		Location last = FusedLocationProviderApi.requestFromDevice(locationManager, 1000L, 0f, locationListener);
 		if (last != null) onLocation(last);
 	}
 
