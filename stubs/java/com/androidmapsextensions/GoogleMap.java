@@ -133,6 +133,11 @@ public class GoogleMap extends com.google.android.gms.maps.GoogleMap {
 		return marker;
 	}
 
+	/** The markers on this map, each as addMarker returned it. */
+	public List<Marker> getMarkers() {
+		return new ArrayList<Marker>(markers);
+	}
+
 	public Polyline addPolyline(PolylineOptions options) {
 		Polyline polyline = new Polyline(this, options);
 		polylines.add(polyline);

@@ -642,10 +642,17 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
 
             ArrayList<Integer> seenLayerIds = new ArrayList<Integer>();
             for (Layer layer : mUpdateInfo.layers) selectedLayerIds.add(layer.getId());
+            // Details screens add the markers of their own maps to markerPoiRelation too. Those
+            // are dropped here and do not count as drawn on this map.
+            List<Marker> markersOnMap = mGoogleMap.getMarkers();
 
             while (markers.hasMoreElements()) {
 
                 Marker marker = markers.nextElement();
+                if (!markersOnMap.contains(marker)) {
+                    markerPoiRelation.remove(marker);
+                    continue;
+                }
                 MapMarkerInfo markerInfo = markerPoiRelation.get(marker);
 
                 // Removes treasure markers (parent id -1) when treasures are not shown.
@@ -1080,6 +1087,12 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
     public void Init(boolean startImmediately, boolean hasDb) {
         Log.d("INIT IS CALLED", "INIT IS CALLED");
         if (startImmediately) {
+            // Markers and selections made from the database before the version check go, so
+            // createMenu loads the current content's defaults and markers.
+            for (Marker marker : markerPoiRelation.keySet()) marker.remove();
+            markerPoiRelation.clear();
+            mSelectedLayers.clear();
+            mSelectedRouteCategories.clear();
             createMenu();
             runFirstTimeCheck();
         } else {

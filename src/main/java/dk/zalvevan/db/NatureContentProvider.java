@@ -573,7 +573,7 @@ public class NatureContentProvider extends ContentProvider
 		queryBuilder.setTables(runTables);
 		// The two placeholders both receive the same language code, one for the name text and one
 		// for the description text.
-		String where = "  L1.Code = ? AND L2.Code = ? AND PoiLayer.LayerId IN ("+whereArgument+")";
+		String where = takePoiDateIntoAccount("  L1.Code = ? AND L2.Code = ? AND PoiLayer.LayerId IN ("+whereArgument+")");
 		
 		// Grouped by Poi.Id so the layer and text joins collapse to one row per POI. No ordering
 		// is requested.

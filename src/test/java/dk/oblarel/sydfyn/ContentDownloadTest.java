@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import helpers.ConfigHelper;
@@ -104,13 +105,18 @@ public class ContentDownloadTest {
 		// The provider now reads the old file.
 		assertMapShows(old, "Svendborg");
 
-		// The content edited in place, as its editor would: the same statements, one name changed.
+		// The content edited in place, as its editor would: the same statements, a map and a POI renamed.
 		String sql = Files.readString(new File("stubs/contentserver/content/content.sql").toPath());
-		Files.writeString(new File(content, "content.sql").toPath(), sql.replace("(1,'Svendborg',", "(1,'Svendborg Syd',"));
+		Files.writeString(new File(content, "content.sql").toPath(), sql.replace("(1,'Svendborg',", "(1,'Svendborg Syd',")
+				.replace("'Christiansminde Beach'", "'Christiansminde Bay'"));
 		DNatureActivity main = start();
 		waitForDialog(main.getString(R.string.DownloadMessageQuestion)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppRunner.idleUntil(() -> !"old".equals(lastUpdate()), 30000));
 		assertMapShows(main, "Svendborg Syd");
+		// The map was drawn from the old file while the dialog was open; now its markers are the new content's.
+		java.util.function.Supplier<List<String>> titles = () -> MainScreen.map(main).getMarkers().stream().map(m -> m.getTitle()).toList();
+		assertTrue(titles.get().toString(), AppRunner.idleUntil(() -> titles.get().contains("Christiansminde Bay"), 10000));
+		assertFalse(titles.get().contains("Christiansminde Beach"));
 	}
 
 	@Test

@@ -108,12 +108,12 @@ final class MainScreen {
 		return mapView(main).getExtendedMap();
 	}
 
-	/** The fragment's markers of one type (1 POI, 2 route start, 3 treasure) by POI, start point or treasure id. */
-	static TreeMap<Integer, Marker> markers(int type) {
+	/** The main map's own markers of one type (1 POI, 2 route start, 3 treasure) by POI, start point or treasure id. */
+	static TreeMap<Integer, Marker> markers(Activity main, int type) {
 		TreeMap<Integer, Marker> out = new TreeMap<Integer, Marker>();
-		for (Map.Entry<Marker, MapMarkerInfo> e : GoogleMapLandscapeFragment.markerPoiRelation.entrySet()) {
-			MapMarkerInfo info = e.getValue();
-			if (info.getMarkerType() == type) out.put(type == 2 ? info.getExtraId() : info.getId(), e.getKey());
+		for (Marker m : map(main).getMarkers()) {
+			MapMarkerInfo info = GoogleMapLandscapeFragment.markerPoiRelation.get(m);
+			if (info != null && info.getMarkerType() == type) out.put(type == 2 ? info.getExtraId() : info.getId(), m);
 		}
 		return out;
 	}
@@ -160,7 +160,7 @@ final class MainScreen {
 	/** As a user: zooms in on the marker, taps it, then taps the info window that opens. */
 	static void tapMarker(Activity main, String title) {
 		Marker m = null;
-		for (Marker k : GoogleMapLandscapeFragment.markerPoiRelation.keySet()) if (title.equals(k.getTitle())) m = k;
+		for (Marker k : map(main).getMarkers()) if (title.equals(k.getTitle())) m = k;
 		assertNotNull("no marker " + title, m);
 		map(main).moveCamera(CameraUpdateFactory.newLatLngZoom(m.getPosition(), 17));
 		AppRunner.idle(300);

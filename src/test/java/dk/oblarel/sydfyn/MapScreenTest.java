@@ -51,8 +51,8 @@ public class MapScreenTest {
 		assertEquals("Hiking routes+ Cycle routes-", MainScreen.states(main, R.id.routesToggles));
 		ToggleButton first = MainScreen.toggleRows(main, R.id.layersToggles).get(0).get(0);
 		assertTrue(((StateListDrawable) first.getCompoundDrawables()[1]).getCurrent() instanceof BitmapDrawable);
-		assertEquals(ids(1, 2, 3, 4, 5, 9, 10), markers(1).keySet());
-		assertEquals(ids(1, 2, 4), markers(2).keySet()); // start points of routes 1 and 3
+		assertEquals(ids(1, 2, 3, 4, 9, 10), markers(main, 1).keySet()); // POI 5's window closed in 2019
+		assertEquals(ids(1, 2, 4), markers(main, 2).keySet()); // start points of routes 1 and 3
 
 		View toggles = MainScreen.fragment(main).getView().findViewById(R.id.toggleArea);
 		assertEquals(View.INVISIBLE, toggles.getVisibility());
@@ -101,23 +101,26 @@ public class MapScreenTest {
 	@Test
 	public void togglingAddsAndRemovesOnlyThatSelectionsMarkers() throws Exception {
 		DNatureActivity main = MainScreen.start(MainScreen.NO_CHOOSER);
-		Map<Integer, Marker> pois = markers(1), starts = markers(2);
+		// POI 1's details show it on their own map with its related POIs 2 and 6 (layer 2, not shown here).
+		helpers.ContentHelper.openPoiDetails(main, 1);
+		DetailsRunner.next(main, PoiDetailsActivity.class).onBackPressed();
+		Map<Integer, Marker> pois = markers(main, 1), starts = markers(main, 2);
 
 		// Layer 1 has the id of the shown route category 1: its POIs stay, as do all route start points.
 		MainScreen.toggle(main, "Culture and history");
-		assertEquals(ids(1, 2, 3, 4, 5, 6, 7, 8, 9, 10), markers(1).keySet());
-		assertTrue(markers(1).entrySet().containsAll(pois.entrySet()));
-		assertEquals(starts, markers(2));
+		assertEquals(ids(1, 2, 3, 4, 6, 7, 8, 9, 10), markers(main, 1).keySet());
+		assertTrue(markers(main, 1).entrySet().containsAll(pois.entrySet()));
+		assertEquals(starts, markers(main, 2));
 
 		MainScreen.toggle(main, "Bird towers");
-		assertEquals(ids(1, 2, 3, 4, 5, 6, 7, 8), markers(1).keySet());
-		assertFalse(MapProbe.markers(MainScreen.map(main)).contains(pois.get(9)));
+		assertEquals(ids(1, 2, 3, 4, 6, 7, 8), markers(main, 1).keySet());
+		assertFalse(MainScreen.map(main).getMarkers().contains(pois.get(9)));
 		MainScreen.toggle(main, "Hiking routes");
 		MainScreen.toggle(main, "Cycle routes");
-		assertEquals(ids(3, 5), markers(2).keySet());
-		assertSame(pois.get(1), markers(1).get(1));
+		assertEquals(ids(3, 5), markers(main, 2).keySet());
+		assertSame(pois.get(1), markers(main, 1).get(1));
 		// On the map: exactly the fragment's markers and the two map download markers.
-		List<Marker> onMap = MapProbe.markers(MainScreen.map(main));
+		List<Marker> onMap = MainScreen.map(main).getMarkers();
 		assertTrue(onMap.containsAll(GoogleMapLandscapeFragment.markerPoiRelation.keySet()));
 		assertEquals(2 + GoogleMapLandscapeFragment.markerPoiRelation.size(), onMap.size());
 	}

@@ -160,6 +160,7 @@ public class OfflineMapsTest {
 	public void zoomStaysInItsLimitsAndPoiClustersShowTheirCount() throws Exception {
 		AppRunner.startServer();
 		DNatureActivity main = openMain();
+		MainScreen.toggle(main, "Culture and history");
 		GoogleMap map = map(main);
 		List<String> counts = new ArrayList<String>();
 		List<Bitmap> icons = new ArrayList<Bitmap>();
@@ -171,7 +172,7 @@ public class OfflineMapsTest {
 				icons.add(((BitmapDrawable) ((ImageView) item.findViewById(android.R.id.icon)).getDrawable()).getBitmap());
 			}
 		}
-		assertEquals(List.of("4", "6"), counts.stream().sorted().toList());
+		assertEquals(List.of("4", "8"), counts.stream().sorted().toList());
 		Bitmap background = BitmapFactory.decodeResource(main.getResources(), R.drawable.ic_cluster);
 		assertFalse(icons.get(0).sameAs(background));
 		assertFalse(icons.get(0).sameAs(icons.get(1)));

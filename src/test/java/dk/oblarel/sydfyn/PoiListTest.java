@@ -45,7 +45,7 @@ public class PoiListTest {
 		assertTrue(list instanceof PoiListActivity);
 		assertTrue(AppRunner.idleUntil(() -> list.getListAdapter() != null, 5000));
 		// Layers 1 and 3, then the start points of category 1's routes, in query order.
-		assertEquals(List.of("P1", "P2", "P3", "P4", "P5", "P9", "P10", "S1", "S2", "S4"), rows(list));
+		assertEquals(List.of("P1", "P2", "P3", "P4", "P9", "P10", "S1", "S2", "S4"), rows(list)); // not P5: closed
 
 		// A fix at Faaborg Fjord (POI 4).
 		LocationManager lm = list.getSystemService(LocationManager.class);
@@ -56,7 +56,7 @@ public class PoiListTest {
 		here.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(here);
 		assertTrue(AppRunner.idleUntil(() -> rows(list).get(0).equals("P4"), 5000));
-		assertEquals(List.of("P4", "P9", "S4", "P5", "P2", "S1", "P10", "P1", "S2", "P3"), rows(list));
+		assertEquals(List.of("P4", "P9", "S4", "P2", "S1", "P10", "P1", "S2", "P3"), rows(list));
 
 		ListView lv = list.getListView();
 		lv.performItemClick(null, 0, 0);

@@ -44,8 +44,8 @@ public class ProfileTest {
 		// ignore_default_selected_on_route_and_layer: the default-selected layer 3 and category 1 are left out.
 		assertEquals("Nature experiences+ Culture and history+ Bird towers-", MainScreen.states(main, R.id.layersToggles));
 		assertEquals("Hiking routes- Cycle routes+", MainScreen.states(main, R.id.routesToggles));
-		assertEquals(MainScreen.ids(1, 2, 3, 4, 5, 6, 7, 8), MainScreen.markers(1).keySet());
-		assertEquals(MainScreen.ids(3, 5), MainScreen.markers(2).keySet());
+		assertEquals(MainScreen.ids(1, 2, 3, 4, 6, 7, 8), MainScreen.markers(main, 1).keySet());
+		assertEquals(MainScreen.ids(3, 5), MainScreen.markers(main, 2).keySet());
 	}
 
 	@Test

@@ -37,10 +37,10 @@ public class NatureContentProviderTest {
 		download(null);
 		assertEquals(List.of("1", "2", "3"), column(mHelper.LAYERS, mHelper.LAYERS_PROJECTION, "Id"));
 		assertEquals("Christiansminde Beach", mHelper.getLocalizedStringById(101));
-		assertEquals(List.of("Christiansminde Beach", "Svendborg Sound", "Skaarupoere Forest", "Faaborg Fjord", "Svanninge Hills"),
+		// POI 5 (Svanninge Hills) is left out: its window closed in 2019.
+		assertEquals(List.of("Christiansminde Beach", "Svendborg Sound", "Skaarupoere Forest", "Faaborg Fjord"),
 				column(NatureContentProviderHelper.encodeListAsUriParameters(mHelper.POIFROMLAYERIDS, List.of(1)),
 						mHelper.POIFROMLAYERIDS_PROJECTION, "PoiName"));
-		// POI 5's window closed in 2019.
 		assertEquals(4, mHelper.getPoiCountByLayerId(1));
 		assertEquals(List.of("Svendborg", "Faaborg"), column(mHelper.MAPOVERLAYS, null, "Name"));
 	}
@@ -79,6 +79,8 @@ public class NatureContentProviderTest {
 		Uri uri = NatureContentProviderHelper.encodeListAsUriParameters(mHelper.POIFROMIDS, List.of(21, 22, 23, 24, 25, 26));
 		assertEquals(open, new TreeSet<String>(column(uri, mHelper.POIFROMIDS_PROJECTION, "_id")));
 		assertEquals(open.size(), mHelper.getPoiCountByLayerId(4));
+		uri = NatureContentProviderHelper.encodeListAsUriParameters(mHelper.POIFROMLAYERIDS, List.of(4));
+		assertEquals(open, new TreeSet<String>(column(uri, mHelper.POIFROMLAYERIDS_PROJECTION, "Id")));
 	}
 
 	/** The stand-in's database (with extra SQL, if any) saved where DNatureActivity saves it. */

@@ -335,8 +335,10 @@ public final class ArActivity extends DNatureBaseActivity {
 			String poiName = nch.getLocalizedStringById(poi.getNameTextId());
 			final ResolvedPoi rp = new ResolvedPoi(context, poi, poiName);
 			rp.updateBearing(currentLocation);
+			// As in CameraFragment, only POIs within maxDistanceToPoi (inclusive) are shown.
+			if (rp.getDistance() > maxDistanceToPoi) continue;
 			
-			// Ends as the largest distance among the POIs, or 0 when there are none.
+			// Ends as the largest distance among the POIs kept, or 0 when there are none.
 			if (rp.getDistance() > mMaxDistance) {
 				mMaxDistance = rp.getDistance();
 			}

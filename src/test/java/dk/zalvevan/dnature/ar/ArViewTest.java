@@ -97,20 +97,23 @@ public class ArViewTest {
 		assertTrue(shadowOf(camera).isPreviewing());
 
 		Sensors.fix(55.0562, 10.6395); // 33 m south of Christiansminde Strand (POI 1)
-		// West-north-west: Faaborg Fjord (POI 4, bearing 278) and Svanninge Bakker (POI 5, 286)
-		int heading = Math.round(at(55.0562, 10.6395).bearingTo(at(55.0880, 10.2560))) + 360 + 4;
-		assertTrue(drawnAt(heading, 4));
-		assertTrue(drawnAt(heading, 5));
+		// Within maxDistanceToPoi (5 km) only: not Faaborg Fjord (POI 4) or POI 9, 24 km away.
+		List<ResolvedPoi> shown = ReflectionHelpers.getField(arView(), "mPois");
+		assertEquals(List.of(1, 2, 3, 10), shown.stream().map(ResolvedPoi::getId).sorted().toList());
+		// West: Svendborg Sound (POI 2)
+		int heading = Math.round(at(55.0562, 10.6395).bearingTo(at(55.0528, 10.6040))) + 360;
+		assertTrue(drawnAt(heading, 2));
 		assertFalse(drawnAt(heading, 1));
+		assertFalse(drawnAt(heading, 3));
 		AppRunner.show("ar-ArActivity", ar.getWindow().getDecorView());
 		assertEquals(heading + " W", ((TextView) ar.findViewById(R.id.compassHeadingText)).getText().toString());
 		assertEquals("Christiansminde Beach", ((TextView) ar.findViewById(R.id.currentPoiText)).getText().toString());
 
-		Rect r = ReflectionHelpers.getField(poi(5), "mBitMapRect");
+		Rect r = ReflectionHelpers.getField(poi(2), "mBitMapRect");
 		arView().dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
 		Intent tapped = shadowOf(ar).getNextStartedActivity();
 		assertEquals(PoiDetailsActivity.class.getName(), tapped.getComponent().getClassName());
-		assertEquals(5, tapped.getIntExtra("PoiId", 0));
+		assertEquals(2, tapped.getIntExtra("PoiId", 0));
 		ar.findViewById(R.id.BottomLayout).performClick();
 		assertEquals(1, shadowOf(ar).getNextStartedActivity().getIntExtra("PoiId", 0));
 	}
@@ -127,13 +130,9 @@ public class ArViewTest {
 	}
 
 	@Test
-	public void withNoPoiTheTooFarDialogClosesTheScreen() throws Exception {
-		Sensors.device();
-		Sensors.mainScreen();
-		Intent i = new Intent().putIntegerArrayListExtra("LayerList", new ArrayList<Integer>());
-		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		ar = Robolectric.buildActivity(ArActivity.class, i).setup().get();
-		Sensors.fix(55.0562, 10.6395);
+	public void farFromEveryPoiTheTooFarDialogClosesTheScreen() throws Exception {
+		openFromMap();
+		Sensors.fix(55.6761, 12.5683); // Copenhagen, 140-170 km from the POIs
 		AlertDialog d = (AlertDialog) AppRunner.dialog();
 		assertEquals(ar.getString(R.string.tooFarAwayInAR), AppRunner.texts(d.getWindow().getDecorView()).get(1));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

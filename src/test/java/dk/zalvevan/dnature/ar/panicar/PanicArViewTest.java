@@ -42,7 +42,7 @@ public class PanicArViewTest {
 
 		List<View> labels = new ArrayList<View>();
 		PARRadarView radar = find(root, labels);
-		assertEquals(7, labels.size());
+		assertEquals(6, labels.size()); // not POI 5: closed
 		TextView title = (TextView) labels.get(0).findViewById(android.R.id.text1);
 		assertEquals("Christiansminde Beach", title.getText().toString());
 		assertEquals(5000f, ReflectionHelpers.<Float>getField(radar, "radarRange"), 0f);
