@@ -2,7 +2,7 @@
 """Stand-in for the app's content server (Python 3 standard library only).
 
 The real server cannot be had, so this small one serves the same requests on this machine, from
-content kept as text in content/ (schema.sql, content.sql, version.json; see /work/shared/CONTENT.md):
+content kept as text in content/ (schema.sql, content.sql, version.json):
 
   GET /GetDbDate.ashx?os=android&v=<ver>   one line: a hash of the content (changes when it does)
   GET /GetDbNoImages.ashx                   the SQLite database (journal_mode DELETE)

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import dk.oblarel.mapdownloader.MapInformation;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -74,7 +76,6 @@ public class UnZipper extends Observable {
 			final int total = zipFile.size();
 			int done = 0;
 			postProgress(total, 0);
-			byte[] buffer = new byte[8192];
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
@@ -86,10 +87,7 @@ public class UnZipper extends Observable {
 					InputStream in = zipFile.getInputStream(entry);
 					OutputStream os = new FileOutputStream(out);
 					try {
-						int count;
-						while ((count = in.read(buffer)) != -1) {
-							os.write(buffer, 0, count);
-						}
+						IOUtils.copy(in, os);
 					} finally {
 						os.close();
 						in.close();

@@ -5,11 +5,6 @@ package dk.zalvevan.dnature.maps;
  * per marker so clicks and map updates can find the content behind it.
  */
 public class MapMarkerInfo {
-	/** Marker types: a POI, a route start point and a treasure. */
-	public static final int TYPE_POI = 1;
-	public static final int TYPE_ROUTE_START = 2;
-	public static final int TYPE_TREASURE = 3;
-
 	private int mId;
 	private int mMarkerType;
 	private int mParentId;
