@@ -9,13 +9,9 @@ import com.google.android.gms.maps.model.TileProvider;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test access to what the map stand-in keeps: type, markers, route lines, polygons, tile overlays, camera, info window. */
+/** Test access to what the map stand-in keeps: type, marker visibility, route lines, polygons, tile overlays, camera, info window. */
 public final class MapProbe {
 	private MapProbe() {
-	}
-
-	public static List<Marker> markers(GoogleMap map) {
-		return new ArrayList<Marker>(map.markers);
 	}
 
 	public static boolean visible(Marker marker) {

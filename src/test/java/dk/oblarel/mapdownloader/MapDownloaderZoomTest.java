@@ -61,7 +61,7 @@ public class MapDownloaderZoomTest {
 		for (float[] c : cases) {
 			float zoom = move(map, c[0]);
 			assertEquals("zoom " + c[0], c[0], zoom, 0.001f);
-			assertEquals("marker at " + zoom, c[1] == 1, MapProbe.visible(MapProbe.markers(map).get(0)));
+			assertEquals("marker at " + zoom, c[1] == 1, MapProbe.visible(map.getMarkers().get(0)));
 			assertEquals("polygons at " + zoom, c[2] == 1, MapProbe.visible(MapProbe.polygons(map).get(0)) && MapProbe.visible(MapProbe.polygons(map).get(1)));
 			assertEquals("tiles at " + zoom, c[3] == 1, MapProbe.visible(MapProbe.tileOverlays(map).get(0)));
 		}

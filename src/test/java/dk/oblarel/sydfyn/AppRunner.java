@@ -91,14 +91,20 @@ public final class AppRunner {
 		}
 	}
 
-	/** Lets bindService reach the app's services, as Android would: each is created and hands out its binder. */
-	public static void bindServices() {
+	/**
+	 * Lets bindService reach the app's services (only those named, if any), as Android would: each
+	 * is created and hands out its binder. Returns the last one created.
+	 */
+	@SafeVarargs
+	public static Service bindServices(Class<? extends Service>... only) {
 		Application app = RuntimeEnvironment.getApplication();
-		for (Class<? extends Service> c : List.of(SensorService.class, ProximityService.class)) {
+		Service s = null;
+		for (Class<? extends Service> c : only.length > 0 ? List.of(only) : List.of(SensorService.class, ProximityService.class)) {
 			Intent i = new Intent(app, c);
-			Service s = Robolectric.buildService(c, i).create().get();
+			s = Robolectric.buildService(c, i).create().get();
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, c), s.onBind(i));
 		}
+		return s;
 	}
 
 	/** Runs the main looper for ms of its clock, giving background threads real time between steps. */

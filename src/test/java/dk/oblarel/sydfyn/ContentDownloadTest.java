@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentDownloadTest {
-	private static final String SERVER = "http://127.0.0.1:8642";
 	private final SimpleDateFormat mModified = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	@Test
@@ -70,9 +68,8 @@ public class ContentDownloadTest {
 	@Test
 	public void updateNoKeepsTheContentAndOkFetchesOnlyNewerImages() throws Exception {
 		File content = Files.createTempDirectory("content").toFile();
-		AppRunner.startServer("--content", content.getPath());
 		AppRunner.bindServices();
-		seedDatabase();
+		seedDatabase("--content", content.getPath());
 		Files.writeString(new File(content, "extra.sql").toPath(),
 				"UPDATE Image SET Modified = '2030-01-01 12:00:00' WHERE Id = 21;\n"
 				+ "UPDATE Map SET Name = 'Svendborg Syd' WHERE Id = 1;\n");
@@ -97,9 +94,8 @@ public class ContentDownloadTest {
 	@Test
 	public void updateWithoutChangedImagesLoadsTheNewContent() throws Exception {
 		File content = Files.createTempDirectory("content").toFile();
-		AppRunner.startServer("--content", content.getPath());
 		AppRunner.bindServices();
-		seedDatabase();
+		seedDatabase("--content", content.getPath());
 		DNatureActivity old = start();
 		waitForDialog(old.getString(R.string.DownloadMessageQuestion)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		// The provider now reads the old file.
@@ -121,7 +117,6 @@ public class ContentDownloadTest {
 
 	@Test
 	public void noAnswerWithADatabaseStartsOnIt() throws Exception {
-		AppRunner.startServer();
 		AppRunner.bindServices();
 		seedDatabase();
 		AppRunner.stopServer();
@@ -140,11 +135,12 @@ public class ContentDownloadTest {
 		return Robolectric.buildActivity(DNatureActivity.class, i).setup().get();
 	}
 
-	/** A device that has the server's database and every image, stored under an older update string. */
-	private void seedDatabase() throws Exception {
-		try (InputStream in = new URL(SERVER + "/GetDbNoImages.ashx").openStream()) {
-			Files.copy(in, file("downloadeddb.sqlite").toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
+	/**
+	 * A device that has the database and every image of the server (started with these arguments),
+	 * the images as "old" files of their Modified time, stored under an older update string.
+	 */
+	private void seedDatabase(String... serverArgs) throws Exception {
+		AppRunner.download(RuntimeEnvironment.getApplication(), serverArgs);
 		for (Map.Entry<String, Long> e : images().entrySet()) {
 			File f = file(e.getKey() + ".png");
 			Files.writeString(f.toPath(), "old");
@@ -174,7 +170,7 @@ public class ContentDownloadTest {
 	}
 
 	private static String get(String path) throws Exception {
-		try (InputStream in = new URL(SERVER + path).openStream()) {
+		try (InputStream in = new URL(RuntimeEnvironment.getApplication().getString(R.string.dnature_server_url) + path).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
 		}
 	}

@@ -21,8 +21,9 @@ public class IntroTest {
 
 	@Test
 	public void firstStartShowsThePagesInOrderAndNextWalksToTheEnd() throws Exception {
-		FragmentActivity intro = (FragmentActivity) AppRunner.follow(MainScreen.firstStart());
-		assertTrue(intro instanceof IntroActivity);
+		MainScreen.firstStart();
+		assertEquals(IntroActivity.class.getName(), MainScreen.opened.get(0).getComponent().getClassName());
+		FragmentActivity intro = Robolectric.buildActivity(IntroActivity.class, MainScreen.opened.get(0)).setup().get();
 		AppRunner.idle(300);
 		ViewPager pager = (ViewPager) intro.findViewById(R.id.viewPager);
 		TextView count = (TextView) intro.findViewById(R.id.introCountTextView);

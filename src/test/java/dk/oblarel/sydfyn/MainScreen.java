@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Context;
-import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,20 +29,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Test helper: brings up the main screen (map) on the sample content and works its map and toggles. */
-final class MainScreen {
+public final class MainScreen {
 	static final String[] NO_CHOOSER = { DNatureActivity.CONFIG_DONTSHOW_PROFILE, "true" };
-	/** Arguments for the content server (e.g. --content DIR), for the next content() or start(). */
+	/** Arguments for the content server (e.g. --content DIR), for the next firstStart(), content() or start(). */
 	static String[] serverArgs = new String[0];
+	/** The screens that the last firstStart() opened over the main screen (the intro), in order. */
+	static final List<Intent> opened = new ArrayList<Intent>();
 
-	/** The first start as a user makes it: splash, main screen, OK on the download dialog. */
-	static DNatureActivity firstStart() throws Exception {
-		AppRunner.startServer();
+	/**
+	 * The first start as a user makes it: splash, main screen, OK on the download dialog. Returns
+	 * the main screen once its map has settled on the downloaded content; the screens it opened
+	 * are taken off the queue of started screens into {@link #opened}.
+	 */
+	public static DNatureActivity firstStart() throws Exception {
+		AppRunner.startServer(serverArgs);
 		AppRunner.bindServices();
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertTrue(AppRunner.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 10000));
 		DNatureActivity main = (DNatureActivity) AppRunner.follow(splash);
 		AppRunner.pressOk();
 		settle(main);
+		opened.clear();
+		for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) opened.add(i);
 		return main;
 	}
 

@@ -1,5 +1,6 @@
 package dk.oblarel.sydfyn;
 
+import static dk.oblarel.sydfyn.MainScreen.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +20,6 @@ import android.widget.ListView;
 
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.MapProbe;
-import com.androidmapsextensions.MapView;
 import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.TileOverlay;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -51,8 +51,7 @@ public class OfflineMapsTest {
 
 	@Test
 	public void managerDownloadsMapWithProgressAndMapZoomsToIt() throws Exception {
-		AppRunner.startServer();
-		DNatureActivity main = openMain();
+		DNatureActivity main = MainScreen.firstStart();
 		((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(null, 3, 3);
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		MapsListActivity list = Robolectric.buildActivity(MapsListActivity.class, started.intent).setup().get();
@@ -81,8 +80,7 @@ public class OfflineMapsTest {
 
 	@Test
 	public void deletingInstalledMapRemovesItsFile() throws Exception {
-		AppRunner.startServer();
-		DNatureActivity main = openMain();
+		DNatureActivity main = MainScreen.firstStart();
 		install(main, 0);
 		((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(null, 3, 3);
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -105,8 +103,13 @@ public class OfflineMapsTest {
 	public void forcedMapAsksAtStartAndItsOkDownloadsIt() throws Exception {
 		File content = Files.createTempDirectory("forced").toFile();
 		Files.writeString(new File(content, "extra.sql").toPath(), "UPDATE Map SET ForceDownload = 1 WHERE Id = 2;\n");
-		AppRunner.startServer("--content", content.getPath());
-		DNatureActivity main = openMain();
+		MainScreen.serverArgs = new String[] { "--content", content.getPath() };
+		DNatureActivity main;
+		try {
+			main = MainScreen.firstStart();
+		} finally {
+			MainScreen.serverArgs = new String[0];
+		}
 		AlertDialog forced = (AlertDialog) showing();
 		assertEquals(List.of("Faaborg", main.getString(R.string.forcedownload_description), "OK"), dialogTexts());
 		assertFalse(shadowOf(forced).isCancelable());
@@ -124,8 +127,7 @@ public class OfflineMapsTest {
 
 	@Test
 	public void mapAreaMarkerOpensManagerAndInstalledAreaShowsTilesThatToggleHides() throws Exception {
-		AppRunner.startServer();
-		DNatureActivity main = openMain();
+		DNatureActivity main = MainScreen.firstStart();
 		GoogleMap map = map(main);
 		assertEquals(2, MapProbe.polygons(map).size());
 		Marker download = marker(map, "Hent kortet Faaborg");
@@ -158,8 +160,7 @@ public class OfflineMapsTest {
 
 	@Test
 	public void zoomStaysInItsLimitsAndPoiClustersShowTheirCount() throws Exception {
-		AppRunner.startServer();
-		DNatureActivity main = openMain();
+		DNatureActivity main = MainScreen.firstStart();
 		MainScreen.toggle(main, "Culture and history");
 		GoogleMap map = map(main);
 		List<String> counts = new ArrayList<String>();
@@ -188,18 +189,6 @@ public class OfflineMapsTest {
 		assertTrue(MapProbe.visible(download));
 	}
 
-	/** The main screen after the first content download, with the map's overlays drawn. */
-	static DNatureActivity openMain() {
-		AppRunner.bindServices();
-		DNatureActivity main = Robolectric.buildActivity(DNatureActivity.class).setup().get();
-		assertTrue(AppRunner.idleUntil(() -> showing() != null, 10000));
-		ok();
-		assertTrue(AppRunner.idleUntil(() -> MapProbe.markers(map(main)).size() > 2, 30000));
-		AppRunner.idle(500);
-		while (shadowOf(main).getNextStartedActivity() != null) { }
-		return main;
-	}
-
 	/** Installs a map through the download manager, as job 1 does, and hands its result back. */
 	static void install(DNatureActivity main, int row) {
 		((ListView) main.findViewById(R.id.left_drawer_list)).performItemClick(null, 3, 3);
@@ -214,12 +203,8 @@ public class OfflineMapsTest {
 		AppRunner.idle(500);
 	}
 
-	static GoogleMap map(DNatureActivity main) {
-		return ((MapView) main.findViewById(R.id.googleMapView)).getExtendedMap();
-	}
-
 	static Marker marker(GoogleMap map, String title) {
-		for (Marker m : MapProbe.markers(map)) {
+		for (Marker m : map.getMarkers()) {
 			if (title.equals(m.getTitle())) return m;
 		}
 		return null;

@@ -34,10 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 public class PhotoAndGalleryTest {
 	/** POI 1's details with the user standing a few metres from it. */
 	private static PoiDetailsActivity atPoi1() throws Exception {
-		DNatureActivity main = DetailsRunner.mainWithContent();
+		Sensors.device();
+		DNatureActivity main = MainScreen.firstStart();
 		ContentHelper.openPoiDetails(main, 1);
 		PoiDetailsActivity poi = DetailsRunner.next(main, PoiDetailsActivity.class);
-		DetailsRunner.at(55.0566, 10.6395);
+		Sensors.fix(55.0566, 10.6395);
 		return poi;
 	}
 
@@ -87,18 +88,19 @@ public class PhotoAndGalleryTest {
 
 	@Test
 	public void photoNeedsRangeAndALayerWithUserActions() throws Exception {
-		DNatureActivity main = DetailsRunner.mainWithContent();
+		Sensors.device();
+		DNatureActivity main = MainScreen.firstStart();
 		ContentHelper.openPoiDetails(main, 1);
 		PoiDetailsActivity poi = DetailsRunner.next(main, PoiDetailsActivity.class);
 		// 60 m away, beyond the 50 m of POI_MIN_DIST: a toast, no camera.
-		DetailsRunner.at(55.05704, 10.6395);
+		Sensors.fix(55.05704, 10.6395);
 		poi.findViewById(R.id.poi_takePictureButton).performClick();
 		assertEquals(poi.getString(R.string.UserActionNotWithinRangeOfPOI), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(poi).getNextStartedActivity());
 		// Layer 3 has user actions off: POI 9 offers no photo, even when the user stands on it.
 		ContentHelper.openPoiDetails(main, 9);
 		Activity off = DetailsRunner.next(main, PoiDetailsActivity.class);
-		DetailsRunner.at(55.0820, 10.2650);
+		Sensors.fix(55.0820, 10.2650);
 		assertEquals(View.GONE, off.findViewById(R.id.poi_takePictureButton).getVisibility());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Sensor;
 import android.view.View;
 import android.widget.GridLayout;
 import android.widget.ImageView;
@@ -30,7 +31,8 @@ public class PoiDetailsTest {
 
 	@Test
 	public void showsPoiWithRelatedPoisMapDistanceArrowAndContacts() throws Exception {
-		DNatureActivity main = DetailsRunner.mainWithContent();
+		Sensors.device(Sensor.TYPE_ROTATION_VECTOR);
+		DNatureActivity main = MainScreen.firstStart();
 		ContentHelper.openPoiDetails(main, 1);
 		PoiDetailsActivity poi = DetailsRunner.next(main, PoiDetailsActivity.class);
 		assertEquals("Christiansminde Beach", text(poi, R.id.poi_titleLabel));
@@ -43,13 +45,13 @@ public class PoiDetailsTest {
 		assertTrue(onMap.toString(), onMap.containsAll(List.of("Christiansminde Beach", "Svendborg Sound", "Svendborg Harbour")));
 
 		// Distance and arrow follow the location and the compass.
-		DetailsRunner.at(55.0600, 10.6395);
+		Sensors.fix(55.0600, 10.6395);
 		assertEquals(ContentHelper.formatDist(DetailsRunner.distance(55.0600, 10.6395, 55.0565, 10.6395)),
 				text(poi, R.id.poi_distanceLabel));
 		ImageView arrow = (ImageView) poi.findViewById(R.id.poi_waypoint);
-		DetailsRunner.compass(0);
+		for (int n = 0; n < 8; n++) Sensors.rotation(0);
 		long north = DetailsRunner.arrowAngle(arrow);
-		DetailsRunner.compass(90);
+		for (int n = 0; n < 8; n++) Sensors.rotation(90);
 		assertEquals(90, Math.abs(DetailsRunner.arrowAngle(arrow) - north) % 180);
 		AppRunner.show("poi-details", poi.getWindow().getDecorView());
 
@@ -87,7 +89,8 @@ public class PoiDetailsTest {
 
 	@Test
 	public void contactButtonsAreHiddenWhereTheFieldIsEmpty() throws Exception {
-		DNatureActivity main = DetailsRunner.mainWithContent();
+		Sensors.device();
+		DNatureActivity main = MainScreen.firstStart();
 		int[] buttons = { R.id.poi_detail_address, R.id.poi_detail_mail, R.id.poi_detail_phone, R.id.poi_detail_url };
 		// POI 2: every contact field NULL; POI 4: only mail and web filled.
 		ContentHelper.openPoiDetails(main, 2);

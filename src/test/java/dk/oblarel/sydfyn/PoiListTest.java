@@ -3,11 +3,8 @@ package dk.oblarel.sydfyn;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ListActivity;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -19,7 +16,6 @@ import models.DNatureListItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The list (menu_openlist): the selection's POIs and route start points, nearest first once a location arrives. */
@@ -38,7 +34,7 @@ public class PoiListTest {
 
 	@Test
 	public void listsTheSelectionNearestFirstAndOpensDetails() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Sensors.device();
 		DNatureActivity main = MainScreen.start(MainScreen.NO_CHOOSER);
 		shadowOf(main).clickMenuItem(R.id.menu_openlist);
 		ListActivity list = (ListActivity) AppRunner.follow(main);
@@ -47,14 +43,7 @@ public class PoiListTest {
 		// Layers 1 and 3, then the start points of category 1's routes, in query order.
 		assertEquals(List.of("P1", "P2", "P3", "P4", "P9", "P10", "S1", "S2", "S4"), rows(list)); // not P5: closed
 
-		// A fix at Faaborg Fjord (POI 4).
-		LocationManager lm = list.getSystemService(LocationManager.class);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(55.0880);
-		here.setLongitude(10.2560);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(here);
+		Sensors.fix(55.0880, 10.2560); // at Faaborg Fjord (POI 4)
 		assertTrue(AppRunner.idleUntil(() -> rows(list).get(0).equals("P4"), 5000));
 		assertEquals(List.of("P4", "P9", "S4", "P2", "S1", "P10", "P1", "S2", "P3"), rows(list));
 

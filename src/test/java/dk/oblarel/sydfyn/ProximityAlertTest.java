@@ -39,7 +39,7 @@ public class ProximityAlertTest {
 	@Test
 	public void enteringPoiRadiusPostsNotificationWhoseTapOpensDetails() throws Exception {
 		Sensors.device();
-		Sensors.mainScreen();
+		MainScreen.firstStart();
 		Sensors.fix(55.0560, 10.6395); // 56 m from POI 1, radius 100
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		assertTrue(AppRunner.idleUntil(() -> shadowOf(nm).getAllNotifications().size() > 0, 5000));
@@ -57,7 +57,7 @@ public class ProximityAlertTest {
 	@Test
 	public void alertsOncePerEntryIntoRadiusAndNeverForTypesThatDisableIt() throws Exception {
 		Sensors.device();
-		DNatureActivity main = Sensors.mainScreen();
+		DNatureActivity main = MainScreen.firstStart();
 		Sensors.fix(55.0560, 10.6395); // inside POI 1's radius
 		Sensors.fix(55.0570, 10.6400); // still inside
 		AppRunner.idle(500);

@@ -64,7 +64,8 @@ public class QuizAndCheckInTest {
 
 	@Test
 	public void quizAsksEachQuestionCountsRightAnswersAndLogsTheScore() throws Exception {
-		DNatureActivity main = DetailsRunner.mainWithContent();
+		Sensors.device();
+		DNatureActivity main = MainScreen.firstStart();
 		PoiDetailsActivity poi = open(main, 1);
 		assertTrue(shown(poi, "Quiz"));
 		item(poi, "Quiz").performClick();
@@ -91,9 +92,10 @@ public class QuizAndCheckInTest {
 
 	@Test
 	public void checkInWithinRangeIsStoredAndListed() throws Exception {
-		DNatureActivity main = DetailsRunner.mainWithContent();
+		Sensors.device();
+		DNatureActivity main = MainScreen.firstStart();
 		PoiDetailsActivity poi = open(main, 1);
-		DetailsRunner.at(55.0566, 10.6395);
+		Sensors.fix(55.0566, 10.6395);
 		assertTrue(shown(poi, "Tjek ind"));
 		item(poi, "Tjek ind").performClick();
 		assertTrue(new UserDataDAL(poi).isCheckedInAtPoi(1));
@@ -105,18 +107,19 @@ public class QuizAndCheckInTest {
 
 	@Test
 	public void checkInNeedsRangeAndALayerWithUserActionsAndQuizNeedsAQuiz() throws Exception {
-		DNatureActivity main = DetailsRunner.mainWithContent();
+		Sensors.device();
+		DNatureActivity main = MainScreen.firstStart();
 		PoiDetailsActivity poi = open(main, 1);
 		assertFalse(shown(poi, "Tjek ind")); // no fix yet
-		DetailsRunner.at(55.05704, 10.6395); // 60 m: out of range
+		Sensors.fix(55.05704, 10.6395); // 60 m: out of range
 		assertFalse(shown(poi, "Tjek ind"));
-		DetailsRunner.at(55.0569, 10.6395); // 44 m: in range
+		Sensors.fix(55.0569, 10.6395); // 44 m: in range
 		assertTrue(shown(poi, "Tjek ind"));
-		DetailsRunner.at(55.05704, 10.6395); // and out again
+		Sensors.fix(55.05704, 10.6395); // and out again
 		assertFalse(shown(poi, "Tjek ind"));
 		// POI 9: layer 3 has user actions off, and no quiz.
 		PoiDetailsActivity off = open(main, 9);
-		DetailsRunner.at(55.0820, 10.2650);
+		Sensors.fix(55.0820, 10.2650);
 		assertFalse(shown(off, "Tjek ind"));
 		assertFalse(shown(off, "Quiz"));
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Sensor;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -38,7 +39,8 @@ public class RouteDetailsTest {
 
 	@Test
 	public void showsRouteLineDistanceArrowAndShowOnMapReturns201() throws Exception {
-		DNatureActivity main = DetailsRunner.mainWithContent();
+		Sensors.device(Sensor.TYPE_ROTATION_VECTOR);
+		DNatureActivity main = MainScreen.firstStart();
 		RouteDetailsActivity route = open(main, 1, 2);
 		assertEquals("The Sound Trail", text(route, R.id.poi_titleLabel));
 		assertEquals("A walk along Svendborg Sound.", text(route, R.id.poi_descriptionLabel));
@@ -55,13 +57,13 @@ public class RouteDetailsTest {
 		assertTrue(titles.toString(), titles.containsAll(List.of("Christiansminde Beach", "Svendborg Sound")));
 
 		// Distance and arrow to start point 2 (55.0560, 10.6400).
-		DetailsRunner.at(55.0590, 10.6400);
+		Sensors.fix(55.0590, 10.6400);
 		assertEquals(ContentHelper.formatDist(DetailsRunner.distance(55.0590, 10.6400, 55.0560, 10.6400)),
 				text(route, R.id.poi_distanceLabel));
 		ImageView arrow = (ImageView) route.findViewById(R.id.poi_waypoint);
-		DetailsRunner.compass(0);
+		for (int n = 0; n < 8; n++) Sensors.rotation(0);
 		long north = DetailsRunner.arrowAngle(arrow);
-		DetailsRunner.compass(90);
+		for (int n = 0; n < 8; n++) Sensors.rotation(90);
 		assertEquals(90, Math.abs(DetailsRunner.arrowAngle(arrow) - north) % 180);
 		AppRunner.show("route-details", route.getWindow().getDecorView());
 
@@ -78,7 +80,8 @@ public class RouteDetailsTest {
 
 	@Test
 	public void timeIsInMinutesUpToAnHourAndInHoursAndMinutesAbove() throws Exception {
-		DNatureActivity main = DetailsRunner.mainWithContent();
+		Sensors.device();
+		DNatureActivity main = MainScreen.firstStart();
 		assertEquals("Ca. 55 min", text(open(main, 4, 5), R.id.poi_timeLabel));
 		assertEquals("Ca. 1 timer og 40 min.", text(open(main, 3, 4), R.id.poi_timeLabel));
 	}

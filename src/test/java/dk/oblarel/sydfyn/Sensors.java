@@ -1,6 +1,5 @@
 package dk.oblarel.sydfyn;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,40 +10,43 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-
-
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * Test helper: a device with location permission, GPS fixes fed through ShadowLocationManager,
- * compass readings through ShadowSensorManager, and the main screen after its first download.
+ * Test helper: a device with location and camera permission, GPS fixes fed through
+ * ShadowLocationManager and compass readings through ShadowSensorManager.
  */
 public final class Sensors {
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Grants location, adds the given sensor types and lets bindService reach the app's services. */
+	/** Grants location and camera and adds the given sensor types (before the services are bound). */
 	public static void device(int... sensorTypes) {
-		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.CAMERA);
 		SensorManager sm = app().getSystemService(SensorManager.class);
 		for (int type : sensorTypes) shadowOf(sm).addSensor(ShadowSensor.newInstance(type));
-		AppRunner.bindServices();
 	}
 
-	/** A GPS fix at lat, lon; then idles past the 1 s update interval. */
+	/**
+	 * One fix at lat, lon from both providers that the location stand-in listens to, after the 1 s
+	 * update interval since the last one has passed.
+	 */
 	public static void fix(double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(l);
 		AppRunner.idle(1100);
+		for (String p : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location l = new Location(p);
+			l.setLatitude(lat);
+			l.setLongitude(lon);
+			l.setAccuracy(5);
+			l.setTime(System.currentTimeMillis());
+			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(l);
+		}
+		AppRunner.idle(300);
 	}
 
 	/** One reading of the rotation vector sensor for a phone lying flat, pointing at azimuth degrees. */
@@ -69,16 +71,5 @@ public final class Sensors {
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s).setValues(values)
 				.setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
 		AppRunner.idle(50);
-	}
-
-	/** The main screen with its map, after the user accepted the first download of the content. */
-	public static DNatureActivity mainScreen() throws Exception {
-		AppRunner.startServer();
-		DNatureActivity main = Robolectric.buildActivity(DNatureActivity.class).setup().get();
-		AppRunner.pressOk();
-		assertTrue(AppRunner.idleUntil(() -> main.getFragmentManager().findFragmentByTag("landscape") != null
-				&& GoogleMapLandscapeFragment.markerPoiRelation != null
-				&& !GoogleMapLandscapeFragment.markerPoiRelation.isEmpty(), 30000));
-		return main;
 	}
 }

@@ -34,7 +34,7 @@ public class TreasureDetailsTest {
 	private static TreasureDetailsActivity find(DNatureActivity main, int treasureId) {
 		ContentHelper.openTreasureDetails(main, treasureId);
 		TreasureDetailsActivity t = DetailsRunner.next(main, TreasureDetailsActivity.class);
-		DetailsRunner.at(TREASURES[treasureId][0], TREASURES[treasureId][1]);
+		Sensors.fix(TREASURES[treasureId][0], TREASURES[treasureId][1]);
 		return t;
 	}
 
@@ -44,18 +44,19 @@ public class TreasureDetailsTest {
 
 	@Test
 	public void treasureInRangeIsLoggedShowsItsPartAndReturns203() throws Exception {
-		DNatureActivity main = DetailsRunner.mainWithContent();
+		Sensors.device();
+		DNatureActivity main = MainScreen.firstStart();
 		ContentHelper.openTreasureDetails(main, 1);
 		TreasureDetailsActivity t = DetailsRunner.next(main, TreasureDetailsActivity.class);
 		assertEquals("The pirate's treasure 0/3", title(t));
-		DetailsRunner.at(55.0620, 10.6250);
+		Sensors.fix(55.0620, 10.6250);
 		assertEquals(ContentHelper.formatDist(DetailsRunner.distance(55.0620, 10.6250, 55.0575, 10.6250)),
 				((TextView) t.findViewById(R.id.poi_distanceLabel)).getText().toString());
 		// The layout's buttons call viewClicked.
 		t.findViewById(R.id.poi_detail_bigmap).performClick();
 		t.findViewById(R.id.poi_takePictureButton).performClick();
 
-		DetailsRunner.at(55.0575, 10.6251);
+		Sensors.fix(55.0575, 10.6251);
 		AlertDialog found = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(found.isShowing());
 		assertTrue(AppRunner.texts(found.getWindow().getDecorView()).contains(t.getString(R.string.treasureFoundTitle)));
@@ -70,7 +71,8 @@ public class TreasureDetailsTest {
 
 	@Test
 	public void storyLogShowsThePartsFound() throws Exception {
-		DNatureActivity main = DetailsRunner.mainWithContent();
+		Sensors.device();
+		DNatureActivity main = MainScreen.firstStart();
 		find(main, 1);
 		TreasureListActivity list = Robolectric.buildActivity(TreasureListActivity.class).setup().get();
 		ListView stories = list.getListView();
@@ -83,7 +85,8 @@ public class TreasureDetailsTest {
 
 	@Test
 	public void aTreasureCountsOnceAndTheCountStaysWithinTheParts() throws Exception {
-		DNatureActivity main = DetailsRunner.mainWithContent();
+		Sensors.device();
+		DNatureActivity main = MainScreen.firstStart();
 		find(main, 1);
 		assertEquals("The pirate's treasure 1/3", title(find(main, 1)));
 		find(main, 2);

@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MockGpsLocationUtilTest.TestProviders.class)
@@ -76,7 +75,8 @@ public class MockGpsLocationUtilTest {
 		lm.requestLocationUpdates(MockGpsLocationUtil.MOCLOCATIONPROVIDER, 0, 0, got::add, Looper.getMainLooper());
 		assertTrue(AppRunner.idleUntil(() -> got.size() > 0, 40000)); // sent again every 5 s
 		mock.stop();
-		Thread feeder = ReflectionHelpers.getField(mock, "mMockLocationProvider");
-		assertFalse(feeder.isAlive());
+		AppRunner.idle(100);
+		int sent = got.size();
+		assertFalse(AppRunner.idleUntil(() -> got.size() > sent, 6000)); // none in the next 6 s
 	}
 }

@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,10 +22,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorServiceTest {
@@ -66,13 +59,8 @@ public class SensorServiceTest {
 
 	/** Only SensorService, as Android would bind it, with no ProximityService client. */
 	private SensorService sensorServiceAlone() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
-		Intent i = new Intent(app, SensorService.class);
-		SensorService s = Robolectric.buildService(SensorService.class, i).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, SensorService.class), s.onBind(i));
-		return s;
+		Sensors.device(Sensor.TYPE_ROTATION_VECTOR);
+		return (SensorService) AppRunner.bindServices(SensorService.class);
 	}
 
 	@Test

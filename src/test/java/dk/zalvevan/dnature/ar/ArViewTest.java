@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import dk.oblarel.sydfyn.AppRunner;
 import dk.oblarel.sydfyn.DNatureActivity;
+import dk.oblarel.sydfyn.MainScreen;
 import dk.oblarel.sydfyn.PoiDetailsActivity;
 import dk.oblarel.sydfyn.R;
 import dk.oblarel.sydfyn.Sensors;
@@ -53,13 +54,9 @@ public class ArViewTest {
 		back.orientation = 90;
 		ShadowCamera.addCameraInfo(0, back);
 		Sensors.device(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
-		DNatureActivity main = Sensors.mainScreen();
+		DNatureActivity main = MainScreen.firstStart();
 		shadowOf(main).clickMenuItem(R.id.menu_openAR);
-		Intent i;
-		do {
-			i = shadowOf(main).getNextStartedActivity();
-		} while (!ArActivity.class.getName().equals(i.getComponent().getClassName()));
-		ar = Robolectric.buildActivity(ArActivity.class, i).setup().get();
+		ar = Robolectric.buildActivity(ArActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		SurfaceView surface = (SurfaceView) ar.findViewById(R.id.surface_camera);
 		for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks()))
 			c.surfaceChanged(surface.getHolder(), PixelFormat.OPAQUE, 480, 800);

@@ -1,7 +1,6 @@
 package dk.zalvevan.dnature.ar.panicar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 import com.dopanic.panicarkit.lib.PARRadarView;
 
 import dk.oblarel.sydfyn.AppRunner;
+import dk.oblarel.sydfyn.MainScreen;
 import dk.oblarel.sydfyn.PoiDetailsActivity;
 import dk.oblarel.sydfyn.R;
 import dk.oblarel.sydfyn.Sensors;
@@ -32,7 +32,7 @@ public class PanicArViewTest {
 	@Test
 	public void showsALabelPerPoiOfTheChosenLayersAndATapOpensItsDetails() throws Exception {
 		Sensors.device();
-		Sensors.mainScreen();
+		MainScreen.firstStart();
 		// The intent the map's AR button sends when UsePanicAr is true: the selected layers 1 and 3.
 		Intent i = new Intent().putIntegerArrayListExtra("LayerList", new ArrayList<Integer>(List.of(1, 3)));
 		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, i).setup().get();
