@@ -1054,7 +1054,8 @@ public class DNatureActivity extends DNatureBaseFragmentActivity {
 		} catch (Exception ex) {}
 		
 		// This replaces the shared static downloader on every call. A failed cursor read gives it
-		// a partial or empty list.
+		// a partial or empty list. The overlays the previous one drew go with it.
+		if (mapDownloader != null) mapDownloader.removeMapOverlays();
 		mapDownloader =  new MapDownloader(this, mapInformationList);
 		
 		if (callMapFragment && mGoogleMapFragment != null) {

@@ -89,6 +89,8 @@ public class ContentDownloadTest {
 		assertEquals("old", new String(Files.readAllBytes(file("22.png").toPath()), StandardCharsets.ISO_8859_1));
 		assertEquals("100% - (1/1)", progressText());
 		assertMapShows(second, "Svendborg Syd");
+		// The old content's map area marker, drawn while the dialog was open, is gone.
+		assertFalse(AppRunner.texts(second.getWindow().getDecorView()).contains(second.getString(R.string.map_download_text, "Svendborg")));
 	}
 
 	@Test
