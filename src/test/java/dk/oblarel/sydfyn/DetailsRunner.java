@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import android.location.Location;
 import android.widget.ImageView;
 
-/** Test helper for the details screens: the screen opened next, distances and the arrow's angle. */
+/** Test helper for the details screens: the screen opened next, distances and how the arrow turns. */
 final class DetailsRunner {
 	/** The screen that the given one started, after it has settled. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -21,8 +21,16 @@ final class DetailsRunner {
 		return d[0];
 	}
 
+	/** How far (degrees, modulo 180) the arrow image turns while the compass turns from north to east. */
+	static long arrowTurnNorthToEast(ImageView arrow) {
+		for (int n = 0; n < 8; n++) Sensors.rotation(0);
+		long north = arrowAngle(arrow);
+		for (int n = 0; n < 8; n++) Sensors.rotation(90);
+		return Math.abs(arrowAngle(arrow) - north) % 180;
+	}
+
 	/** The angle in degrees (0..360) that the arrow image is turned by. */
-	static long arrowAngle(ImageView arrow) {
+	private static long arrowAngle(ImageView arrow) {
 		float[] v = new float[9];
 		arrow.getImageMatrix().getValues(v);
 		return Math.round(Math.toDegrees(Math.atan2(v[Matrix.MSKEW_Y], v[Matrix.MSCALE_X])) + 360) % 360;

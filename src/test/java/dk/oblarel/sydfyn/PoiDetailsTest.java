@@ -48,11 +48,7 @@ public class PoiDetailsTest {
 		Sensors.fix(55.0600, 10.6395);
 		assertEquals(ContentHelper.formatDist(DetailsRunner.distance(55.0600, 10.6395, 55.0565, 10.6395)),
 				text(poi, R.id.poi_distanceLabel));
-		ImageView arrow = (ImageView) poi.findViewById(R.id.poi_waypoint);
-		for (int n = 0; n < 8; n++) Sensors.rotation(0);
-		long north = DetailsRunner.arrowAngle(arrow);
-		for (int n = 0; n < 8; n++) Sensors.rotation(90);
-		assertEquals(90, Math.abs(DetailsRunner.arrowAngle(arrow) - north) % 180);
+		assertEquals(90, DetailsRunner.arrowTurnNorthToEast((ImageView) poi.findViewById(R.id.poi_waypoint)));
 		AppRunner.show("poi-details", poi.getWindow().getDecorView());
 
 		// Each contact button sends its intent.

@@ -60,11 +60,7 @@ public class RouteDetailsTest {
 		Sensors.fix(55.0590, 10.6400);
 		assertEquals(ContentHelper.formatDist(DetailsRunner.distance(55.0590, 10.6400, 55.0560, 10.6400)),
 				text(route, R.id.poi_distanceLabel));
-		ImageView arrow = (ImageView) route.findViewById(R.id.poi_waypoint);
-		for (int n = 0; n < 8; n++) Sensors.rotation(0);
-		long north = DetailsRunner.arrowAngle(arrow);
-		for (int n = 0; n < 8; n++) Sensors.rotation(90);
-		assertEquals(90, Math.abs(DetailsRunner.arrowAngle(arrow) - north) % 180);
+		assertEquals(90, DetailsRunner.arrowTurnNorthToEast((ImageView) route.findViewById(R.id.poi_waypoint)));
 		AppRunner.show("route-details", route.getWindow().getDecorView());
 
 		// "Show on map" hands the route back to the map with 201.
