@@ -79,9 +79,9 @@ public class MapInformation implements Parcelable {
         else
             downloadUrl = cursor.getString(cursor.getColumnIndex("ZipUrl"));
         String online_url = null;
-        // OnlineUrl is optional; when it is not read the URL stays null and isOnline() returns
-        // false.
-        if (cursor.getColumnIndex("OnlineUrl") > 0) {
+        // OnlineUrl is optional; when the column is absent the URL stays null and isOnline()
+        // returns false.
+        if (cursor.getColumnIndex("OnlineUrl") >= 0) {
             online_url = cursor.getString(cursor.getColumnIndex("OnlineUrl"));
         }
         String changeDate = cursor.getString(cursor.getColumnIndex("ChangeDate"));

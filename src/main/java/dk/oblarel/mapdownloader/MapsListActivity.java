@@ -53,6 +53,11 @@ public class MapsListActivity extends ListActivity implements Observer {
      * While true, per-map result dialogs are suppressed and the progress dialog tracks the batch.
      */
     boolean downloadingAll = false;
+    /**
+     * Maps in the download-all batch, and how many of them have reported back, installed or not.
+     */
+    private int mBatchSize;
+    private int mBatchDone;
     private MapListAdapter mListAdapter;
     private ProgressDialog mTilesDownloadProgressDialog;
 
@@ -262,19 +267,20 @@ public class MapsListActivity extends ListActivity implements Observer {
     public void startDownload(List<MapInformation> maps) {
 
         downloadingAll = true; // true means its downloading all maps
+        mBatchSize = maps.size();
+        mBatchDone = 0;
 
         mTilesDownloadProgressDialog = new ProgressDialog(this);
-        // Arguments are the downloaded id count plus one and the batch size. With 2 ids stored and
-        // 5 maps it passes 3 and 5.
+        // Arguments are the number of the map being fetched and the batch size, e.g. 1 and 5.
         mTilesDownloadProgressDialog
                 .setMessage(String.format(getString(R.string.fetching_mapdata_with_parms),
-                        mDownloadedMapIds.size() + 1, maps.size()));
+                        mBatchDone + 1, mBatchSize));
         // Title is the first listed map not yet downloaded, or null if none is left.
         mTilesDownloadProgressDialog.setTitle(mListAdapter.getNextElement());
         mTilesDownloadProgressDialog.setMax(maps.size());
         mTilesDownloadProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        // Not cancelable; update() dismisses it only once every listed map is recorded.
+        // Not cancelable; update() dismisses it only once every map of the batch has reported.
         mTilesDownloadProgressDialog.setCancelable(false);
         mTilesDownloadProgressDialog.show();
         new DownloadTilesTask(this, this, maps);
@@ -323,15 +329,15 @@ public class MapsListActivity extends ListActivity implements Observer {
         }
 
         if (downloadingAll && mTilesDownloadProgressDialog != null) {
-            // Compares all recorded ids with the number of listed maps, then closes the screen
-            // when they match.
-            if (mListAdapter.mMaps.size() == mDownloadedMapIds.size()) {
+            // Counts the maps of the batch that have reported, then closes the screen when all
+            // have.
+            if (++mBatchDone == mBatchSize) {
                 mTilesDownloadProgressDialog.dismiss();
                 finish();
             } else {
                 mTilesDownloadProgressDialog
                         .setMessage(String.format(getString(R.string.fetching_mapdata_with_parms),
-                                mDownloadedMapIds.size() + 1, mListAdapter.mMaps.size()));
+                                mBatchDone + 1, mBatchSize));
 
                 mTilesDownloadProgressDialog.setTitle(mListAdapter.getNextElement());
             }

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A map that is not MBTiles: downloaded as tiles.zip, unpacked by UnZipper, served by CombineTileProvider. */
+/** A map that is not MBTiles: downloaded as <mapId>.zip, unpacked by UnZipper, served by CombineTileProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class ZipMapTest {
 	@Test

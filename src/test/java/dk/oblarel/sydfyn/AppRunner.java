@@ -107,6 +107,28 @@ public final class AppRunner {
 		return s;
 	}
 
+	/**
+	 * A server on this machine for answers the content server does not give: for each response in
+	 * turn it takes one request, waits for release, writes the raw response and hangs up. Returns
+	 * its address.
+	 */
+	public static String serve(java.util.concurrent.CountDownLatch release, String... responses) throws Exception {
+		java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (java.net.ServerSocket s = server) {
+				for (String response : responses) {
+					try (java.net.Socket c = s.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+						for (String l = in.readLine(); l != null && !l.isEmpty(); l = in.readLine()) { }
+						release.await();
+						c.getOutputStream().write(response.getBytes("ISO-8859-1"));
+					}
+				}
+			} catch (Exception e) { }
+		}).start();
+		return "http://127.0.0.1:" + server.getLocalPort() + "/file";
+	}
+
 	/** Runs the main looper for ms of its clock, giving background threads real time between steps. */
 	public static void idle(long ms) {
 		for (long t = 0; t < ms; t += 50) {

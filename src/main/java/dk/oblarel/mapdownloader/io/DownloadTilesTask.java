@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.PowerManager;
@@ -117,8 +118,9 @@ public class DownloadTilesTask extends AsyncTask<String,Integer,Boolean> impleme
 	protected void onPreExecute() {
 		super.onPreExecute();
 
-        // Disable orientation changes
-        this.context.setRequestedOrientation(context.getResources().getConfiguration().orientation);
+        // Disable orientation changes: the screen stays in the orientation it has now
+        this.context.setRequestedOrientation(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if(mCountDownLatch == null) {
             mTilesDownloadProgressDialog = new ProgressDialog(context);
@@ -170,11 +172,12 @@ public class DownloadTilesTask extends AsyncTask<String,Integer,Boolean> impleme
                 // The observer is called directly, so it receives null as the observable.
                 mObserver.update(null, downloadResult);
 
-                if (mCountDownLatch != null) mCountDownLatch.countDown();
-                DialogHelper.DismissDialog(mTilesDownloadProgressDialog);
+                update(null, null);
             }
         } else {
-            DialogHelper.DismissDialog(mTilesDownloadProgressDialog);
+            // In a batch the observer counts the failed map too.
+            if (mCountDownLatch != null) mObserver.update(null, new MapDownloadResult(MapDownloadResult.RESULT_FAILED, mMapInfo));
+            update(null, null);
 
             // Showing a dialog on a finishing activity fails, so the error is shown only while the
             // activity is still alive.
@@ -225,9 +228,9 @@ public class DownloadTilesTask extends AsyncTask<String,Integer,Boolean> impleme
 
                 // download the file
                 input = connection.getInputStream();
-                // mbtiles maps are saved as "<mapId>.mbtiles". Other maps all go to a single
-                // "tiles.zip", which each download truncates and overwrites.
-                output = new FileOutputStream(new File(context.getFilesDir(), mMapInfo.isMbTiles()? mMapInfo.getMapId() + ".mbtiles" :"tiles.zip" ));
+                // mbtiles maps are saved as "<mapId>.mbtiles", other maps as "<mapId>.zip", so a
+                // batch's next download does not overwrite a zip that is still to be unpacked.
+                output = new FileOutputStream(getMapFile());
 
                 byte data[] = new byte[4096];
                 long total = 0;
@@ -267,10 +270,27 @@ public class DownloadTilesTask extends AsyncTask<String,Integer,Boolean> impleme
         }
     }
 
+    private File getMapFile() {
+        return new File(context.getFilesDir(), mMapInfo.getMapId() + (mMapInfo.isMbTiles() ? ".mbtiles" : ".zip"));
+    }
+
+    /**
+     * The cancel button's end: the partial file goes, and the screen may turn again.
+     */
+    @Override
+    protected void onCancelled(Boolean result) {
+        getMapFile().delete();
+        update(null, null);
+    }
+
+	/**
+	 * This task's map is done, whether unpacked, downloaded, failed or cancelled.
+	 */
 	@Override
 	public void update(Observable observable, Object data) {
         DialogHelper.DismissDialog(mTilesDownloadProgressDialog);
 		// Undoes the orientation lock set in onPreExecute.
 		context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		if (mCountDownLatch != null) mCountDownLatch.countDown();
 	}
 }

@@ -20,14 +20,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Installs a downloaded zip map: unpacks {@code targetDirectory/tiles.zip} (entries {@code z/x/y.png})
+ * Installs a downloaded zip map: unpacks {@code targetDirectory/<mapId>.zip} (entries {@code z/x/y.png})
  * in the background into {@code targetDirectory/<mapId>/newmap/}, where CombineTileProvider reads
  * the tiles. When done, observers get a MapDownloadResult (RESULT_OK or RESULT_FAILED) on the main
  * thread.
  */
 public class UnZipper extends Observable {
 	private static final String TAG = "UnZipper";
-	private static final String ZIP_NAME = "tiles.zip";
 	private static final String TILE_FOLDER = "newmap";
 
 	private final MapInformation mMapInfo;
@@ -47,7 +46,7 @@ public class UnZipper extends Observable {
 
 	/** Starts unpacking and returns at once; the zip is deleted when unpacking ends. */
 	public void unzip() {
-		final File zip = new File(mTargetDirectory, ZIP_NAME);
+		final File zip = new File(mTargetDirectory, mMapInfo.getMapId() + ".zip");
 
 		new Thread(new Runnable() {
 			@Override

@@ -32,7 +32,8 @@ public abstract class DateHelper {
 			int offsetHours = skipOffsetHours ? 0 : Integer.parseInt(m.group(2)
 					.replace("+", ""));
 			int offsetMinutes = Integer.parseInt(m.group(3));
-			if (offsetHours < 0)
+			// The sign belongs to the whole offset, so "-0030" subtracts its minutes too.
+			if (m.group(2).startsWith("-"))
 				offsetMinutes *= -1;
 			// Example: "(0+0130)" yields 0 + 3600000 + 1800000 = 5400000 ms, so the offset is
 			// added to the instant rather than subtracted.

@@ -47,7 +47,7 @@ public class FileDownloaderTask extends AsyncTask<Void, Void, String> {
 	@Override
 	protected String doInBackground(Void... params) {
 		// Check if Content Needs updating.
-		if (Float.compare(mTimeStamp, mFile.lastModified()) <= 0)
+		if (mTimeStamp <= mFile.lastModified())
 			return null;
 
 		InputStream input = null;
@@ -78,14 +78,20 @@ public class FileDownloaderTask extends AsyncTask<Void, Void, String> {
 				// stop when the task is cancelled
 				if (isCancelled()) {
 					// A cancelled download returns an error string, so setLastModified below is
-					// skipped.
+					// skipped, and the part written is deleted so that a retry fetches it again.
 					input.close();
+					mFile.delete();
 					return "Got cancelled!";
 				}
 				output.write(data, 0, count);
 			}
 		} catch (Exception e) {
-			return e.getMessage();
+			// Once the file is opened its old content is gone: the part written is deleted, so
+			// that the freshness check does not take it for a current file.
+			if (output != null)
+				mFile.delete();
+			// toString, as an exception's message may be null, which would mean success.
+			return e.toString();
 		} finally {
 			try {
 				if (output != null)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** UnZipper: tiles.zip with z/x/y.png entries goes to <mapId>/newmap/; a broken zip reports RESULT_FAILED. */
+/** UnZipper: <mapId>.zip with z/x/y.png entries goes to <mapId>/newmap/; a broken zip reports RESULT_FAILED. */
 @RunWith(RobolectricTestRunner.class)
 public class UnZipperTest {
 	private final File dir = RuntimeEnvironment.getApplication().getFilesDir();
@@ -30,18 +30,18 @@ public class UnZipperTest {
 	@Test
 	public void tilesGoToTheMapsNewmapFolder() throws Exception {
 		byte[] png = { 1, 2, 3 };
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "tiles.zip")))) {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "7.zip")))) {
 			zip.putNextEntry(new ZipEntry("11/1082/646.png"));
 			zip.write(png);
 		}
 		assertEquals(MapDownloadResult.RESULT_OK, unzip());
 		assertArrayEquals(png, Files.readAllBytes(new File(dir, "7/newmap/11/1082/646.png").toPath()));
-		assertFalse(new File(dir, "tiles.zip").exists());
+		assertFalse(new File(dir, "7.zip").exists());
 	}
 
 	@Test
 	public void brokenZipFails() throws Exception {
-		Files.writeString(new File(dir, "tiles.zip").toPath(), "not found\n");
+		Files.writeString(new File(dir, "7.zip").toPath(), "not found\n");
 		assertEquals(MapDownloadResult.RESULT_FAILED, unzip());
 		assertFalse(new File(dir, "7/newmap/11").exists());
 	}
