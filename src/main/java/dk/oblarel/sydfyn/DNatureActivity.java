@@ -566,7 +566,7 @@ public class DNatureActivity extends DNatureBaseFragmentActivity {
 			Log.i(TAG, "Checking for new database at: " + currentDbUrl);
 			HttpClient client = new DefaultHttpClient();				
 			HttpGet request = new HttpGet(currentDbUrl);
-		    InputStream inStream; 
+		    InputStream inStream = null; 
 		    BufferedReader bufReader;
 		    StringBuilder strBuilder;
 		    HttpEntity entity;
@@ -596,6 +596,7 @@ public class DNatureActivity extends DNatureBaseFragmentActivity {
 				return strBuilder.toString();
 		    }
 			catch (Exception ex) {
+				IOUtils.closeQuietly(inStream);
 				return null;
 			}
 		}
@@ -707,7 +708,7 @@ public class DNatureActivity extends DNatureBaseFragmentActivity {
 			// take CPU lock to prevent CPU from going off if the user 
 			// presses the power button during download
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-			// The lock is released only in closeAndLoad.
+			// The lock is released in closeAndLoad, or in onPostExecute when the database is not had.
 			wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
 			wl.acquire();
         }
@@ -727,14 +728,11 @@ public class DNatureActivity extends DNatureBaseFragmentActivity {
                 // This name must match the one checked in dbFilePresentOnFs.
                 File downloadedDatabase = new File(getApplicationContext().getFilesDir(), "downloadeddb.sqlite");
                 
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(downloadedDatabase);
-                                
-                IOUtils.copy(input, output);
-                
-                output.flush();
-                output.close();
-                input.close();
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                		OutputStream output = new FileOutputStream(downloadedDatabase)) {
+                	IOUtils.copy(input, output);
+                	output.flush();
+                }
                 
                 //Fetch image binaries from server
                 SQLiteDatabase binaryDb = SQLiteDatabase.openDatabase(downloadedDatabase.getAbsolutePath(), null,
@@ -758,7 +756,7 @@ public class DNatureActivity extends DNatureBaseFragmentActivity {
 
 	                    
 	                    //Check if image needs to be updated
-	                    if(Float.compare(imageModified, downloadedImage.lastModified()) > 0)
+	                    if(imageModified > downloadedImage.lastModified())
 	                    {
 	                        // Build path to download from
 	                        URL imageUrl = new URL(NetHelper.getServerUrl(DNatureActivity.this) + "/GetBinary.ashx?binaryid=" + imageCursor.getString(imageCursor.getColumnIndex("Id")));
@@ -788,9 +786,9 @@ public class DNatureActivity extends DNatureBaseFragmentActivity {
                 }
             } catch (Exception e) {
             	Log.e(TAG, e.toString());
+            	// False when the database itself could not be had: nothing was queued then.
+            	return binaryCount > 0;
             }	
-            // The result is true even when the download threw, so onPostExecute does the same work
-            // either way.
             return true;
         }
 
@@ -825,6 +823,12 @@ public class DNatureActivity extends DNatureBaseFragmentActivity {
         	} catch (Exception ex) {}
         	if (noImages) {
         		closeAndLoad();
+        	} else if (!result) {
+        		// The download dialog and the lock go, and the user is told that the content could
+        		// not be had, as when there is no connection.
+        		DialogHelper.DismissDialog(mAlertDialog);
+        		wl.release();
+        		startIfDbIsAvailable(false, false, false);
         	}
         }
         
@@ -837,7 +841,11 @@ public class DNatureActivity extends DNatureBaseFragmentActivity {
             if(wl.isHeld()){
             	wl.release();
             }
-            readyToGo(true);
+            // As after "No": the map loads, or in AR-only mode the AR view opens.
+            if (!isArOnly)
+            	readyToGo(true);
+            else
+            	startArView();
         }
 
 		@Override

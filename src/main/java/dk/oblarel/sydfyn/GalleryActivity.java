@@ -220,14 +220,11 @@ public class GalleryActivity extends DNatureBaseFragmentActivity implements View
                 // recently selected shareable photo.
                 File shareFile = new File(getExternalFilesDir(null), "_ShareImage.png");
 
-                try {
-                    InputStream is = new FileInputStream(cPhotoElement.path);
-                    OutputStream os = new FileOutputStream(shareFile);
+                try (InputStream is = new FileInputStream(cPhotoElement.path);
+                        OutputStream os = new FileOutputStream(shareFile)) {
                     byte[] data = new byte[is.available()];
                     is.read(data);
                     os.write(data);
-                    is.close();
-                    os.close();
 
                     // Adding Sharing Option
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);

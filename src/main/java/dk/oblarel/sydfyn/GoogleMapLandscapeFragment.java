@@ -63,13 +63,17 @@ import dk.zalvevan.dnature.ar.ArActivity;
 import dk.zalvevan.dnature.ar.panicar.CameraActivity;
 import dk.zalvevan.dnature.maps.MapMarkerInfo;
 import dk.zalvevan.dnature.userdata.UserDataDAL;
+import dk.zalvevan.service.SensorSelector;
 import dk.zalvevan.service.proximity.ProximityService;
 import dk.oblarel.mapdownloader.MapInformation;
 import dk.oblarel.toolbox.helpers.DialogHelper;
 
 import helpers.ConfigHelper;
 import helpers.ContentHelper;
+import helpers.SensorHelper;
+import helpers.SensorServiceConnection;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -112,6 +116,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
     private ArrayList<RouteCategory> mSelectedRouteCategories = new ArrayList<RouteCategory>();
     private boolean mShowTreasures = false;
     private Location mCurrentLocation = null;
+    private SensorServiceConnection mSensorServiceConnection;
     private ArrayList<Route> mCurrentVisibleRoutes  = new ArrayList<Route>();
     private int mCurrentDrawedRouteCategory = 0;
 
@@ -240,7 +245,8 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
 
                 // use previous icon
                 descriptor = markerBitmaps.get(imagePath);
-            } else {
+            } else if (new File(imagePath).isFile()) {
+                // An icon image that is not there ("" from ContentHelper) leaves the default icon.
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // The first pass reads only the image size without decoding pixels. The stream is
@@ -248,6 +254,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
                 options.inJustDecodeBounds = true;
                 FileInputStream stream = new FileInputStream(markerInfo.getImagePath());
                 BitmapFactory.decodeStream(stream, null, options);
+                stream.close();
 
                 // Scales the image
                 int height = options.outHeight;
@@ -274,6 +281,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
                 options.inSampleSize = inSampleSize;
                 stream = new FileInputStream(markerInfo.getImagePath());
                 Bitmap loadedBitmap = BitmapFactory.decodeStream(stream, null, options);
+                stream.close();
                 // The final scale is to the exact marker size, so the aspect ratio of the source
                 // is not kept.
                 loadedBitmap = adjustImage(loadedBitmap, markerHeight, markerWidth);
@@ -353,7 +361,8 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
         markerPoiRelation = new Hashtable<Marker, MapMarkerInfo>();
         mHelper = new NatureContentProviderHelper(getActivity());
 
-        Messenger mMessenger = new Messenger(new Handler() {
+        // Location updates come from the sensor service for as long as the map exists.
+        mSensorServiceConnection = SensorHelper.createGpsServiceConnection(new Messenger(new Handler() {
 
             @Override
             public void handleMessage(Message msg) {
@@ -367,7 +376,8 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
                 }
             }
 
-        });
+        }), new SensorSelector());
+        SensorHelper.bind(getActivity(), mSensorServiceConnection);
     }
 
     public void loadDefaultSelectedLayers() {
@@ -513,6 +523,8 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
     @Override
     public void onDestroy() {
         mMapView.onDestroy();
+        SensorHelper.disconnect(mSensorServiceConnection);
+        SensorHelper.unBind(getActivity(), mSensorServiceConnection);
         if(poisProximityAlert) {
             removeProximityIntents();
             doUnbindService();
@@ -1203,8 +1215,9 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
                     } else if (!isChecked && mSelectedLayers.contains(layer)) {
                         mSelectedLayers.remove(layer);
 
-                        // Cancels the proximity alerts of the deselected layer
-                        if (poisProximityAlert)
+                        // Cancels the proximity alerts of the deselected layer, once the service
+                        // is connected; until then the next update's full list replaces its own.
+                        if (poisProximityAlert && mService != null)
                         {
                             // what = 4 asks the service to cancel alerts for just this layer id.
                             Message msg = Message.obtain(null, 4, hashCode(), 0);
@@ -1408,7 +1421,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
     }
 
     public void profileChanged() {
-        if (poisProximityAlert) {
+        if (poisProximityAlert && mService != null) {
             // Cancel all previous setup proximity alerts.
             Message msg = Message.obtain(null, 5, hashCode(), 0);
             try {

@@ -31,7 +31,7 @@ public class InformationCategoryFragment extends ListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        mCursor.close();
     }
 
     @Override

@@ -32,6 +32,9 @@ public class InformationElementsActivity extends DNatureBaseListActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // There is a cursor only when a category was given.
+        if (mCursor != null)
+            mCursor.close();
     }
 
     @Override

@@ -113,8 +113,9 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void locationUpdate(Bundle data) {
-		// Requires mPoi to be set, which only happens when a non-zero PoiId was passed.
 		mCurrentLocation = (Location) data.getParcelable("LOCATION");
+		// Without a PoiId there is no POI to measure to, nor an arrow.
+		if (mPoi == null) return;
 		float distance = mCurrentLocation.distanceTo(mPoi.getLocation());
 		mDistanceLabel.setText(ContentHelper.formatDist(distance));
 		// Picture taking is allowed only while strictly closer than the configured minimum

@@ -282,11 +282,14 @@ public class PoiListActivity extends DNatureBaseListActivity {
 	}
 
 	/**
-	 * Sets each item's distance from mCurrentLocation and sorts mPois in place. If there is no
-	 * location or no list yet, it only notifies the adapter. LoadPoisTask also calls
-	 * doInBackground directly.
+	 * Sets each item's distance from mCurrentLocation and sorts a copy of mPois, which
+	 * onPostExecute puts in its place, so that the rows and the click handler never read a list
+	 * being sorted. If there is no location or no list yet, it only notifies the adapter.
+	 * LoadPoisTask, before anything shows the list, calls doInBackground and onPostExecute
+	 * directly.
 	 */
 	private class SortPois extends AsyncTask<Void, Void, Void> {
+		private ArrayList<DNatureListItem> mSorted;
 
 		/*
 		 * (non-Javadoc)
@@ -297,10 +300,11 @@ public class PoiListActivity extends DNatureBaseListActivity {
 		protected Void doInBackground(Void... arg0) {
 
 			if (mCurrentLocation != null && mPois != null) {
-				for (DNatureListItem item : mPois) {
+				mSorted = new ArrayList<DNatureListItem>(mPois);
+				for (DNatureListItem item : mSorted) {
 					item.setDistance(mCurrentLocation.distanceTo(item.getLocation()));
 				}
-				Collections.sort(mPois, new Comparator<DNatureListItem>() {
+				Collections.sort(mSorted, new Comparator<DNatureListItem>() {
 					@Override
 					public int compare(DNatureListItem lhs, DNatureListItem rhs) {
 						// Ascending order, so the nearest item comes first.
@@ -314,6 +318,10 @@ public class PoiListActivity extends DNatureBaseListActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (mSorted != null) {
+				mPois.clear();
+				mPois.addAll(mSorted);
+			}
 			if (mAdapter != null) {
 				mAdapter.notifyDataSetChanged();
 			}
@@ -627,13 +635,15 @@ public class PoiListActivity extends DNatureBaseListActivity {
 			c.close(); 
 
 			// mPois is set before sorting because SortPois reads the field. Calling doInBackground
-			// directly sorts on this worker thread before returning. If no location has arrived
+			// and onPostExecute directly sorts on this worker thread before returning. If no location has arrived
 			// yet, items keep query order: POIs, then start points. Any exception is dropped, and
 			// the list is shown unsorted.
 			mPois = pois;
 			// Sort pois
 			try {
-				new SortPois().doInBackground(new Void[0]);
+				SortPois sort = new SortPois();
+				sort.doInBackground(new Void[0]);
+				sort.onPostExecute(null);
 			} catch (Exception e) {
 
 			}

@@ -90,6 +90,11 @@ public class QuizActivity extends DNatureBaseActivity {
 			cQuestions.close();
 		}
 		c.close();
+		// A POI without a quiz has nothing to ask and nothing to log.
+		if (mQuestions == null) {
+			finish();
+			return;
+		}
 		// The index starts at 0, so this shows the first question. An empty question list goes
 		// straight to the result with 0 right.
 		ShowNextQuestion();

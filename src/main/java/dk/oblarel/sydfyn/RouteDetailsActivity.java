@@ -125,12 +125,14 @@ public class RouteDetailsActivity extends DNatureBaseActivity implements
 	private TextView mTotalDistanceLabel;
 
 	/**
-	 * Expects a Location under "LOCATION" and relies on mRouteStartPoint having been loaded in
-	 * onCreate.
+	 * Expects a Location under "LOCATION"; the distance and arrow need the mRouteStartPoint loaded
+	 * in onCreate.
 	 */
 	private void locationUpdate(Bundle data) {
 		// Get the last position from the data Bundle:
 		mCurrentLocation = data.getParcelable("LOCATION");
+		// Without a start point there is nothing to measure to, nor an arrow.
+		if (mRouteStartPoint == null) return;
 
 		// Calculate the distance between the current location and the route start point:
 		float currentDistance = mCurrentLocation
@@ -161,7 +163,8 @@ public class RouteDetailsActivity extends DNatureBaseActivity implements
 			@Override
 			public void run() {
 				// Update the rotation of the arrow to put it pointing towards
-				// the start point:
+				// the start point, if there is one:
+				if (mArrowPointer == null) return;
 				mArrowPointer.update(azimuth);
 				// The arrow image matrix is replaced only when calcRotation returns true.
 				if (mArrowPointer.calcRotation()) {
@@ -512,9 +515,10 @@ public class RouteDetailsActivity extends DNatureBaseActivity implements
 		}
 
 		
-		// Create an arrow pointer pointing towards the route start point
-		mArrowPointer = new ArrowPointer(mWaypoint.getWidth(),
-				mWaypoint.getHeight(), mRouteStartPoint.getLocation());
+		// Create an arrow pointer pointing towards the route start point, if there is one
+		if (mRouteStartPoint != null)
+			mArrowPointer = new ArrowPointer(mWaypoint.getWidth(),
+					mWaypoint.getHeight(), mRouteStartPoint.getLocation());
 		// Register ViewTreeObserver to get the new dimensions whenever they
 		// change.
 		// This event will fire whenever the ImageView changes shape, meaning we
@@ -525,8 +529,9 @@ public class RouteDetailsActivity extends DNatureBaseActivity implements
 
 			@Override
 			public boolean onPreDraw() {
-				mArrowPointer.update(mWaypoint.getMeasuredWidth(),
-						mWaypoint.getMeasuredHeight());
+				if (mArrowPointer != null)
+					mArrowPointer.update(mWaypoint.getMeasuredWidth(),
+							mWaypoint.getMeasuredHeight());
 				// Returning true lets the frame draw.
 				return true;
 			}

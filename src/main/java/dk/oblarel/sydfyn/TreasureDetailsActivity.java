@@ -427,6 +427,7 @@ public class TreasureDetailsActivity extends DNatureBaseActivity {
 		int nameId = treasureStoryCursor
 				.getInt(treasureStoryCursor
 						.getColumnIndex("NameTextId"));
+		treasureStoryCursor.close();
 
 		// Localize name
 		String name = mHelper.getLocalizedStringById(nameId);

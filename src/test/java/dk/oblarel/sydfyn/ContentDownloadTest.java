@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import dk.zalvevan.dnature.ar.ArActivity;
+
 import helpers.ConfigHelper;
 
 import org.junit.Test;
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * DNatureActivity against the content server stand-in: first download, update (No / OK), and a
@@ -63,6 +69,61 @@ public class ContentDownloadTest {
 		}
 		assertEquals("100% - (" + images.size() + "/" + images.size() + ")", progressText());
 		assertMapShows(main, "Svendborg");
+	}
+
+	@Test
+	public void firstDownloadThatGetsNoDatabaseSaysSoAndLetsGo() throws Exception {
+		AppRunner.startServer();
+		AppRunner.bindServices();
+		DNatureActivity main = start();
+		AlertDialog ask = waitForDialog(main.getString(R.string.DownloadMessageFirstTime));
+		AppRunner.stopServer();
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRunner.idle(100);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+
+		AlertDialog none = waitForDialog(main.getString(R.string.no_db_dialog_message));
+		assertFalse(lock.isHeld());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.findViewById(R.id.downloadProgressBar) != null && d.isShowing());
+		none.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRunner.idle(100);
+		assertTrue(main.isFinishing());
+	}
+
+	/** The AR-only build of the app: R.bool.AROnly is true. */
+	public static class ArOnlyMain extends DNatureActivity {
+		private Resources mResources;
+
+		@Override
+		public Resources getResources() {
+			if (mResources == null) {
+				Resources r = super.getResources();
+				mResources = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+					@Override
+					public boolean getBoolean(int id) {
+						return id == R.bool.AROnly || super.getBoolean(id);
+					}
+				};
+			}
+			return mResources;
+		}
+	}
+
+	@Test
+	public void arOnlyFirstDownloadOpensTheArViewOnTheDefaultLayers() throws Exception {
+		AppRunner.startServer();
+		AppRunner.bindServices();
+		DNatureActivity main = Robolectric.buildActivity(ArOnlyMain.class).setup().get();
+		waitForDialog(main.getString(R.string.DownloadMessageFirstTime)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent[] ar = new Intent[1];
+		assertTrue(AppRunner.idleUntil(() -> {
+			for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; )
+				if (ArActivity.class.getName().equals(i.getComponent().getClassName())) ar[0] = i;
+			return ar[0] != null;
+		}, 30000));
+		assertEquals(List.of(1, 3), ar[0].getIntegerArrayListExtra("LayerList"));
+		assertTrue(main.isFinishing());
 	}
 
 	@Test

@@ -79,6 +79,13 @@ public class DrawerTest {
 		assertEquals("Bakkerne blev formet af isen.", ((TextView) details.findViewById(R.id.information_descriptionLabel)).getText().toString());
 		ImageView image = (ImageView) details.findViewById(R.id.information_image);
 		assertTrue(image.getVisibility() == View.VISIBLE && image.getDrawable() != null);
+
+		// Both lists let go of their rows when they are done with.
+		android.database.Cursor categoryRows = ((android.support.v4.widget.CursorAdapter) categories.getAdapter()).getCursor();
+		android.database.Cursor elementRows = ((android.support.v4.widget.CursorAdapter) elements.getListAdapter()).getCursor();
+		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(elements);
+		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
+		assertTrue(elementRows.isClosed() && categoryRows.isClosed());
 	}
 
 	@Test

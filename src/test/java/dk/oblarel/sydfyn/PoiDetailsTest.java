@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -98,5 +99,10 @@ public class PoiDetailsTest {
 		int[] expected = { View.GONE, View.VISIBLE, View.GONE, View.VISIBLE };
 		for (int i = 0; i < buttons.length; i++)
 			assertEquals(expected[i], some.findViewById(buttons[i]).getVisibility());
+		// Without a PoiId the screen stays empty, also when a location arrives.
+		PoiDetailsActivity empty = Robolectric.buildActivity(PoiDetailsActivity.class).setup().get();
+		String distance = text(empty, R.id.poi_distanceLabel);
+		Sensors.fix(55.0600, 10.6395);
+		assertEquals(distance, text(empty, R.id.poi_distanceLabel));
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.location.Location;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -57,6 +58,11 @@ public class PoiListTest {
 		assertEquals(RouteDetailsActivity.class.getName(), route.getComponent().getClassName());
 		assertEquals(3, route.getIntExtra("RouteId", 0));
 		assertEquals(4, route.getIntExtra("RouteStartPointId", 0));
+
+		// The map screen got the fix too, and hands it to the next list.
+		shadowOf(main).clickMenuItem(R.id.menu_openlist);
+		Location at = shadowOf(main).getNextStartedActivity().getParcelableExtra("CurrentLocation");
+		assertEquals(55.0880, at.getLatitude(), 1e-9);
 	}
 
 	@Test

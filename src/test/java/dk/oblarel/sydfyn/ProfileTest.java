@@ -1,17 +1,23 @@
 package dk.oblarel.sydfyn;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
+
+import dk.zalvevan.service.proximity.ProximityService;
 
 import helpers.ConfigHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Profiles: the LayerRole chooser at start and from drawer item 4, CONFIG_PROFILE_ID and the reselection it makes. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +52,17 @@ public class ProfileTest {
 		assertEquals("Hiking routes- Cycle routes+", MainScreen.states(main, R.id.routesToggles));
 		assertEquals(MainScreen.ids(1, 2, 3, 4, 6, 7, 8), MainScreen.markers(main, 1).keySet());
 		assertEquals(MainScreen.ids(3, 5), MainScreen.markers(main, 2).keySet());
+	}
+
+	@Test
+	public void profileAndLayerChangesWaitForNoProximityServiceConnection() throws Exception {
+		MainScreen.content();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, ProximityService.class));
+		DNatureActivity main = MainScreen.launch();
+		choose(main, chooser().getListView(), "Family");
+		MainScreen.toggle(main, "Culture and history");
+		assertEquals("Nature experiences+ Culture and history- Bird towers-", MainScreen.states(main, R.id.layersToggles));
 	}
 
 	@Test

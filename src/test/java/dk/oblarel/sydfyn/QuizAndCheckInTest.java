@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,5 +123,8 @@ public class QuizAndCheckInTest {
 		Sensors.fix(55.0820, 10.2650);
 		assertFalse(shown(off, "Tjek ind"));
 		assertFalse(shown(off, "Quiz"));
+		// A quiz screen for it all the same has nothing to ask, and closes.
+		Intent quiz = new Intent(off, QuizActivity.class).putExtra("PoiId", 9);
+		assertTrue(Robolectric.buildActivity(QuizActivity.class, quiz).setup().get().isFinishing());
 	}
 }

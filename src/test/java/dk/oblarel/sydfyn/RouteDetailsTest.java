@@ -76,9 +76,15 @@ public class RouteDetailsTest {
 
 	@Test
 	public void timeIsInMinutesUpToAnHourAndInHoursAndMinutesAbove() throws Exception {
-		Sensors.device();
+		Sensors.device(Sensor.TYPE_ROTATION_VECTOR);
 		DNatureActivity main = MainScreen.firstStart();
 		assertEquals("Ca. 55 min", text(open(main, 4, 5), R.id.poi_timeLabel));
 		assertEquals("Ca. 1 timer og 40 min.", text(open(main, 3, 4), R.id.poi_timeLabel));
+		// Without a start point the map stays empty, and a location or compass reading changes nothing.
+		RouteDetailsActivity none = open(main, 3, 0);
+		String distance = text(none, R.id.poi_distanceLabel);
+		Sensors.fix(55.0590, 10.6400);
+		Sensors.rotation(90);
+		assertEquals(distance, text(none, R.id.poi_distanceLabel));
 	}
 }
