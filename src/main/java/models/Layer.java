@@ -122,4 +122,12 @@ public final class Layer {
 
 		return result;
 	}
+
+	/**
+	 * By id, as equals is.
+	 */
+	@Override
+	public int hashCode() {
+		return getId();
+	}
 }

@@ -112,6 +112,14 @@ public final class Route {
 		return same;
 	}
 
+	/**
+	 * By id, as equals is.
+	 */
+	@Override
+	public int hashCode() {
+		return this.mId;
+	}
+
 
 
     /**

@@ -106,4 +106,12 @@ public final class RouteCategory {
 		}
 		return isEqual;
 	}
+
+	/**
+	 * By id, as equals is.
+	 */
+	@Override
+	public int hashCode() {
+		return this.getId();
+	}
 }

@@ -42,6 +42,7 @@ public final class RouteStartPoint implements DNatureListItem {
 		this.mLatitude = latitude;
 		this.mLongitude = longitude;
         this.mDistance = 0;
+        this.mIconImageId = iconImageId;
 	}
 
     @Override

@@ -466,10 +466,13 @@ public final class SensorService extends Service implements ISensorMsg,
 
 		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		// A partial wake lock keeps the CPU running with the screen off, so sensor and location
-		// callbacks continue. onDestroy releases the lock held in wakeLock.
-		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "logging service lock");
-		wakeLock.acquire();
-		Log.d(TAG, "Acquired WakeLock");
+		// callbacks continue. onDestroy releases the lock held in wakeLock. Every bind starts the
+		// service again, so the lock is taken only when it is not held already.
+		if (wakeLock == null || !wakeLock.isHeld()) {
+			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "logging service lock");
+			wakeLock.acquire();
+			Log.d(TAG, "Acquired WakeLock");
+		}
 
 		// We want this service to continue running until it is explicitly
 		// stopped, so return sticky.
@@ -648,7 +651,8 @@ public final class SensorService extends Service implements ISensorMsg,
 		Log.d(TAG, "disconnectGps");
 
 		if (mGpsActive) {
-			if (apiClient.isConnected()) {
+			// A client still connecting is disconnected too, so it asks for no updates later.
+			if (apiClient.isConnected() || apiClient.isConnecting()) {
 				apiClient.disconnect();
 			}
 

@@ -30,7 +30,7 @@ final class DetailsRunner {
 	}
 
 	/** The angle in degrees (0..360) that the arrow image is turned by. */
-	private static long arrowAngle(ImageView arrow) {
+	static long arrowAngle(ImageView arrow) {
 		float[] v = new float[9];
 		arrow.getImageMatrix().getValues(v);
 		return Math.round(Math.toDegrees(Math.atan2(v[Matrix.MSKEW_Y], v[Matrix.MSCALE_X])) + 360) % 360;

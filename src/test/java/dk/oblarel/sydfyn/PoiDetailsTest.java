@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.view.View;
 import android.widget.GridLayout;
@@ -50,6 +51,10 @@ public class PoiDetailsTest {
 		assertEquals(ContentHelper.formatDist(DetailsRunner.distance(55.0600, 10.6395, 55.0565, 10.6395)),
 				text(poi, R.id.poi_distanceLabel));
 		assertEquals(90, DetailsRunner.arrowTurnNorthToEast((ImageView) poi.findViewById(R.id.poi_waypoint)));
+		// Facing magnetic north, the arrow points to the POI due south, less the declination east.
+		for (int n = 0; n < 8; n++) Sensors.rotation(0);
+		float declination = new GeomagneticField(55.0600f, 10.6395f, 0, System.currentTimeMillis()).getDeclination();
+		assertEquals(180 - declination, DetailsRunner.arrowAngle((ImageView) poi.findViewById(R.id.poi_waypoint)), 1);
 		AppRunner.show("poi-details", poi.getWindow().getDecorView());
 
 		// Each contact button sends its intent.

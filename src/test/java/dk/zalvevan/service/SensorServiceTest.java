@@ -1,6 +1,7 @@
 package dk.zalvevan.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.PowerManager;
 
 import dk.oblarel.sydfyn.AppRunner;
 import dk.oblarel.sydfyn.Sensors;
@@ -22,8 +24,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorServiceTest {
@@ -85,6 +90,16 @@ public class SensorServiceTest {
 		Screen second = new Screen(new SensorSelector(false, true, SensorSelector.CompassType.COMPASS_2D));
 		for (int n = 0; n < 6; n++) Sensors.rotation(-30);
 		assertEquals(-30, second.azimuth());
+	}
+
+	@Test
+	public void eachStartByABindingScreenKeepsTheOneWakeLockThatDestroyReleases() {
+		ServiceController<SensorService> service = Robolectric.buildService(SensorService.class).create();
+		service.startCommand(0, 1);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		service.startCommand(0, 2);
+		service.destroy();
+		assertFalse(lock.isHeld());
 	}
 
 	@Test

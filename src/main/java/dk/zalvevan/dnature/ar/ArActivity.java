@@ -68,6 +68,8 @@ public final class ArActivity extends DNatureBaseActivity {
 	private boolean firstRun;
 	private ArrayList<Integer> selectedLayerIds;
 	private ImageView mCurrentPoiImageView;
+	private ViewTreeObserver.OnGlobalLayoutListener mBottomLayoutListener;
+	private AlertDialog mTooFarDialog;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -170,16 +172,18 @@ public final class ArActivity extends DNatureBaseActivity {
 	     * Get layout height
 	     */	    
 	    ViewTreeObserver vto = mBottomLayout.getViewTreeObserver(); 
-	    // Fires on every layout pass and is never removed, so the bottom offset follows any height
-	    // change of the bottom bar.
-	    vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
+	    // Fires on every layout pass, so the bottom offset follows any height change of the bottom
+	    // bar. The one added at the previous onResume is removed first.
+	    vto.removeGlobalOnLayoutListener(mBottomLayoutListener);
+	    mBottomLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() { 
 	        @Override 
 	        public void onGlobalLayout() 
 	        { 
 	             int height = mBottomLayout.getMeasuredHeight();
 	             arView.setBottomOffset(height);
 	        } 
-	 });
+	 };
+	    vto.addOnGlobalLayoutListener(mBottomLayoutListener);
 	    
 	    // Must run before sensor messages arrive, because updateModel reads mCurrentPois.
 	    getPoisToSetFromIntent();
@@ -346,9 +350,9 @@ public final class ArActivity extends DNatureBaseActivity {
 			mDrawPois.add(rp);
 		}
 		
-		// Runs on every location update, so while no POIs match, each update builds another
-		// dialog. Pressing OK closes the activity.
-		if (mDrawPois.size() == 0) {
+		// Runs on every location update; while no POIs match, the dialog is shown once. Pressing
+		// OK closes the activity.
+		if (mDrawPois.size() == 0 && (mTooFarDialog == null || !mTooFarDialog.isShowing())) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
 			alert.setTitle(R.string.dnature_app_name);
@@ -362,7 +366,7 @@ public final class ArActivity extends DNatureBaseActivity {
 
 			// Showing a dialog on a finishing activity would fail, so it is skipped.
 			if (!isFinishing()) {
-				alert.show();
+				mTooFarDialog = alert.show();
 			}
 		}
 
@@ -496,7 +500,9 @@ public final class ArActivity extends DNatureBaseActivity {
 		NatureContentProviderHelper nch = new NatureContentProviderHelper(this);
 		Uri POI_URI_id = NatureContentProviderHelper.encodeListAsUriParameters(nch.POIFROMLAYERIDS, selectedLayerIds);
 
-		// The cursor is read by updateModel and closed in onDestroy.
+		// The cursor is read by updateModel and closed in onDestroy, or here when onResume
+		// queries again.
+		if (mCurrentPois != null) mCurrentPois.close();
 		mCurrentPois = getContentResolver().query(POI_URI_id, FETCH, null, null, null);
 		
 		

@@ -222,8 +222,9 @@ public final class ArView extends View {
 
             mImagePath = imagePath;
             mBitmap = BitmapFactory.decodeFile(imagePath);
-            mImageWidth = mBitmap.getWidth();
-            mImageHeight = mBitmap.getHeight();
+            // An image that is missing or cannot be read takes no room; the text still shows.
+            mImageWidth = mBitmap == null ? 0 : mBitmap.getWidth();
+            mImageHeight = mBitmap == null ? 0 : mBitmap.getHeight();
         }
 
         float scale = 3.0f; //grow all images
@@ -231,12 +232,14 @@ public final class ArView extends View {
         int scaledHeight = (int) (mImageHeight * scale);
 
         // The scaled copy is made and recycled on every draw, while mBitmap itself stays cached.
-        Bitmap scaledBitmap = getResizedBitmap(mBitmap, scaledWidth, scaledHeight);
+        Bitmap scaledBitmap = mBitmap == null ? null : getResizedBitmap(mBitmap, scaledWidth, scaledHeight);
 
         Rect src = new Rect(0, 0, mImageWidth, mImageHeight);
         Rect dest = new Rect(xpos, ypos, xpos + scaledWidth, ypos + scaledHeight);
-        canvas.drawBitmap(scaledBitmap, null, dest, null);
-        scaledBitmap.recycle();
+        if (scaledBitmap != null) {
+            canvas.drawBitmap(scaledBitmap, null, dest, null);
+            scaledBitmap.recycle();
+        }
 
         // Show text below image
         String s = poi.getDistance() + " m " + poi.getText();

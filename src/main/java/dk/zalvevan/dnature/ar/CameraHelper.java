@@ -132,8 +132,7 @@ public final class CameraHelper {
 	 * Start the camera.
 	 */
 	public void start(int width, int height) {
-		// mStarted is set once and no method here clears it, so a second start always throws, even
-		// after stop.
+		// mStarted is set here and cleared by stop, so only a second start without a stop throws.
 		if (mStarted) {
 			throw new RuntimeException("Camera already started");
 		}
@@ -176,6 +175,7 @@ public final class CameraHelper {
 			Log.e(TAG, "Camera not started.");
 		} else {
 			mCamera.stopPreview();
+			mStarted = false;
 		}
 	}
 

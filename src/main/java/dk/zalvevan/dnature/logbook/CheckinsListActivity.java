@@ -147,5 +147,6 @@ public class CheckinsListActivity extends DNatureBaseListActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mCursor.close();
 	}
 }

@@ -149,5 +149,6 @@ public class QuizLogListActivity extends DNatureBaseListActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mCursor.close();
 	}
 }

@@ -109,9 +109,10 @@ public final class ArrowPointer {
 			float decl = this.mGeomagneticField.getDeclination();
 			if (this.mLog) Log.d(TAG, "decl: " + decl);
 
-			// The sensor azimuth is adjusted by the local declination before it is compared with
-			// bearingTo, which is measured from true north.
-			float azimuth = this.mAzimuth - decl;
+			// The sensor azimuth is turned into a true heading by adding the local declination
+			// (east positive) before it is compared with bearingTo, which is measured from true
+			// north.
+			float azimuth = this.mAzimuth + decl;
 
 			float bearTo = this.mCurrentLocation.bearingTo(this.mPoiLocation);
 			if (this.mLog) Log.d(TAG, "bearTo: " + bearTo);

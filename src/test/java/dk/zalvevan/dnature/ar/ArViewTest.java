@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.database.Cursor;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.location.Location;
@@ -29,6 +30,7 @@ import dk.oblarel.sydfyn.PoiDetailsActivity;
 import dk.oblarel.sydfyn.R;
 import dk.oblarel.sydfyn.Sensors;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
@@ -45,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w540dp-h960dp")
 public class ArViewTest {
+	private ActivityController<ArActivity> screen;
 	private ArActivity ar;
 
 	/** The AR screen as the map's AR button opens it, with the camera surface laid out. */
@@ -56,7 +60,8 @@ public class ArViewTest {
 		Sensors.device(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
 		DNatureActivity main = MainScreen.firstStart();
 		shadowOf(main).clickMenuItem(R.id.menu_openAR);
-		ar = Robolectric.buildActivity(ArActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		screen = Robolectric.buildActivity(ArActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		ar = screen.get();
 		SurfaceView surface = (SurfaceView) ar.findViewById(R.id.surface_camera);
 		for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks()))
 			c.surfaceChanged(surface.getHolder(), PixelFormat.OPAQUE, 480, 800);
@@ -124,6 +129,16 @@ public class ArViewTest {
 		assertFalse(drawnAt(352, 3));
 		assertTrue(drawnAt(7, 3));
 		assertFalse(drawnAt(8, 3));
+
+		// Screen off and on: the POIs are read again, and the rows read before are let go.
+		Cursor before = ReflectionHelpers.getField(ar, "mCurrentPois");
+		File icon = new File(poi(3).getImage());
+		screen.pause().resume();
+		assertTrue(before.isClosed());
+		// An icon image that is gone leaves the POI drawn by its text.
+		icon.delete();
+		Sensors.fix(55.0690, 10.6600);
+		assertTrue(drawnAt(0, 3));
 	}
 
 	@Test

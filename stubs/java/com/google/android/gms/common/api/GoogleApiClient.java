@@ -91,6 +91,10 @@ public class GoogleApiClient {
 		return connected;
 	}
 
+	public boolean isConnecting() {
+		return connecting;
+	}
+
 	public Context getContext() {
 		return context;
 	}
