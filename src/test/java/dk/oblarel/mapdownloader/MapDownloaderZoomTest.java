@@ -13,8 +13,11 @@ import com.androidmapsextensions.MapView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
+import dk.oblarel.sydfyn.AppRunner;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -31,17 +34,8 @@ public class MapDownloaderZoomTest {
 
 		@Override
 		public Resources getResources() {
-			if (mResources == null) {
-				Resources r = super.getResources();
-				mResources = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
-					@Override
-					public int getInteger(int id) {
-						if (id == R.integer.min_zoom_polygon_level) return 9;
-						if (id == R.integer.min_zoom_tileoverlay_level) return 11;
-						return super.getInteger(id);
-					}
-				};
-			}
+			if (mResources == null)
+				mResources = AppRunner.overriding(super.getResources(), Map.of(R.integer.min_zoom_polygon_level, 9, R.integer.min_zoom_tileoverlay_level, 11));
 			return mResources;
 		}
 	}

@@ -129,6 +129,21 @@ public final class AppRunner {
 		return "http://127.0.0.1:" + server.getLocalPort() + "/file";
 	}
 
+	/** The resources r with the booleans and integers named in values (id to value) replaced, as another build of the app has them. */
+	public static android.content.res.Resources overriding(android.content.res.Resources r, java.util.Map<Integer, Object> values) {
+		return new android.content.res.Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+			@Override
+			public boolean getBoolean(int id) {
+				return values.containsKey(id) ? (Boolean) values.get(id) : super.getBoolean(id);
+			}
+
+			@Override
+			public int getInteger(int id) {
+				return values.containsKey(id) ? (Integer) values.get(id) : super.getInteger(id);
+			}
+		};
+	}
+
 	/** Runs the main looper for ms of its clock, giving background threads real time between steps. */
 	public static void idle(long ms) {
 		for (long t = 0; t < ms; t += 50) {

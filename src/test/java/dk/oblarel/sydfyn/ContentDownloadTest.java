@@ -97,15 +97,7 @@ public class ContentDownloadTest {
 
 		@Override
 		public Resources getResources() {
-			if (mResources == null) {
-				Resources r = super.getResources();
-				mResources = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
-					@Override
-					public boolean getBoolean(int id) {
-						return id == R.bool.AROnly || super.getBoolean(id);
-					}
-				};
-			}
+			if (mResources == null) mResources = AppRunner.overriding(super.getResources(), Map.of(R.bool.AROnly, true));
 			return mResources;
 		}
 	}
