@@ -635,9 +635,9 @@ public class PoiListActivity extends DNatureBaseListActivity {
 			c.close(); 
 
 			// mPois is set before sorting because SortPois reads the field. Calling doInBackground
-			// and onPostExecute directly sorts on this worker thread before returning. If no location has arrived
-			// yet, items keep query order: POIs, then start points. Any exception is dropped, and
-			// the list is shown unsorted.
+			// and onPostExecute directly sorts on this worker thread before returning. If no
+			// location has arrived yet, items keep query order: POIs, then start points. Any
+			// exception is dropped, and the list is shown unsorted.
 			mPois = pois;
 			// Sort pois
 			try {
