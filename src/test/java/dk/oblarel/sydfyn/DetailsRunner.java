@@ -4,14 +4,20 @@ import android.app.Activity;
 import android.graphics.Matrix;
 import android.location.Location;
 import android.widget.ImageView;
+import android.widget.TextView;
 
-/** Test helper for the details screens: the screen opened next, distances and how the arrow turns. */
+/** Test helper for the details screens: the screen opened next, its texts, distances and how the arrow turns. */
 final class DetailsRunner {
 	/** The screen that the given one started, after it has settled. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Activity a = AppRunner.follow(from);
 		AppRunner.idle(300);
 		return type.cast(a);
+	}
+
+	/** The text a screen's TextView shows. */
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Distance in metres from lat, lon to the point. */

@@ -1,5 +1,6 @@
 package dk.oblarel.sydfyn;
 
+import static dk.oblarel.sydfyn.DetailsRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.view.View;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import helpers.ContentHelper;
 
@@ -27,10 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PoiDetailsTest {
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void showsPoiWithRelatedPoisMapDistanceArrowAndContacts() throws Exception {
 		Sensors.device(Sensor.TYPE_ROTATION_VECTOR);

@@ -1,5 +1,6 @@
 package dk.oblarel.sydfyn;
 
+import static dk.oblarel.sydfyn.DetailsRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.MapFragment;
@@ -31,10 +31,6 @@ public class RouteDetailsTest {
 	private static RouteDetailsActivity open(DNatureActivity main, int routeId, int startPointId) {
 		ContentHelper.openRouteDetails(main, routeId, startPointId);
 		return DetailsRunner.next(main, RouteDetailsActivity.class);
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
