@@ -91,6 +91,9 @@ public final class AppRunner {
 		}
 	}
 
+	/** The services created, held as Android holds a running service: a service's handler keeps it only weakly. */
+	private static final List<Service> RUNNING = new ArrayList<Service>();
+
 	/**
 	 * Lets bindService reach the app's services (only those named, if any), as Android would: each
 	 * is created and hands out its binder. Returns the last one created.
@@ -102,6 +105,7 @@ public final class AppRunner {
 		for (Class<? extends Service> c : only.length > 0 ? List.of(only) : List.of(SensorService.class, ProximityService.class)) {
 			Intent i = new Intent(app, c);
 			s = Robolectric.buildService(c, i).create().get();
+			RUNNING.add(s);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, c), s.onBind(i));
 		}
 		return s;
