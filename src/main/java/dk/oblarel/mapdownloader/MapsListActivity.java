@@ -88,7 +88,7 @@ public class MapsListActivity extends ListActivity implements Observer {
             // The preferences file is named after this class's toString(). All three helpers must
             // use the same name, and renaming the class starts from an empty set.
             SharedPreferences prefs = getSharedPreferences(
-                    MapsListActivity.class.toString(), 0);
+                    MapsListActivity.class.toString(), Context.MODE_PRIVATE);
             Set<String> set = prefs.getStringSet(CONFIG_KEY, new TreeSet<String>());
             Set<String> result = new TreeSet<String>();
             for (String key : set) {
@@ -106,7 +106,7 @@ public class MapsListActivity extends ListActivity implements Observer {
     private void addMapIdToPreferences(String mapId) {
         try {
             SharedPreferences prefs = getSharedPreferences(
-                    MapsListActivity.class.toString(), 0);
+                    MapsListActivity.class.toString(), Context.MODE_PRIVATE);
             Set<String> set = prefs.getStringSet(CONFIG_KEY, new TreeSet<String>());
             Set<String> result = new TreeSet<String>();
             for (String key : set) {
@@ -131,7 +131,7 @@ public class MapsListActivity extends ListActivity implements Observer {
 
 
             SharedPreferences prefs = mContext.getSharedPreferences(
-                    MapsListActivity.class.toString(), 0);
+                    MapsListActivity.class.toString(), Context.MODE_PRIVATE);
             result = prefs.getStringSet(CONFIG_KEY, new TreeSet<String>());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -166,7 +166,7 @@ public class MapsListActivity extends ListActivity implements Observer {
                                 mDownloadedMapIds = readSharedPreferences(MapsListActivity.this);
 
                                 new DeleteAsyncTask(MapsListActivity.this).execute(path);
-                                setResult(100);
+                                setResult(MapDownloader.RESULT_MAP_REFRESH);
                             }
 
                         }).setNegativeButton(android.R.string.no, null);
@@ -247,8 +247,8 @@ public class MapsListActivity extends ListActivity implements Observer {
         if (intent.hasExtra(DOWNLOADED_ALL_MAPS)) {
             startDownload(maps);
         }
-        // Default result; 100 replaces it after a download or a delete.
-        setResult(200);
+        // Default result; RESULT_MAP_REFRESH replaces it after a download or a delete.
+        setResult(MapDownloader.RESULT_DO_NOTHING);
 
 
     }
@@ -293,13 +293,13 @@ public class MapsListActivity extends ListActivity implements Observer {
         MapDownloadResult result = (MapDownloadResult) data;
 
         // A result code of 1 means the map installed; any other value is treated as a failure.
-        if (result.getResult() == 1) {
+        if (result.getResult() == MapDownloadResult.RESULT_OK) {
 
             saveSharedPreferences(result.getMapInformation());
             Intent intent = new Intent();
             intent.putExtra(DOWNLOADED_MAP_EXTRA, result.getMapInformation().getMapId());
             // Tells the caller which map was just installed.
-            setResult(100, intent);
+            setResult(MapDownloader.RESULT_MAP_REFRESH, intent);
             if (active && !downloadingAll) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(result.getMapInformation().getName())
                         .setMessage(R.string.the_map_is_installed_successfully)
