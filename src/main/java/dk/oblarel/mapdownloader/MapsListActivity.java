@@ -213,7 +213,7 @@ public class MapsListActivity extends ListActivity implements Observer {
 
         // Must run after the downloaded ids are read above, since mapSelected checks them.
         if (intent.hasExtra(SELECTEDMAP_INFORMATION_EXTRA)) {
-            MapInformation mapInfo = (MapInformation) intent.getParcelableExtra(SELECTEDMAP_INFORMATION_EXTRA);
+            MapInformation mapInfo = intent.getParcelableExtra(SELECTEDMAP_INFORMATION_EXTRA);
             Boolean forceDownload = intent.getBooleanExtra(FORCEDOWNLOAD_EXTRA, false);
             if (forceDownload)
                 startDownload(mapInfo);
