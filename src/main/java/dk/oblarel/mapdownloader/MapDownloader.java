@@ -255,13 +255,13 @@ public class MapDownloader implements GoogleMap.OnCameraChangeListener {
 			Toast.makeText(mContext, R.string.no_maps_available, Toast.LENGTH_SHORT).show();
 		} else {
 			final Intent intent = new Intent(mContext, MapsListActivity.class);
-			intent.putParcelableArrayListExtra("MAPS_INFORMATION_EXTRA", mMaps);
+			intent.putParcelableArrayListExtra(MapsListActivity.MAPS_INFORMATION_EXTRA, mMaps);
 
 			// A null mapInfo, as from OpenDownloadManager(), opens the plain list with no selected
 			// map and no force flag.
 			if (mapInfo != null) {
-				intent.putExtra("SELECTEDMAP_INFORMATION_EXTRA", mapInfo);
-				intent.putExtra("FORCEDOWNLOAD_EXTRA", forceDownload);
+				intent.putExtra(MapsListActivity.SELECTEDMAP_INFORMATION_EXTRA, mapInfo);
+				intent.putExtra(MapsListActivity.FORCEDOWNLOAD_EXTRA, forceDownload);
 			}
 
 			// The result comes back to the activity's onActivityResult under
@@ -276,10 +276,10 @@ public class MapDownloader implements GoogleMap.OnCameraChangeListener {
 			Toast.makeText(mContext, R.string.no_maps_available, Toast.LENGTH_SHORT).show();
 		} else {
 			final Intent intent = new Intent(mContext, MapsListActivity.class);
-			intent.putParcelableArrayListExtra("MAPS_INFORMATION_EXTRA", mMaps);
+			intent.putParcelableArrayListExtra(MapsListActivity.MAPS_INFORMATION_EXTRA, mMaps);
 			// The flag marks this as the request for all maps, not for a single one.
-			intent.putExtra("DOWNLOADED_ALL_MAPS", true);
-			intent.putExtra("FORCEDOWNLOAD_EXTRA", forceDownload);
+			intent.putExtra(MapsListActivity.DOWNLOADED_ALL_MAPS, true);
+			intent.putExtra(MapsListActivity.FORCEDOWNLOAD_EXTRA, forceDownload);
 
 			mContext.startActivityForResult(intent, MAP_DOWNLOADER_REQUESTCODE);
 		}
