@@ -171,7 +171,7 @@ public class MapDownloader implements GoogleMap.OnCameraChangeListener {
 	 * @return boolean
 	 */
 	public static boolean IsMinSDKValid() {
-		return (Build.VERSION.SDK_INT >= 14);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 	}
 
 	/**
