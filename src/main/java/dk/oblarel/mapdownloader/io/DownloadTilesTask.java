@@ -72,10 +72,10 @@ public class DownloadTilesTask extends AsyncTask<String,Integer,Boolean> impleme
             // await returns at once.
             mCountDownLatch = new CountDownLatch(maps.size());
 
-            DownloadMapTask dlt = new DownloadMapTask();
+            DownloadsWatcherTask watcher = new DownloadsWatcherTask();
             // Runs on the thread pool so that its blocking await cannot hold up the serial queue
             // the downloads use.
-            dlt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            watcher.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             for(MapInformation mapInfo: maps)
             {
@@ -83,12 +83,12 @@ public class DownloadTilesTask extends AsyncTask<String,Integer,Boolean> impleme
 				DownloadTilesTask task = new DownloadTilesTask(context, mObserver, mapInfo, mCountDownLatch);
                 // The serial executor runs the downloads one after another, in list order.
                 task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, mapInfo.getDownloadUrl());
-                dlt.addTaskToWatch(task);
+                watcher.addTaskToWatch(task);
             }
         }
     }
 
-    private class DownloadMapTask extends AsyncTask<Void, Void, Void> {
+    private class DownloadsWatcherTask extends AsyncTask<Void, Void, Void> {
 
         List<DownloadTilesTask> tasksToWatch = new ArrayList<DownloadTilesTask>();
 
