@@ -71,12 +71,12 @@ public class MapDownloader implements GoogleMap.OnCameraChangeListener {
 	/**
 	 * MapDownloader class. Based on MapInformation instances a download manager activity will be opened.
 	 *
-	 * @param c Context in which the activity will exist.
+	 * @param context Context in which the activity will exist.
 	 * @param maps ArrayList&lt;MapInformation&gt;
 	 */
-	public MapDownloader(Activity c, ArrayList<MapInformation> maps) {
+	public MapDownloader(Activity context, ArrayList<MapInformation> maps) {
 		mMaps = maps;
-		mContext = c;
+		mContext = context;
 		mAllowOverrideOfDownload = false;
 		mOnlineContentEnabled = false;
 		mDownloadAllOffline = false;
@@ -86,13 +86,13 @@ public class MapDownloader implements GoogleMap.OnCameraChangeListener {
 	/**
 	 * MapDownloader class. Based on MapInformation instances a download manager activity will be opened.
 	 *
-	 * @param c Context in which the activity will exist.
+	 * @param context Context in which the activity will exist.
 	 * @param maps ArrayList&lt;MapInformation&gt;
 	 * @param onlineContentEnabled Enable download of online maps.
 	 */
-	public MapDownloader(Activity c, ArrayList<MapInformation> maps, boolean onlineContentEnabled) {
+	public MapDownloader(Activity context, ArrayList<MapInformation> maps, boolean onlineContentEnabled) {
 		mMaps = maps;
-		mContext = c;
+		mContext = context;
 		mAllowOverrideOfDownload = false;
 		mOnlineContentEnabled = onlineContentEnabled;
 		mDownloadAllOffline = false;
@@ -103,14 +103,14 @@ public class MapDownloader implements GoogleMap.OnCameraChangeListener {
 	 * MapDownloader class. Based on MapInformation instances a download manager activity will be
 	 * opened. This constructor overrides the forced download of single maps.
 	 *
-	 * @param c Context in which the activity will exist.
+	 * @param context Context in which the activity will exist.
 	 * @param maps ArrayList&lt;MapInformation&gt;
 	 * @param onlineContentEnabled Enable download of online maps.
 	 * @param downloadAllOffline If true, the download manager is opened at once to download all maps.
 	 */
-	public MapDownloader(Activity c, ArrayList<MapInformation> maps, boolean onlineContentEnabled, boolean downloadAllOffline) {
+	public MapDownloader(Activity context, ArrayList<MapInformation> maps, boolean onlineContentEnabled, boolean downloadAllOffline) {
 		mMaps = maps;
-		mContext = c;
+		mContext = context;
 		// Only this constructor sets the override. That turns off the per-map forced download in
 		// initalize(); maps are then opened only if downloadAllOffline is true.
 		mAllowOverrideOfDownload = true;
