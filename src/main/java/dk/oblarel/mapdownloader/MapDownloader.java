@@ -71,12 +71,12 @@ public class MapDownloader implements GoogleMap.OnCameraChangeListener {
 	/**
 	 * MapDownloader class. Based on MapInformation instances a download manager activity will be opened.
 	 *
-	 * @param c Context in which the activity will exist.
+	 * @param context Context in which the activity will exist.
 	 * @param maps ArrayList&lt;MapInformation&gt;
 	 */
-	public MapDownloader(Activity c, ArrayList<MapInformation> maps) {
+	public MapDownloader(Activity context, ArrayList<MapInformation> maps) {
 		mMaps = maps;
-		mContext = c;
+		mContext = context;
 		mAllowOverrideOfDownload = false;
 		mOnlineContentEnabled = false;
 		mDownloadAllOffline = false;
@@ -86,13 +86,13 @@ public class MapDownloader implements GoogleMap.OnCameraChangeListener {
 	/**
 	 * MapDownloader class. Based on MapInformation instances a download manager activity will be opened.
 	 *
-	 * @param c Context in which the activity will exist.
+	 * @param context Context in which the activity will exist.
 	 * @param maps ArrayList&lt;MapInformation&gt;
 	 * @param onlineContentEnabled Enable download of online maps.
 	 */
-	public MapDownloader(Activity c, ArrayList<MapInformation> maps, boolean onlineContentEnabled) {
+	public MapDownloader(Activity context, ArrayList<MapInformation> maps, boolean onlineContentEnabled) {
 		mMaps = maps;
-		mContext = c;
+		mContext = context;
 		mAllowOverrideOfDownload = false;
 		mOnlineContentEnabled = onlineContentEnabled;
 		mDownloadAllOffline = false;
@@ -103,14 +103,14 @@ public class MapDownloader implements GoogleMap.OnCameraChangeListener {
 	 * MapDownloader class. Based on MapInformation instances a download manager activity will be
 	 * opened. This constructor overrides the forced download of single maps.
 	 *
-	 * @param c Context in which the activity will exist.
+	 * @param context Context in which the activity will exist.
 	 * @param maps ArrayList&lt;MapInformation&gt;
 	 * @param onlineContentEnabled Enable download of online maps.
 	 * @param downloadAllOffline If true, the download manager is opened at once to download all maps.
 	 */
-	public MapDownloader(Activity c, ArrayList<MapInformation> maps, boolean onlineContentEnabled, boolean downloadAllOffline) {
+	public MapDownloader(Activity context, ArrayList<MapInformation> maps, boolean onlineContentEnabled, boolean downloadAllOffline) {
 		mMaps = maps;
-		mContext = c;
+		mContext = context;
 		// Only this constructor sets the override. That turns off the per-map forced download in
 		// initalize(); maps are then opened only if downloadAllOffline is true.
 		mAllowOverrideOfDownload = true;
@@ -171,7 +171,7 @@ public class MapDownloader implements GoogleMap.OnCameraChangeListener {
 	 * @return boolean
 	 */
 	public static boolean IsMinSDKValid() {
-		return (Build.VERSION.SDK_INT >= 14);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 	}
 
 	/**
@@ -255,13 +255,13 @@ public class MapDownloader implements GoogleMap.OnCameraChangeListener {
 			Toast.makeText(mContext, R.string.no_maps_available, Toast.LENGTH_SHORT).show();
 		} else {
 			final Intent intent = new Intent(mContext, MapsListActivity.class);
-			intent.putParcelableArrayListExtra("MAPS_INFORMATION_EXTRA", mMaps);
+			intent.putParcelableArrayListExtra(MapsListActivity.MAPS_INFORMATION_EXTRA, mMaps);
 
 			// A null mapInfo, as from OpenDownloadManager(), opens the plain list with no selected
 			// map and no force flag.
 			if (mapInfo != null) {
-				intent.putExtra("SELECTEDMAP_INFORMATION_EXTRA", mapInfo);
-				intent.putExtra("FORCEDOWNLOAD_EXTRA", forceDownload);
+				intent.putExtra(MapsListActivity.SELECTEDMAP_INFORMATION_EXTRA, mapInfo);
+				intent.putExtra(MapsListActivity.FORCEDOWNLOAD_EXTRA, forceDownload);
 			}
 
 			// The result comes back to the activity's onActivityResult under
@@ -276,10 +276,10 @@ public class MapDownloader implements GoogleMap.OnCameraChangeListener {
 			Toast.makeText(mContext, R.string.no_maps_available, Toast.LENGTH_SHORT).show();
 		} else {
 			final Intent intent = new Intent(mContext, MapsListActivity.class);
-			intent.putParcelableArrayListExtra("MAPS_INFORMATION_EXTRA", mMaps);
+			intent.putParcelableArrayListExtra(MapsListActivity.MAPS_INFORMATION_EXTRA, mMaps);
 			// The flag marks this as the request for all maps, not for a single one.
-			intent.putExtra("DOWNLOADED_ALL_MAPS", true);
-			intent.putExtra("FORCEDOWNLOAD_EXTRA", forceDownload);
+			intent.putExtra(MapsListActivity.DOWNLOADED_ALL_MAPS, true);
+			intent.putExtra(MapsListActivity.FORCEDOWNLOAD_EXTRA, forceDownload);
 
 			mContext.startActivityForResult(intent, MAP_DOWNLOADER_REQUESTCODE);
 		}
