@@ -64,6 +64,7 @@ import dk.zalvevan.dnature.ar.panicar.CameraActivity;
 import dk.zalvevan.dnature.maps.MapMarkerInfo;
 import dk.zalvevan.dnature.userdata.UserDataDAL;
 import dk.zalvevan.service.SensorSelector;
+import dk.zalvevan.service.SensorService;
 import dk.zalvevan.service.proximity.ProximityService;
 import dk.oblarel.mapdownloader.MapInformation;
 import dk.oblarel.toolbox.helpers.DialogHelper;
@@ -367,7 +368,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 1:
+                    case SensorService.MSG_CLIENT_LOC_UPDATE:
                         locationUpdate(msg.getData());
                         break;
 

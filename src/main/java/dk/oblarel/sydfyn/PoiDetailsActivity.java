@@ -56,6 +56,7 @@ import dk.zalvevan.dnature.maps.MapMarkerInfo;
 import dk.zalvevan.dnature.sensors.ArrowPointer;
 import dk.zalvevan.dnature.userdata.UserDataDAL;
 import dk.zalvevan.service.SensorSelector;
+import dk.zalvevan.service.SensorService;
 
 import helpers.ContentHelper;
 import helpers.SensorHelper;
@@ -522,10 +523,10 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
                     @Override
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
-                        case 1: // location update
+                        case SensorService.MSG_CLIENT_LOC_UPDATE: // location update
                             locationUpdate(msg.getData());
                             break;
-                        case 2: // direction update
+                        case SensorService.MSG_CLIENT_COM_UPDATE: // direction update
                             handleCompassUpdate(msg.getData());
                             break;
                         default:

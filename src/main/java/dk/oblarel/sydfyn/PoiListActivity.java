@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import dk.zalvevan.db.NatureContentProviderHelper;
 import dk.zalvevan.service.SensorSelector;
+import dk.zalvevan.service.SensorService;
 import dk.oblarel.toolbox.helpers.DialogHelper;
 
 import helpers.ContentHelper;
@@ -184,7 +185,7 @@ public class PoiListActivity extends DNatureBaseListActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case SensorService.MSG_CLIENT_LOC_UPDATE:
 					LocationUpdate(msg.getData());
 					break;
 				default:

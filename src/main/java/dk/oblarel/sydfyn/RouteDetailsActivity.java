@@ -45,6 +45,7 @@ import dk.zalvevan.dnature.config.AppConfig;
 import dk.zalvevan.dnature.maps.MapMarkerInfo;
 import dk.zalvevan.dnature.sensors.ArrowPointer;
 import dk.zalvevan.service.SensorSelector;
+import dk.zalvevan.service.SensorService;
 
 import helpers.ContentHelper;
 import helpers.SensorHelper;
@@ -545,10 +546,10 @@ public class RouteDetailsActivity extends DNatureBaseActivity implements
 						// Message 1 carries a location and message 2 a compass azimuth. Anything
 						// else goes to the default handler.
 						switch (msg.what) {
-						case 1:
+						case SensorService.MSG_CLIENT_LOC_UPDATE:
 							locationUpdate(msg.getData());
 							break;
-						case 2:
+						case SensorService.MSG_CLIENT_COM_UPDATE:
 							handleCompassUpdate(msg.getData());
 							break;
 						default:

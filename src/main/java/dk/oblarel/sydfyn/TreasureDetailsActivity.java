@@ -29,6 +29,7 @@ import dk.zalvevan.dnature.config.AppConfig;
 import dk.zalvevan.dnature.sensors.ArrowPointer;
 import dk.zalvevan.dnature.userdata.UserDataDAL;
 import dk.zalvevan.service.SensorSelector;
+import dk.zalvevan.service.SensorService;
 
 import helpers.ContentHelper;
 import helpers.SensorHelper;
@@ -215,12 +216,12 @@ public class TreasureDetailsActivity extends DNatureBaseActivity {
 							// azimuth; anything else goes to the default handler.
 							switch (msg.what) {
 							// GPS location update
-							case 1:
+							case SensorService.MSG_CLIENT_LOC_UPDATE:
 								locationUpdate(msg.getData());
 								break;
 
 							// 2D compass update
-							case 2:
+							case SensorService.MSG_CLIENT_COM_UPDATE:
 								handleCompassUpdate(msg.getData());
 								break;
 
