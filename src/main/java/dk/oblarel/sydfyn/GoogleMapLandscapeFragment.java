@@ -849,7 +849,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
                     // All selected layer ids are sent with what = 3, which replaces the service's
                     // list (also after what = 5 cleared it on a profile change).
                     if(selectedLayerIds.size() > 0) {
-                        Message msg = Message.obtain(null, 3, hashCode(), 0);
+                        Message msg = Message.obtain(null, ProximityService.MSG_SET_VALUE, hashCode(), 0);
                         if(msg != null) {
                             Bundle b = new Bundle();
                             b.putIntegerArrayList("LAYER_ID_LIST", selectedLayerIds);
@@ -1120,11 +1120,11 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
     private void runFirstTimeCheck() {
         // The flag is cleared right after starting the intro, so it is shown only on the first
         // run; commit writes it synchronously.
-        boolean firstTime = getActivity().getSharedPreferences(DNATURE_SETTINGS, 0).getBoolean(SETTINGS_FIRST_TIME, true);
+        boolean firstTime = getActivity().getSharedPreferences(DNATURE_SETTINGS, Context.MODE_PRIVATE).getBoolean(SETTINGS_FIRST_TIME, true);
         if (firstTime) {
             Intent introIntent = new Intent(getActivity(), IntroActivity.class);
             startActivity(introIntent);
-            getActivity().getSharedPreferences(DNATURE_SETTINGS, 0).edit().putBoolean(SETTINGS_FIRST_TIME, false).commit();
+            getActivity().getSharedPreferences(DNATURE_SETTINGS, Context.MODE_PRIVATE).edit().putBoolean(SETTINGS_FIRST_TIME, false).commit();
         }
     }
     private static final String DNATURE_SETTINGS = "DNatureSettings";
@@ -1221,7 +1221,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
                         if (poisProximityAlert && mService != null)
                         {
                             // what = 4 asks the service to cancel alerts for just this layer id.
-                            Message msg = Message.obtain(null, 4, hashCode(), 0);
+                            Message msg = Message.obtain(null, ProximityService.MSG_CLEAR_VALUE, hashCode(), 0);
                             Bundle b = new Bundle();
                             ArrayList<Integer> layerIds = new ArrayList<Integer>();
                             layerIds.add(layer.getId());
@@ -1424,7 +1424,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
     public void profileChanged() {
         if (poisProximityAlert && mService != null) {
             // Cancel all previous setup proximity alerts.
-            Message msg = Message.obtain(null, 5, hashCode(), 0);
+            Message msg = Message.obtain(null, ProximityService.MSG_CLEAR_ALL, hashCode(), 0);
             try {
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -1443,7 +1443,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Replies with what = 3 are accepted and ignored.
-                case 3:
+                case ProximityService.MSG_SET_VALUE:
                     break;
 
                 default:
