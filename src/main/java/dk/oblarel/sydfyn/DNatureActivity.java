@@ -116,8 +116,8 @@ public class DNatureActivity extends DNatureBaseFragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 1467:
-			if (resultCode == 100) {
+		case MapDownloader.MAP_DOWNLOADER_REQUESTCODE:
+			if (resultCode == MapDownloader.RESULT_MAP_REFRESH) {
 				mGoogleMapFragment.redrawOverlays();
 				
 				//Zoom to the area that was just downloaded
@@ -145,8 +145,8 @@ public class DNatureActivity extends DNatureBaseFragmentActivity {
                 landscape.drawRoute(routeId);
             }
 			break;
-		case 102:
-			if (resultCode == 203) {
+		case TreasureDetailsActivity.TREASURE_DETAILS_REQUESTCODE:
+			if (resultCode == TreasureDetailsActivity.TREASURE_DETAILS_RESULTCODE) {
 				ILandscape landscape = (ILandscape)this
 						.getFragmentManager().findFragmentByTag("landscape");
 				landscape.updateMap();

@@ -131,8 +131,8 @@ public class PoiListActivity extends DNatureBaseListActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only the pair 101/201 is handled: the child's result and data are passed to this
 		// activity's caller, and this list closes as well.
-		if (requestCode == 101
-				&& resultCode == 201) {
+		if (requestCode == DNatureActivity.ROUTE_DETAILS_REQUESTCODE
+				&& resultCode == DNatureActivity.ROUTE_DETAILS_RESULTCODE) {
 			setResult(resultCode, data);
 			finish();
 		}

@@ -682,7 +682,7 @@ public class RouteDetailsActivity extends DNatureBaseActivity implements
 			
 			// The result and the values were successfully setup in the Intent.
 			// Finish the activity:
-			setResult(201, newIntent);
+			setResult(DNatureActivity.ROUTE_DETAILS_RESULTCODE, newIntent);
 			finish();
 		} else if (v.getId() == R.id.poi_detail_bigmap) {
 		
