@@ -165,11 +165,11 @@ public class PoiListActivity extends DNatureBaseListActivity {
 						// ignored.
 						DNatureListItem item = mPois.get(position);
 				        switch (item.getType()) {
-				            case 0:
+				            case DNatureListItem.TYPE_POI:
 								ContentHelper.openPoiDetails(PoiListActivity.this,
 										item.getId());
 				                    break;
-				            case 1:
+				            case DNatureListItem.TYPE_ROUTESTART:
 								RouteStartPoint routeStartPoint = (RouteStartPoint) item;
 								ContentHelper.openRouteDetails(PoiListActivity.this,
 										routeStartPoint.getRouteId(),
@@ -379,7 +379,7 @@ public class PoiListActivity extends DNatureBaseListActivity {
 			// First get the item from this position
 			DNatureListItem item = getItem(position);
 
-			if (getItemViewType(position) == 0) {
+			if (getItemViewType(position) == DNatureListItem.TYPE_POI) {
 				// Initialize a variable for the cell layout
 
 				PoiViewHolder viewHolder;
@@ -457,7 +457,7 @@ public class PoiListActivity extends DNatureBaseListActivity {
 							+ " for item: " + item.getId());
 				}
 
-			} else if (getItemViewType(position) == 1) {
+			} else if (getItemViewType(position) == DNatureListItem.TYPE_ROUTESTART) {
 				RouteViewHolder viewHolder;
 				if (v != null && v.getTag().getClass() == RouteViewHolder.class) {
 					viewHolder = (RouteViewHolder) v.getTag();
