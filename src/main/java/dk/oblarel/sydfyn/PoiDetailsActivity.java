@@ -227,20 +227,20 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
         // Configured 0, 2, 3 and 4 become Google types 1, 3, 4 and 0, so the two numbering schemes
         // differ.
         case 0:
-            mGoogleMap.setMapType(1);
+            mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             break;
         case 2:
-            mGoogleMap.setMapType(3);
+            mGoogleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
             break;
         case 3:
-            mGoogleMap.setMapType(4);
+            mGoogleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             break;
         case 4:
-            mGoogleMap.setMapType(0);
+            mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
             break;
         // Configured value 1, and any value not listed, falls back to Google map type 2.
         default:
-            mGoogleMap.setMapType(2);
+            mGoogleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             break;
         }
 
@@ -263,7 +263,7 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
                                 .newLatLngBounds(mLatLngBoundsBuilder.build(), padding));
 
                         // Only fit the bounds once
-                        if (android.os.Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             mMapFragment.getView().getViewTreeObserver()
                             .removeOnGlobalLayoutListener(this);
                         } else {
