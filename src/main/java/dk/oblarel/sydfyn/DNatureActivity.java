@@ -870,7 +870,7 @@ public class DNatureActivity extends DNatureBaseFragmentActivity {
 
 				//Get a new downloadtask if there any left in the queue
 				if(mFileDownloaderTasks.size() > 0) {
-					FileDownloaderTask dlt = (FileDownloaderTask)mFileDownloaderTasks.remove(0);
+					FileDownloaderTask dlt = mFileDownloaderTasks.remove(0);
 					DNatureActivity.executeAsyncTask(dlt);
 				} 
 				else {

@@ -402,7 +402,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
             }
 
             Uri uri = NatureContentProviderHelper.encodeListAsUriParameters(mHelper.LAYERROLELAYER, roleIds);
-            Cursor c = (Cursor) getActivity().getContentResolver().query(uri, null, null, null, null);
+            Cursor c = getActivity().getContentResolver().query(uri, null, null, null, null);
 
             while (c.moveToNext()) {
                 layerIdsInProfile.add(c.getInt(c.getColumnIndex("LayerId")));
@@ -411,7 +411,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
 
             // Find default selected layers
             Uri queryUri = mHelper.LAYERS;
-            c = (Cursor) getActivity().getContentResolver().query(queryUri, mHelper.LAYERS_PROJECTION, null, null, null);
+            c = getActivity().getContentResolver().query(queryUri, mHelper.LAYERS_PROJECTION, null, null, null);
             Layer layer;
             while (c.moveToNext()) {
                 layer = Layer.fromDb(c);
@@ -428,7 +428,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
 
             List<Integer> routeCategoryIds = new ArrayList<>();
             queryUri = NatureContentProviderHelper.encodeListAsUriParameters(mHelper.LAYERROLEROUTECATEGORY, roleIds);
-            c = (Cursor) getActivity().getContentResolver().query(queryUri, null, null, null, null);
+            c = getActivity().getContentResolver().query(queryUri, null, null, null, null);
 
             while (c.moveToNext()) {
                 routeCategoryIds.add(c.getInt(c.getColumnIndex("RouteCategoryId")));
@@ -437,7 +437,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
             c.close();
 
             queryUri = mHelper.GETROUTECATEGORIES;
-            c = (Cursor) getActivity().getContentResolver().query(queryUri, mHelper.GETROUTECATEGORIES_PROJECTION, null, null, null);
+            c = getActivity().getContentResolver().query(queryUri, mHelper.GETROUTECATEGORIES_PROJECTION, null, null, null);
             RouteCategory routeCategory;
             while (c.moveToNext()) {
                 routeCategory = RouteCategory.fromDb(c);
@@ -1155,7 +1155,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
 
         boolean filterOutEmptyLayers = getResources().getBoolean(R.bool.filter_out_empty_layers);
 
-        Cursor c = (Cursor) resolver.query(uri, helper.LAYERS_PROJECTION, null, null, null);
+        Cursor c = resolver.query(uri, helper.LAYERS_PROJECTION, null, null, null);
 
         ArrayList<Layer> layers = new ArrayList<Layer>();
 
@@ -1256,7 +1256,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
 
         resolver = getActivity().getContentResolver();
 
-        c = (Cursor) resolver.query(helper.GETROUTECATEGORIES, helper.GETROUTECATEGORIES_PROJECTION, null, null, null);
+        c = resolver.query(helper.GETROUTECATEGORIES, helper.GETROUTECATEGORIES_PROJECTION, null, null, null);
 
         ArrayList<RouteCategory> routecategories = new ArrayList<>();
 

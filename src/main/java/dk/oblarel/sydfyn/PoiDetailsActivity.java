@@ -114,7 +114,7 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void locationUpdate(Bundle data) {
-		mCurrentLocation = (Location) data.getParcelable("LOCATION");
+		mCurrentLocation = data.getParcelable("LOCATION");
 		// Without a PoiId there is no POI to measure to, nor an arrow.
 		if (mPoi == null) return;
 		float distance = mCurrentLocation.distanceTo(mPoi.getLocation());

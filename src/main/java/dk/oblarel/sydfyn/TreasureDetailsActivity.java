@@ -77,7 +77,7 @@ public class TreasureDetailsActivity extends DNatureBaseActivity {
 	 */
 
 	private void locationUpdate(Bundle data) {
-		mCurrentLocation = (Location) data.getParcelable("LOCATION");
+		mCurrentLocation = data.getParcelable("LOCATION");
 
 		// distanceTo gives meters, so mMinDistance from the POI_MIN_DIST setting is compared in
 		// meters too.
