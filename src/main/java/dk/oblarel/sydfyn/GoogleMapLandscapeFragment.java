@@ -82,6 +82,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import models.Layer;
+import models.LengthSettings;
 import models.Poi;
 import models.Route;
 import models.RouteCategory;
@@ -190,8 +191,8 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
 
         // restricts map marker descriptions to a length less than 40 characters.
         if (description != null) {
-            if (description.length() > 37) {
-                description = new String(description.substring(0, 37) + "...");
+            if (description.length() > LengthSettings.SHORTDESCRIPTIONLENGTH) {
+                description = description.substring(0, LengthSettings.SHORTDESCRIPTIONLENGTH) + "...";
             }
         }
 
