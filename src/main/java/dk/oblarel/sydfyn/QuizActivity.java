@@ -166,7 +166,6 @@ public class QuizActivity extends DNatureBaseActivity {
 					AnswerOption answer = answers.get(position);
 					TextView text = (TextView) v
 							.findViewById(android.R.id.text1);
-					getContentResolver();
 					text.setText(mHelper.getLocalizedStringById(answer
 							.getTextId()));
 					return v;
