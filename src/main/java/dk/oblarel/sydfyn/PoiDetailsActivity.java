@@ -434,16 +434,16 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
             
             // Get the facilities
             Uri facilitiesUrl = NatureContentProviderHelper.encodeListAsUriParameters(mHelper.FACILITIES, listItems);
-            Cursor c1 = getContentResolver().query(facilitiesUrl, 
+            Cursor facilitiesCursor = getContentResolver().query(facilitiesUrl, 
                     mHelper.FACILITIES_PROJECTION, 
                     null, null, null);
             
             // Each facility icon is added as a square of this many pixels.
             int size = getResources().getDimensionPixelSize(R.dimen.facilitiesSize);
             int count = 0;
-            while (c1.moveToNext()) {
+            while (facilitiesCursor.moveToNext()) {
 
-                int facilitiImageId = c1.getInt(c1.getColumnIndex("ImageId"));
+                int facilitiImageId = facilitiesCursor.getInt(facilitiesCursor.getColumnIndex("ImageId"));
                 String imagePath = ContentHelper.getImagePathById(this, facilitiImageId);
 
                 ImageView facilitiImage = new ImageView(this);
@@ -453,7 +453,7 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
                 
                 count++;
             }
-            c1.close();
+            facilitiesCursor.close();
 
             // One column for zero or one facility icons, two columns otherwise.
             if (count <= 1) {
@@ -706,15 +706,15 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
             
             // The URL is not validated; http:// is added in front of it
             // if it does not start with http:// or https://
-            String facebookUrl = mPoi.getInternetAddress();
+            String internetAddress = mPoi.getInternetAddress();
             // The button is already hidden for a null address in buildUI; this guards the click
             // anyway.
-            if (facebookUrl != null) {
-                if (!facebookUrl.startsWith("http://") && !facebookUrl.startsWith("https://"))
-                    facebookUrl = "http://" + facebookUrl;
+            if (internetAddress != null) {
+                if (!internetAddress.startsWith("http://") && !internetAddress.startsWith("https://"))
+                    internetAddress = "http://" + internetAddress;
 
                 try {
-                    Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
+                    Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(internetAddress));
                     startActivity(myIntent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(this,
