@@ -457,10 +457,10 @@ public class RouteDetailsActivity extends DNatureBaseActivity implements
 				// Color.parseColor throws on an unparseable string, which ends this block before
 				// the polyline or any marker is added.
 				routeLine.color(Color.parseColor(routeCategory.getStrokeStyle()));
-				float routeWidth = getResources().getDisplayMetrics().density;
+				float density = getResources().getDisplayMetrics().density;
 				// 6dp converted to pixels and rounded, e.g. density 1.5 gives 9.5, which becomes 9
 				// px.
-				int routeWidthPixels = (int) (6 * routeWidth + 0.5f);
+				int routeWidthPixels = (int) (6 * density + 0.5f);
 				routeLine.width(routeWidthPixels);
 				// A z-index of 200 draws the route above overlays with a lower z-index.
 				routeLine.zIndex(200f);
