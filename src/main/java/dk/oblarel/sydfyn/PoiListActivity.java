@@ -55,7 +55,7 @@ import models.RouteStartPoint;
 public class PoiListActivity extends DNatureBaseListActivity {
 
 	@SuppressWarnings("unused")
-	private static final java.lang.String TAG = "Nature/PoiListActivity";
+	private static final String TAG = "Nature/PoiListActivity";
 
 	/**
 	 * One list instance is shared by the click handler, both tasks and the adapter, so sorting it
@@ -156,7 +156,7 @@ public class PoiListActivity extends DNatureBaseListActivity {
 		actionBar.setDisplayUseLogoEnabled(true);
 
 		getListView().setOnItemClickListener(
-				new android.widget.AdapterView.OnItemClickListener() {
+				new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View view,
 							int position, long arg3) {
@@ -561,7 +561,7 @@ public class PoiListActivity extends DNatureBaseListActivity {
 	}
 
 	private class LoadPoisTask extends
-			AsyncTask<android.content.Intent, Void, ArrayList<DNatureListItem>> {
+			AsyncTask<Intent, Void, ArrayList<DNatureListItem>> {
 		ProgressDialog pd;
 
 		// can use UI thread here
