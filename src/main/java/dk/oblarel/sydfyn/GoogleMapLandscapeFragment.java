@@ -1180,9 +1180,9 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
         int i = 0;
         LinearLayout layout = new LinearLayout(getActivity());
         mLayersToggles.addView(layout);
-        for (final Layer layer1 : layers) {
-            int enabledImageId = layer1.getToggleButtonEnabledImageId();
-            int disabledImageId = layer1.getToggleButtonDisabledImageId();
+        for (final Layer menuLayer : layers) {
+            int enabledImageId = menuLayer.getToggleButtonEnabledImageId();
+            int disabledImageId = menuLayer.getToggleButtonDisabledImageId();
 
             Drawable enabledImage;
             Drawable disabledImage;
@@ -1199,12 +1199,12 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
             states.addState(new int[]{android.R.attr.state_pressed}, enabledImage);
             states.addState(new int[]{android.R.attr.state_checked}, enabledImage);
             states.addState(new int[]{}, disabledImage);
-            String name = helper.getLocalizedStringById(layer1.getNameTextId());
+            String name = helper.getLocalizedStringById(menuLayer.getNameTextId());
             final ToggleButton toggleButton = getToggleButton(toggleButtonSize, states, name);
             // The Layer itself is the tag, which the click handler reads back. The check against
             // mSelectedLayers relies on the model's equals, since these objects are loaded anew
             // here.
-            toggleButton.setTag(layer1);
+            toggleButton.setTag(menuLayer);
             toggleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1241,7 +1241,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
             });
 
             layout.addView(toggleButton);
-            if (mSelectedLayers.contains(layer1)) {
+            if (mSelectedLayers.contains(menuLayer)) {
                 toggleButton.setChecked(true);
             }
 
