@@ -178,7 +178,7 @@ public class QuizActivity extends DNatureBaseActivity {
 		@Override
 		public void onClick(View v) {
 			// Goto next question - check answer
-			if (mAnswers.getCheckedItemPosition() != -1) {
+			if (mAnswers.getCheckedItemPosition() != ListView.INVALID_POSITION) {
 				AnswerOption answer = (AnswerOption) mAnswers.getAdapter()
 						.getItem(mAnswers.getCheckedItemPosition());
 				if (answer.isRightAnswer())
