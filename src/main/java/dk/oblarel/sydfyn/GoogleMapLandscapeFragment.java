@@ -64,6 +64,7 @@ import dk.zalvevan.dnature.ar.panicar.CameraActivity;
 import dk.zalvevan.dnature.maps.MapMarkerInfo;
 import dk.zalvevan.dnature.userdata.UserDataDAL;
 import dk.zalvevan.service.SensorSelector;
+import dk.zalvevan.service.SensorService;
 import dk.zalvevan.service.proximity.ProximityService;
 import dk.oblarel.mapdownloader.MapInformation;
 import dk.oblarel.toolbox.helpers.DialogHelper;
@@ -81,6 +82,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import models.Layer;
+import models.LengthSettings;
 import models.Poi;
 import models.Route;
 import models.RouteCategory;
@@ -189,8 +191,8 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
 
         // restricts map marker descriptions to a length less than 40 characters.
         if (description != null) {
-            if (description.length() > 37) {
-                description = new String(description.substring(0, 37) + "...");
+            if (description.length() > LengthSettings.SHORTDESCRIPTIONLENGTH) {
+                description = description.substring(0, LengthSettings.SHORTDESCRIPTIONLENGTH) + "...";
             }
         }
 
@@ -367,7 +369,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 1:
+                    case SensorService.MSG_CLIENT_LOC_UPDATE:
                         locationUpdate(msg.getData());
                         break;
 
@@ -401,7 +403,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
             }
 
             Uri uri = NatureContentProviderHelper.encodeListAsUriParameters(mHelper.LAYERROLELAYER, roleIds);
-            Cursor c = (Cursor) getActivity().getContentResolver().query(uri, null, null, null, null);
+            Cursor c = getActivity().getContentResolver().query(uri, null, null, null, null);
 
             while (c.moveToNext()) {
                 layerIdsInProfile.add(c.getInt(c.getColumnIndex("LayerId")));
@@ -410,7 +412,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
 
             // Find default selected layers
             Uri queryUri = mHelper.LAYERS;
-            c = (Cursor) getActivity().getContentResolver().query(queryUri, mHelper.LAYERS_PROJECTION, null, null, null);
+            c = getActivity().getContentResolver().query(queryUri, mHelper.LAYERS_PROJECTION, null, null, null);
             Layer layer;
             while (c.moveToNext()) {
                 layer = Layer.fromDb(c);
@@ -427,7 +429,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
 
             List<Integer> routeCategoryIds = new ArrayList<>();
             queryUri = NatureContentProviderHelper.encodeListAsUriParameters(mHelper.LAYERROLEROUTECATEGORY, roleIds);
-            c = (Cursor) getActivity().getContentResolver().query(queryUri, null, null, null, null);
+            c = getActivity().getContentResolver().query(queryUri, null, null, null, null);
 
             while (c.moveToNext()) {
                 routeCategoryIds.add(c.getInt(c.getColumnIndex("RouteCategoryId")));
@@ -436,7 +438,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
             c.close();
 
             queryUri = mHelper.GETROUTECATEGORIES;
-            c = (Cursor) getActivity().getContentResolver().query(queryUri, mHelper.GETROUTECATEGORIES_PROJECTION, null, null, null);
+            c = getActivity().getContentResolver().query(queryUri, mHelper.GETROUTECATEGORIES_PROJECTION, null, null, null);
             RouteCategory routeCategory;
             while (c.moveToNext()) {
                 routeCategory = RouteCategory.fromDb(c);
@@ -848,7 +850,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
                     // All selected layer ids are sent with what = 3, which replaces the service's
                     // list (also after what = 5 cleared it on a profile change).
                     if(selectedLayerIds.size() > 0) {
-                        Message msg = Message.obtain(null, 3, hashCode(), 0);
+                        Message msg = Message.obtain(null, ProximityService.MSG_SET_VALUE, hashCode(), 0);
                         if(msg != null) {
                             Bundle b = new Bundle();
                             b.putIntegerArrayList("LAYER_ID_LIST", selectedLayerIds);
@@ -1119,11 +1121,11 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
     private void runFirstTimeCheck() {
         // The flag is cleared right after starting the intro, so it is shown only on the first
         // run; commit writes it synchronously.
-        boolean firstTime = getActivity().getSharedPreferences(DNATURE_SETTINGS, 0).getBoolean(SETTINGS_FIRST_TIME, true);
+        boolean firstTime = getActivity().getSharedPreferences(DNATURE_SETTINGS, Context.MODE_PRIVATE).getBoolean(SETTINGS_FIRST_TIME, true);
         if (firstTime) {
             Intent introIntent = new Intent(getActivity(), IntroActivity.class);
             startActivity(introIntent);
-            getActivity().getSharedPreferences(DNATURE_SETTINGS, 0).edit().putBoolean(SETTINGS_FIRST_TIME, false).commit();
+            getActivity().getSharedPreferences(DNATURE_SETTINGS, Context.MODE_PRIVATE).edit().putBoolean(SETTINGS_FIRST_TIME, false).commit();
         }
     }
     private static final String DNATURE_SETTINGS = "DNatureSettings";
@@ -1154,7 +1156,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
 
         boolean filterOutEmptyLayers = getResources().getBoolean(R.bool.filter_out_empty_layers);
 
-        Cursor c = (Cursor) resolver.query(uri, helper.LAYERS_PROJECTION, null, null, null);
+        Cursor c = resolver.query(uri, helper.LAYERS_PROJECTION, null, null, null);
 
         ArrayList<Layer> layers = new ArrayList<Layer>();
 
@@ -1178,9 +1180,9 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
         int i = 0;
         LinearLayout layout = new LinearLayout(getActivity());
         mLayersToggles.addView(layout);
-        for (final Layer layer1 : layers) {
-            int enabledImageId = layer1.getToggleButtonEnabledImageId();
-            int disabledImageId = layer1.getToggleButtonDisabledImageId();
+        for (final Layer menuLayer : layers) {
+            int enabledImageId = menuLayer.getToggleButtonEnabledImageId();
+            int disabledImageId = menuLayer.getToggleButtonDisabledImageId();
 
             Drawable enabledImage;
             Drawable disabledImage;
@@ -1197,12 +1199,12 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
             states.addState(new int[]{android.R.attr.state_pressed}, enabledImage);
             states.addState(new int[]{android.R.attr.state_checked}, enabledImage);
             states.addState(new int[]{}, disabledImage);
-            String name = helper.getLocalizedStringById(layer1.getNameTextId());
+            String name = helper.getLocalizedStringById(menuLayer.getNameTextId());
             final ToggleButton toggleButton = getToggleButton(toggleButtonSize, states, name);
             // The Layer itself is the tag, which the click handler reads back. The check against
             // mSelectedLayers relies on the model's equals, since these objects are loaded anew
             // here.
-            toggleButton.setTag(layer1);
+            toggleButton.setTag(menuLayer);
             toggleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1220,7 +1222,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
                         if (poisProximityAlert && mService != null)
                         {
                             // what = 4 asks the service to cancel alerts for just this layer id.
-                            Message msg = Message.obtain(null, 4, hashCode(), 0);
+                            Message msg = Message.obtain(null, ProximityService.MSG_CLEAR_VALUE, hashCode(), 0);
                             Bundle b = new Bundle();
                             ArrayList<Integer> layerIds = new ArrayList<Integer>();
                             layerIds.add(layer.getId());
@@ -1239,7 +1241,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
             });
 
             layout.addView(toggleButton);
-            if (mSelectedLayers.contains(layer1)) {
+            if (mSelectedLayers.contains(menuLayer)) {
                 toggleButton.setChecked(true);
             }
 
@@ -1255,7 +1257,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
 
         resolver = getActivity().getContentResolver();
 
-        c = (Cursor) resolver.query(helper.GETROUTECATEGORIES, helper.GETROUTECATEGORIES_PROJECTION, null, null, null);
+        c = resolver.query(helper.GETROUTECATEGORIES, helper.GETROUTECATEGORIES_PROJECTION, null, null, null);
 
         ArrayList<RouteCategory> routecategories = new ArrayList<>();
 
@@ -1423,7 +1425,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
     public void profileChanged() {
         if (poisProximityAlert && mService != null) {
             // Cancel all previous setup proximity alerts.
-            Message msg = Message.obtain(null, 5, hashCode(), 0);
+            Message msg = Message.obtain(null, ProximityService.MSG_CLEAR_ALL, hashCode(), 0);
             try {
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -1442,7 +1444,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Replies with what = 3 are accepted and ignored.
-                case 3:
+                case ProximityService.MSG_SET_VALUE:
                     break;
 
                 default:

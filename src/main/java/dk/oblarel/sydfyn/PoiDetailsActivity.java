@@ -56,6 +56,7 @@ import dk.zalvevan.dnature.maps.MapMarkerInfo;
 import dk.zalvevan.dnature.sensors.ArrowPointer;
 import dk.zalvevan.dnature.userdata.UserDataDAL;
 import dk.zalvevan.service.SensorSelector;
+import dk.zalvevan.service.SensorService;
 
 import helpers.ContentHelper;
 import helpers.SensorHelper;
@@ -113,7 +114,7 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void locationUpdate(Bundle data) {
-		mCurrentLocation = (Location) data.getParcelable("LOCATION");
+		mCurrentLocation = data.getParcelable("LOCATION");
 		// Without a PoiId there is no POI to measure to, nor an arrow.
 		if (mPoi == null) return;
 		float distance = mCurrentLocation.distanceTo(mPoi.getLocation());
@@ -226,20 +227,20 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
         // Configured 0, 2, 3 and 4 become Google types 1, 3, 4 and 0, so the two numbering schemes
         // differ.
         case 0:
-            mGoogleMap.setMapType(1);
+            mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             break;
         case 2:
-            mGoogleMap.setMapType(3);
+            mGoogleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
             break;
         case 3:
-            mGoogleMap.setMapType(4);
+            mGoogleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             break;
         case 4:
-            mGoogleMap.setMapType(0);
+            mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
             break;
         // Configured value 1, and any value not listed, falls back to Google map type 2.
         default:
-            mGoogleMap.setMapType(2);
+            mGoogleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             break;
         }
 
@@ -262,7 +263,7 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
                                 .newLatLngBounds(mLatLngBoundsBuilder.build(), padding));
 
                         // Only fit the bounds once
-                        if (android.os.Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             mMapFragment.getView().getViewTreeObserver()
                             .removeOnGlobalLayoutListener(this);
                         } else {
@@ -433,16 +434,16 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
             
             // Get the facilities
             Uri facilitiesUrl = NatureContentProviderHelper.encodeListAsUriParameters(mHelper.FACILITIES, listItems);
-            Cursor c1 = getContentResolver().query(facilitiesUrl, 
+            Cursor facilitiesCursor = getContentResolver().query(facilitiesUrl, 
                     mHelper.FACILITIES_PROJECTION, 
                     null, null, null);
             
             // Each facility icon is added as a square of this many pixels.
             int size = getResources().getDimensionPixelSize(R.dimen.facilitiesSize);
             int count = 0;
-            while (c1.moveToNext()) {
+            while (facilitiesCursor.moveToNext()) {
 
-                int facilitiImageId = c1.getInt(c1.getColumnIndex("ImageId"));
+                int facilitiImageId = facilitiesCursor.getInt(facilitiesCursor.getColumnIndex("ImageId"));
                 String imagePath = ContentHelper.getImagePathById(this, facilitiImageId);
 
                 ImageView facilitiImage = new ImageView(this);
@@ -452,7 +453,7 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
                 
                 count++;
             }
-            c1.close();
+            facilitiesCursor.close();
 
             // One column for zero or one facility icons, two columns otherwise.
             if (count <= 1) {
@@ -522,10 +523,10 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
                     @Override
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
-                        case 1: // location update
+                        case SensorService.MSG_CLIENT_LOC_UPDATE: // location update
                             locationUpdate(msg.getData());
                             break;
-                        case 2: // direction update
+                        case SensorService.MSG_CLIENT_COM_UPDATE: // direction update
                             handleCompassUpdate(msg.getData());
                             break;
                         default:
@@ -705,15 +706,15 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
             
             // The URL is not validated; http:// is added in front of it
             // if it does not start with http:// or https://
-            String facebookUrl = mPoi.getInternetAddress();
+            String internetAddress = mPoi.getInternetAddress();
             // The button is already hidden for a null address in buildUI; this guards the click
             // anyway.
-            if (facebookUrl != null) {
-                if (!facebookUrl.startsWith("http://") && !facebookUrl.startsWith("https://"))
-                    facebookUrl = "http://" + facebookUrl;
+            if (internetAddress != null) {
+                if (!internetAddress.startsWith("http://") && !internetAddress.startsWith("https://"))
+                    internetAddress = "http://" + internetAddress;
 
                 try {
-                    Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
+                    Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(internetAddress));
                     startActivity(myIntent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(this,

@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import dk.zalvevan.db.NatureContentProviderHelper;
 import dk.zalvevan.service.SensorSelector;
+import dk.zalvevan.service.SensorService;
 import dk.oblarel.toolbox.helpers.DialogHelper;
 
 import helpers.ContentHelper;
@@ -54,7 +55,7 @@ import models.RouteStartPoint;
 public class PoiListActivity extends DNatureBaseListActivity {
 
 	@SuppressWarnings("unused")
-	private static final java.lang.String TAG = "Nature/PoiListActivity";
+	private static final String TAG = "Nature/PoiListActivity";
 
 	/**
 	 * One list instance is shared by the click handler, both tasks and the adapter, so sorting it
@@ -130,8 +131,8 @@ public class PoiListActivity extends DNatureBaseListActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only the pair 101/201 is handled: the child's result and data are passed to this
 		// activity's caller, and this list closes as well.
-		if (requestCode == 101
-				&& resultCode == 201) {
+		if (requestCode == DNatureActivity.ROUTE_DETAILS_REQUESTCODE
+				&& resultCode == DNatureActivity.ROUTE_DETAILS_RESULTCODE) {
 			setResult(resultCode, data);
 			finish();
 		}
@@ -155,7 +156,7 @@ public class PoiListActivity extends DNatureBaseListActivity {
 		actionBar.setDisplayUseLogoEnabled(true);
 
 		getListView().setOnItemClickListener(
-				new android.widget.AdapterView.OnItemClickListener() {
+				new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View view,
 							int position, long arg3) {
@@ -164,11 +165,11 @@ public class PoiListActivity extends DNatureBaseListActivity {
 						// ignored.
 						DNatureListItem item = mPois.get(position);
 				        switch (item.getType()) {
-				            case 0:
+				            case DNatureListItem.TYPE_POI:
 								ContentHelper.openPoiDetails(PoiListActivity.this,
 										item.getId());
 				                    break;
-				            case 1:
+				            case DNatureListItem.TYPE_ROUTESTART:
 								RouteStartPoint routeStartPoint = (RouteStartPoint) item;
 								ContentHelper.openRouteDetails(PoiListActivity.this,
 										routeStartPoint.getRouteId(),
@@ -184,7 +185,7 @@ public class PoiListActivity extends DNatureBaseListActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case SensorService.MSG_CLIENT_LOC_UPDATE:
 					LocationUpdate(msg.getData());
 					break;
 				default:
@@ -378,7 +379,7 @@ public class PoiListActivity extends DNatureBaseListActivity {
 			// First get the item from this position
 			DNatureListItem item = getItem(position);
 
-			if (getItemViewType(position) == 0) {
+			if (getItemViewType(position) == DNatureListItem.TYPE_POI) {
 				// Initialize a variable for the cell layout
 
 				PoiViewHolder viewHolder;
@@ -456,7 +457,7 @@ public class PoiListActivity extends DNatureBaseListActivity {
 							+ " for item: " + item.getId());
 				}
 
-			} else if (getItemViewType(position) == 1) {
+			} else if (getItemViewType(position) == DNatureListItem.TYPE_ROUTESTART) {
 				RouteViewHolder viewHolder;
 				if (v != null && v.getTag().getClass() == RouteViewHolder.class) {
 					viewHolder = (RouteViewHolder) v.getTag();
@@ -560,7 +561,7 @@ public class PoiListActivity extends DNatureBaseListActivity {
 	}
 
 	private class LoadPoisTask extends
-			AsyncTask<android.content.Intent, Void, ArrayList<DNatureListItem>> {
+			AsyncTask<Intent, Void, ArrayList<DNatureListItem>> {
 		ProgressDialog pd;
 
 		// can use UI thread here

@@ -45,6 +45,7 @@ import dk.zalvevan.dnature.config.AppConfig;
 import dk.zalvevan.dnature.maps.MapMarkerInfo;
 import dk.zalvevan.dnature.sensors.ArrowPointer;
 import dk.zalvevan.service.SensorSelector;
+import dk.zalvevan.service.SensorService;
 
 import helpers.ContentHelper;
 import helpers.SensorHelper;
@@ -456,10 +457,10 @@ public class RouteDetailsActivity extends DNatureBaseActivity implements
 				// Color.parseColor throws on an unparseable string, which ends this block before
 				// the polyline or any marker is added.
 				routeLine.color(Color.parseColor(routeCategory.getStrokeStyle()));
-				float routeWidth = getResources().getDisplayMetrics().density;
+				float density = getResources().getDisplayMetrics().density;
 				// 6dp converted to pixels and rounded, e.g. density 1.5 gives 9.5, which becomes 9
 				// px.
-				int routeWidthPixels = (int) (6 * routeWidth + 0.5f);
+				int routeWidthPixels = (int) (6 * density + 0.5f);
 				routeLine.width(routeWidthPixels);
 				// A z-index of 200 draws the route above overlays with a lower z-index.
 				routeLine.zIndex(200f);
@@ -545,10 +546,10 @@ public class RouteDetailsActivity extends DNatureBaseActivity implements
 						// Message 1 carries a location and message 2 a compass azimuth. Anything
 						// else goes to the default handler.
 						switch (msg.what) {
-						case 1:
+						case SensorService.MSG_CLIENT_LOC_UPDATE:
 							locationUpdate(msg.getData());
 							break;
-						case 2:
+						case SensorService.MSG_CLIENT_COM_UPDATE:
 							handleCompassUpdate(msg.getData());
 							break;
 						default:
@@ -681,7 +682,7 @@ public class RouteDetailsActivity extends DNatureBaseActivity implements
 			
 			// The result and the values were successfully setup in the Intent.
 			// Finish the activity:
-			setResult(201, newIntent);
+			setResult(DNatureActivity.ROUTE_DETAILS_RESULTCODE, newIntent);
 			finish();
 		} else if (v.getId() == R.id.poi_detail_bigmap) {
 		
