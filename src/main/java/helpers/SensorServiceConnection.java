@@ -10,10 +10,11 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import dk.zalvevan.service.SensorSelector;
+import dk.zalvevan.service.SensorService;
 
 /**
- * Registers mIncomingMessenger with the sensor service when bound (message what 1) and unregisters
- * it on disconnect (message what 2).
+ * Registers mIncomingMessenger with the sensor service when bound (MSG_REGISTER) and unregisters it
+ * on disconnect (MSG_UNREGISTER).
  */
 public class SensorServiceConnection implements ServiceConnection {
 
@@ -40,10 +41,10 @@ public class SensorServiceConnection implements ServiceConnection {
 		try {
 
 			// register this client with the service
-			Message msg = Message.obtain(null, 1);
+			Message msg = Message.obtain(null, SensorService.MSG_REGISTER);
 			Bundle b = new Bundle();
 			// The selector travels to the service as a Parcelable inside the message data.
-			b.putParcelable("SENSORSELECTOR", mSensorSelector);
+			b.putParcelable(SensorSelector.KEY, mSensorSelector);
 			msg.setData(b);
 			// The service replies to this messenger.
 			msg.replyTo = mIncomingMessenger;
@@ -76,7 +77,7 @@ public class SensorServiceConnection implements ServiceConnection {
 		if (mServiceMessenger != null) {
 			try {
 				// unregister this client from the service
-				Message msg = Message.obtain(null, 2);
+				Message msg = Message.obtain(null, SensorService.MSG_UNREGISTER);
 
 				msg.replyTo = mIncomingMessenger;
 				mServiceMessenger.send(msg);

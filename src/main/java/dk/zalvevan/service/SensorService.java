@@ -721,7 +721,7 @@ public final class SensorService extends Service implements ISensorMsg,
 		Log.d(TAG, "mClientCount = " + mClients.size());
 
 		// Data intented to control the services behavior.
-		mSensorSelector = (SensorSelector) m.getData().getParcelable("SENSORSELECTOR");
+		mSensorSelector = m.getData().getParcelable(SensorSelector.KEY);
 
 		// We only need to start GPS once, ie. on client
 		// connect if it's not already connected

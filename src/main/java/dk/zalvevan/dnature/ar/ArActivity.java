@@ -29,6 +29,7 @@ import dk.zalvevan.db.NatureContentProviderHelper;
 import dk.zalvevan.dnature.config.AppConfig;
 import dk.zalvevan.dnature.sensors.ArrowPointer;
 import dk.zalvevan.service.SensorSelector;
+import dk.zalvevan.service.SensorService;
 import dk.oblarel.sydfyn.DNatureBaseActivity;
 import dk.oblarel.sydfyn.IntroActivity;
 import dk.oblarel.sydfyn.R;
@@ -199,11 +200,11 @@ public final class ArActivity extends DNatureBaseActivity {
 		Handler updateGpsCompassHandler = new Handler() {
 	        public void handleMessage(Message message) {
 	            switch (message.what) {
-	            case 1:
+	            case SensorService.MSG_CLIENT_LOC_UPDATE:
 	            	// Location message
 	            	locationUpdate(message.getData());
 	                break;
-	            case 2:
+	            case SensorService.MSG_CLIENT_COM_UPDATE:
 	            	// Compass message
 	            	compassUpdate(message.getData());
 	            	
@@ -274,7 +275,7 @@ public final class ArActivity extends DNatureBaseActivity {
 	 */
 	private void compassUpdate(Bundle bundle) {
 
-		int az = bundle.getInt("DIRECTION-AZIMUTH");
+		int az = bundle.getInt(SensorService.ClientData.DIRECTION_AZIMUTH);
 		// Maps a negative azimuth into 0..359, so -45 becomes 315. Only one 360 is added.
 		if (az < 0) {
 			az +=360;
@@ -297,7 +298,7 @@ public final class ArActivity extends DNatureBaseActivity {
 	private void locationUpdate(Bundle bundle) {
 
 				//GET THE LATEST LOCATION BASED ON USER LOCATION
-		    	Location location = (Location) bundle.getParcelable("LOCATION");
+		    	Location location = bundle.getParcelable(SensorService.ClientData.LOCATION);
 		    	updateModel(location);
 
 		Log.d(TAG, "Location updated:" + location.toString());

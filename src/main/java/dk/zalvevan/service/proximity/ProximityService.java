@@ -17,6 +17,7 @@ import android.util.Log;
 
 import dk.zalvevan.db.NatureContentProviderHelper;
 import dk.zalvevan.service.SensorSelector;
+import dk.zalvevan.service.SensorService;
 import dk.oblarel.sydfyn.R;
 
 import helpers.SensorHelper;
@@ -147,7 +148,7 @@ public class ProximityService extends Service
     
     private void locationUpdate(Bundle b)
     {
-    	Location l = (Location) b.getParcelable("LOCATION");
+    	Location l = b.getParcelable(SensorService.ClientData.LOCATION);
 		Log.d(TAG, "PROXIMITY SERVICE Location updated:" + l.toString());
 		mCurrentLocation = l;
 		
@@ -291,7 +292,7 @@ public class ProximityService extends Service
 				switch (msg.what)
 				{
 					// location update
-					case 1:
+					case SensorService.MSG_CLIENT_LOC_UPDATE:
 						locationUpdate(msg.getData());
 						break;
 					default:
