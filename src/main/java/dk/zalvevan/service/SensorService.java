@@ -334,13 +334,13 @@ public final class SensorService extends Service implements ISensorMsg,
 			if (t == Sensor.TYPE_ACCELEROMETER) {
 				// Accuracy 2 and 3 are SensorManager's MEDIUM and HIGH. These flags are only
 				// logged and do not gate output.
-				if (accuracy >= 2) {
+				if (accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
 					mAccelAccucacy = true;
 				} else {
 					mAccelAccucacy = false;
 				}
 			} else if (t == Sensor.TYPE_MAGNETIC_FIELD) {
-				if (accuracy >= 2) {
+				if (accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
 					mMagneticAccucacy = true;
 				} else {
 					mMagneticAccucacy = false;
