@@ -46,7 +46,7 @@ public final class CameraHelper {
 		mStarted = false;
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void rotatePreview() {
 		int degrees = 0;
 		switch (mDisplayRotation) {
@@ -66,7 +66,7 @@ public final class CameraHelper {
 
 		int result = 0;
 		// CameraInfo exists from API 9. Below that, a fixed 90 degrees is used.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
 			Camera.getCameraInfo(mCameraId, info);
 
@@ -81,9 +81,9 @@ public final class CameraHelper {
 		mCamera.setDisplayOrientation(result);
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private int findBackFacingCameraId() {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// Stays INVALIDSIZE (-1) when no camera faces back.
 			int ret = INVALIDSIZE;
 			int max = Camera.getNumberOfCameras();
@@ -108,7 +108,7 @@ public final class CameraHelper {
 	public void init(SurfaceHolder.Callback callback) {
 		mSurfaceHolder.addCallback(callback);
 		mCameraId = findBackFacingCameraId();
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			// Open standard camera
 			mCamera = Camera.open();
 		} else {
