@@ -123,8 +123,7 @@ public final class ArActivity extends DNatureBaseActivity {
 		mCurrentPoiImageView.setVisibility(View.INVISIBLE);
 		
 		
-		// 4 is View.INVISIBLE.
-		mCurrentPoiText.setVisibility(4);
+		mCurrentPoiText.setVisibility(View.INVISIBLE);
 		mCurrentPoiText.setText("");
 		
 		
@@ -278,7 +277,7 @@ public final class ArActivity extends DNatureBaseActivity {
 		int az = bundle.getInt(SensorService.ClientData.DIRECTION_AZIMUTH);
 		// Maps a negative azimuth into 0..359, so -45 becomes 315. Only one 360 is added.
 		if (az < 0) {
-			az +=360;
+			az += maxDegrees;
 		}
 		//update the compass heading text
 		mCompassHeadingText.setText(az + " " + ArrowPointer.getDirectionDescription(az));
@@ -465,12 +464,12 @@ public final class ArActivity extends DNatureBaseActivity {
     	
     	
     	// Defaults to true, so a missing key counts as the first run.
-    	boolean getFirstTime =	getSharedPreferences(DNATURE_SETTINGS, 0).getBoolean(SETTINGS_FIRST_TIME, true);
+    	boolean firstTime =	getSharedPreferences(DNATURE_SETTINGS, 0).getBoolean(SETTINGS_FIRST_TIME, true);
     	
     	firstRun = false;
     	
     	//If first time, set sharedPrefs
-    	if (getFirstTime) {
+    	if (firstTime) {
     			    		    	
     	        Intent introIntent = new Intent(this, IntroActivity.class);
     	        startActivity(introIntent);	
@@ -499,12 +498,12 @@ public final class ArActivity extends DNatureBaseActivity {
 
 		//GET THE POIS (THAT MATCHES THE PREVIOUSLY SELECTED LAYERS)
 		NatureContentProviderHelper nch = new NatureContentProviderHelper(this);
-		Uri POI_URI_id = NatureContentProviderHelper.encodeListAsUriParameters(nch.POIFROMLAYERIDS, selectedLayerIds);
+		Uri poiUri = NatureContentProviderHelper.encodeListAsUriParameters(nch.POIFROMLAYERIDS, selectedLayerIds);
 
 		// The cursor is read by updateModel and closed in onDestroy, or here when onResume
 		// queries again.
 		if (mCurrentPois != null) mCurrentPois.close();
-		mCurrentPois = getContentResolver().query(POI_URI_id, FETCH, null, null, null);
+		mCurrentPois = getContentResolver().query(poiUri, FETCH, null, null, null);
 		
 		
 	}
