@@ -46,7 +46,7 @@ public final class ArView extends View {
 
     private Paint mPaint;
     private Paint mDebugPaint;
-    private Paint mTextColor;
+    private Paint mTextPaint;
     private boolean mDrawing;
     private ArrayList<ResolvedPoi> mPois;
     private ArrayList<ResolvedPoi> mHerePois;
@@ -84,11 +84,11 @@ public final class ArView extends View {
         mPois = new ArrayList<ResolvedPoi>();
         mHerePois = new ArrayList<ResolvedPoi>();
 
-        mTextColor = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mTextColor.setStyle(Paint.Style.FILL);
-        mTextColor.setAntiAlias(true);
-        mTextColor.setTextSize(30);
-        mTextColor.setColor(Color.WHITE);
+        mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mTextPaint.setStyle(Paint.Style.FILL);
+        mTextPaint.setAntiAlias(true);
+        mTextPaint.setTextSize(30);
+        mTextPaint.setColor(Color.WHITE);
 
         mDebugPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mDebugPaint.setStyle(Paint.Style.STROKE);
@@ -205,8 +205,7 @@ public final class ArView extends View {
         int xpos = mWidth * relative / relative_max;
 
         // and all y positions to ensure a correct location
-        int relative_ypos = mHeight / 2 - mBottomOffset;
-        int ypos = relative_ypos;
+        int ypos = mHeight / 2 - mBottomOffset;
 
         // Resolve IkonImage (wrap around for speed). Only new images will be loaded.
         String imagePath = poi.getImage();
@@ -244,7 +243,7 @@ public final class ArView extends View {
         // Show text below image
         String s = poi.getDistance() + " m " + poi.getText();
         Rect textBounds = new Rect();
-        mTextColor.getTextBounds(s, 0, s.length(), textBounds);
+        mTextPaint.getTextBounds(s, 0, s.length(), textBounds);
         int textWidth = textBounds.right - textBounds.left;
         // getTextBounds measures from the baseline, so top is negative and textHeight comes out
         // negative. Example: top -22 and bottom 6 give -28, which puts the baseline 14 px above
@@ -253,7 +252,7 @@ public final class ArView extends View {
         int textXPos = (scaledWidth / 2) + xpos - (textWidth / 2);
         int textYPos = ypos + scaledHeight + textHeight / 2;
 
-        canvas.drawText(s, textXPos, textYPos, mTextColor);
+        canvas.drawText(s, textXPos, textYPos, mTextPaint);
         textBounds.set(textXPos, textYPos, textXPos + textWidth, textYPos + textHeight); //textHeight is negative!
 
         // xpos, ypos, xpos+scaledWidth, ypos+scaledHeight should be used for click detection!!
@@ -268,15 +267,13 @@ public final class ArView extends View {
         if (mMinBearing - mDeltaBearing >= 0) {
             mMinBearing -= mDeltaBearing;
         } else {
-            int temp = mMinBearing - mDeltaBearing;
-            mMinBearing = mMaxDegree + temp;
+            mMinBearing = mMaxDegree + (mMinBearing - mDeltaBearing);
         }
 
         if (mMaxBearing + mDeltaBearing <= mMaxDegree) {
             mMaxBearing += mDeltaBearing;
         } else {
-            int temp = mMaxBearing + mDeltaBearing - mMaxDegree;
-            mMaxBearing = temp;
+            mMaxBearing = mMaxBearing + mDeltaBearing - mMaxDegree;
         }
 
         for (ResolvedPoi poi : mPois) {
@@ -314,7 +311,7 @@ public final class ArView extends View {
 
         // When several POIs are near, the last one in the list wins. Each image is decoded again
         // on every draw.
-        mSelectedPoiId = -1;
+        mSelectedPoiId = INVALIDPOIID;
         Bitmap b;
         for (ResolvedPoi poi : mHerePois) {
             mSelectedPoiId = poi.getId();
