@@ -26,14 +26,14 @@ public final class Route {
 	private final int mEstimatedTime;
 	private final int mDistance;
 
-	public Route(int id, int nameId, int descriptionId, int categoryId, int mIkonImageId,
+	public Route(int id, int nameId, int descriptionId, int categoryId, int ikonImageId,
             int imageId, int estimatedTime, int distance) {
 
 		this.mId = id;
 		this.mNameTextId = nameId;
 		this.mDescriptionTextId = descriptionId;
 		this.mCategoryId = categoryId;
-		this.mIkonImageId = mIkonImageId;
+		this.mIkonImageId = ikonImageId;
 		this.mImageId = imageId;
         this.mEstimatedTime = estimatedTime;
         this.mDistance = distance;
@@ -137,23 +137,21 @@ public final class Route {
             jsonObject.put(NAME, name);
             // Names longer than 14 characters are cut to 12, while names of 13 or 14 characters
             // keep their full length. A 20-character name yields its first 12 characters.
-            if (name.length() > 14)
-                jsonObject.put("ShortName", name.substring(0,12));
+            if (name.length() > LengthSettings.SHORTNAMELENGTH)
+                jsonObject.put("ShortName", name.substring(0, LengthSettings.SHORTNAMELENGTH - 2));
             else
                 jsonObject.put("ShortName", name);
             String description = contentProviderHelper.getLocalizedStringById(this.mDescriptionTextId);
             // Same rule with other limits. A 40-character description is cut to its first 35,
             // while one of 36 or 37 characters is kept whole.
-            if (description.length() > 37) {
-                jsonObject.put("ShortDescription", description.substring(0,35));
+            if (description.length() > LengthSettings.SHORTDESCRIPTIONLENGTH) {
+                jsonObject.put("ShortDescription", description.substring(0, LengthSettings.SHORTDESCRIPTIONLENGTH - 2));
             }
             else
                 jsonObject.put("ShortDescription", description);
 
             JSONArray startPoints = new JSONArray();
-            final Uri GetRouteStartPointssFromRouteId =
-                    contentProviderHelper.GETROUTESTARTPOINTSFROMROUTEID;
-            final Uri getRouteStartPointsUri = GetRouteStartPointssFromRouteId.buildUpon()
+            final Uri getRouteStartPointsUri = contentProviderHelper.GETROUTESTARTPOINTSFROMROUTEID.buildUpon()
                     .appendPath(Integer.toString(this.mId)).build();
             final Cursor routeStartPointsCursor = context.getContentResolver().query(
                 getRouteStartPointsUri,

@@ -100,13 +100,12 @@ public final class RouteStartPoint implements DNatureListItem {
         int titleTextId = 0;
         if (this.mTitleTextId == 0) {
             NatureContentProviderHelper natureContentProviderHelper = new NatureContentProviderHelper(context);
-            Uri getRoutesFromCategoryId = natureContentProviderHelper.GETROUTEBYROUTEID;
-            Uri getRoutesFromCategoryIdUri = getRoutesFromCategoryId.buildUpon()
+            Uri routeUri = natureContentProviderHelper.GETROUTEBYROUTEID.buildUpon()
                     .appendPath(Integer.toString(this.getRouteId())).build();
 
             String[] projection = natureContentProviderHelper.GETROUTEBYROUTEID_PROJECTION;
              final Cursor c = context.getContentResolver().query(
-                    getRoutesFromCategoryIdUri, projection, null, null, null);
+                    routeUri, projection, null, null, null);
             // The query is keyed by route id, so only the first row is read.
             c.moveToFirst();
             titleTextId = c.getInt(c.getColumnIndex("NameTextId"));
@@ -138,21 +137,19 @@ public final class RouteStartPoint implements DNatureListItem {
         int iconImageId = 0;
         if (this.mIconImageId == 0) {
             NatureContentProviderHelper natureContentProviderHelper = new NatureContentProviderHelper(context);
-            Uri getRoutesFromCategoryId = natureContentProviderHelper.GETROUTEBYROUTEID;
-            Uri getRoutesFromCategoryIdUri = getRoutesFromCategoryId.buildUpon()
+            Uri routeUri = natureContentProviderHelper.GETROUTEBYROUTEID.buildUpon()
                     .appendPath(Integer.toString(this.getRouteId())).build();
 
             String[] projection = {"*"};
             Cursor c = context.getContentResolver().query(
-                    getRoutesFromCategoryIdUri, projection, null, null, null);
+                    routeUri, projection, null, null, null);
             c.moveToFirst();
             final int categoryId = c.getInt(c.getColumnIndex("CategoryId"));
             c.close();
-            Uri getRouteCategoryFromId = natureContentProviderHelper.GETROUTECATEGORYBYROUTECATEGORYID;
-            Uri getRouteCategoryFromIdUri = getRouteCategoryFromId.buildUpon()
+            Uri routeCategoryUri = natureContentProviderHelper.GETROUTECATEGORYBYROUTECATEGORYID.buildUpon()
                     .appendPath(Integer.toString(categoryId)).build();
             c = context.getContentResolver().query(
-                    getRouteCategoryFromIdUri, projection, null, null, null);
+                    routeCategoryUri, projection, null, null, null);
             c.moveToFirst();
             iconImageId = c.getInt(c.getColumnIndex("ToggleButtonEnabledImageId"));
             c.close();
@@ -165,7 +162,7 @@ public final class RouteStartPoint implements DNatureListItem {
 
     @Override
     public int getType() {
-        return 1;
+        return TYPE_ROUTESTART;
     }
 
     @Override
