@@ -45,10 +45,10 @@ public final class ArrowPointer {
 		this.mCurrentLocation = new Location("undefined");
 		// Until update(Location) supplies a fix, the declination comes from this placeholder
 		// location's own values.
-		this.mGeomagneticField = new GeomagneticField(((Double)this.mCurrentLocation
-				.getLatitude()).floatValue(), ((Double) this.mCurrentLocation
-				.getLongitude()).floatValue(), ((Double)this.mCurrentLocation
-				.getAltitude()).floatValue(), this.mCurrentLocation.getTime());
+		this.mGeomagneticField = new GeomagneticField((float) this.mCurrentLocation
+				.getLatitude(), (float) this.mCurrentLocation
+				.getLongitude(), (float) this.mCurrentLocation
+				.getAltitude(), this.mCurrentLocation.getTime());
 
 		this.mAzimuth = 0.0f;
 
@@ -76,10 +76,10 @@ public final class ArrowPointer {
 			if (mLog) Log.d(TAG, "Location changed.");
 
 			this.mCurrentLocation = currentLocation;
-			this.mGeomagneticField = new GeomagneticField(((Double)this.mCurrentLocation
-					.getLatitude()).floatValue(), ((Double) this.mCurrentLocation
-					.getLongitude()).floatValue(), ((Double)this.mCurrentLocation
-					.getAltitude()).floatValue(), this.mCurrentLocation.getTime());
+			this.mGeomagneticField = new GeomagneticField((float) this.mCurrentLocation
+					.getLatitude(), (float) this.mCurrentLocation
+					.getLongitude(), (float) this.mCurrentLocation
+					.getAltitude(), this.mCurrentLocation.getTime());
 
 			this.mChanged = true;
 		}
@@ -154,8 +154,7 @@ public final class ArrowPointer {
 	}
 
 	public float getDegreesToTrueNorth() {
-		float temp = mGeomagneticField.getDeclination();
-		return temp;
+		return mGeomagneticField.getDeclination();
 	}
 
 	/**
