@@ -208,8 +208,7 @@ public class NatureContentProvider extends ContentProvider
 
 			// Opening on first use keeps provider startup away from the database file. After
 			// resetDatabase() this call goes to the new helper.
-			SQLiteDatabase db = mHelper.getReadableDatabase();
-			mDatabase = db;
+			mDatabase = mHelper.getReadableDatabase();
 			mDatabaseOpened = true;
 		}
 		

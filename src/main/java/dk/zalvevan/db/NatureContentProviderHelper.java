@@ -244,17 +244,17 @@ public class NatureContentProviderHelper {
     }
 
     /**
-     * The count is the number of rows the query returns for the layer id passed as stringId; the
-     * projected Poi columns are fetched only to be counted.
+     * The count is the number of rows the query returns for the layer id; the projected Poi
+     * columns are fetched only to be counted.
      */
-    public int getPoiCountByLayerId(int stringId){
+    public int getPoiCountByLayerId(int layerId){
         ContentResolver cr = mContext.getContentResolver();
 
-        Uri uri = POICOUNTFROMLAYERID.buildUpon().appendPath(Integer.toString(stringId)).build();
+        Uri uri = POICOUNTFROMLAYERID.buildUpon().appendPath(Integer.toString(layerId)).build();
         Cursor c = cr.query(uri, POICOUNTFROMLAYERID_PROJECTION, null, null, null);
-        int s = c.getCount();
+        int count = c.getCount();
         c.close();
-        return s;
+        return count;
     } 
     
     /**
