@@ -19,6 +19,7 @@ import com.dopanic.panicarkit.lib.PARPoiLabelAdvanced;
 
 import dk.zalvevan.db.NatureContentProviderHelper;
 import dk.zalvevan.dnature.ar.ResolvedPoi;
+import dk.oblarel.sydfyn.IntentArgs;
 import dk.oblarel.sydfyn.R;
 
 import helpers.ContentHelper;
@@ -59,7 +60,7 @@ public class CameraFragment extends PARFragment implements View.OnClickListener 
 		if (bundle != null) {
 			// Layer ids come from the "LayerList" argument. Without arguments the list stays
 			// empty.
-			mSelectedLayerIds = bundle.getIntegerArrayList("LayerList");
+			mSelectedLayerIds = bundle.getIntegerArrayList(IntentArgs.LAYERLIST);
 		} else {
 			mSelectedLayerIds = new ArrayList<Integer>();
 		}
@@ -119,16 +120,16 @@ public class CameraFragment extends PARFragment implements View.OnClickListener 
 
         NatureContentProviderHelper helper = new NatureContentProviderHelper(context);
         Uri uri = NatureContentProviderHelper.encodeListAsUriParameters(helper.POIFROMLAYERIDS, mSelectedLayerIds);
-        Cursor mCurrentPois = context.getContentResolver().query(uri, projection , null, null, null);
+        Cursor cursor = context.getContentResolver().query(uri, projection , null, null, null);
 
         mDrawPois.clear();
 
-        Log.d(TAG, "Number of POIs found: " + mCurrentPois.getCount());
+        Log.d(TAG, "Number of POIs found: " + cursor.getCount());
 
         // One Poi object is refilled by fromDb for each row.
         Poi poi = new Poi();
-    	while(mCurrentPois.moveToNext()) {
-    		Poi.fromDb(poi, mCurrentPois);
+    	while(cursor.moveToNext()) {
+    		Poi.fromDb(poi, cursor);
 
             String text = helper.getLocalizedStringById(poi.getNameTextId());
 
@@ -137,7 +138,7 @@ public class CameraFragment extends PARFragment implements View.OnClickListener 
     		if(rp.getDistance() <= maxDistanceToPoi) mDrawPois.add(rp);
         }
 
-        mCurrentPois.close();
+        cursor.close();
         Log.d(TAG, "Adding "+ mDrawPois.size() + " elements.");
 
         return mDrawPois.size() > 0;
