@@ -102,11 +102,11 @@ public class CheckinsListActivity extends DNatureBaseListActivity {
 	        String titleText = helper.getLocalizedStringById(nameTextid);
 	        title.setText(titleText);
 
-	        TextView distance = (TextView) view.findViewById(android.R.id.text2);
+	        TextView dateText = (TextView) view.findViewById(android.R.id.text2);
 	        // The row's POI id finds its check-in date, whatever order the query answers in.
 	        int position = mPoiIds.indexOf(cursor.getInt(cursor.getColumnIndex("_id")));
 	        CharSequence date = DateFormat.format(mCheckInDates.get(position), Calendar.getInstance(Locale.getDefault()));
-	        distance.setText(date);
+	        dateText.setText(date);
 
 			int ikonImageId = cursor.getInt(cursor.getColumnIndex("IkonImageId"));
 			Drawable images = Drawable.createFromPath(ContentHelper.getImagePathById(CheckinsListActivity.this, ikonImageId));
