@@ -47,10 +47,9 @@ public class MockLocationProvider extends Thread {
 		// Sends the whole list again after each pass, so a single entry is resent every delay
 		// until stopped.
 		while(mRunning) {
-			for(Location lloc : mData)
+			for(Location location : mData)
 			{
 				if(mRunning) {
-					Location location = lloc;
 					if (mVerbose)
 						Log.e(TAG, "Using location: " + location.toString());
 					
