@@ -66,7 +66,7 @@ public abstract class ContentHelper {
 		Intent poiDetailsIntent = new Intent(c, RouteDetailsActivity.class);
 		poiDetailsIntent.putExtra("RouteId", routeId);
 		poiDetailsIntent.putExtra("RouteStartPointId", startPointId);
-		c.startActivityForResult(poiDetailsIntent, 101);
+		c.startActivityForResult(poiDetailsIntent, DNatureActivity.ROUTE_DETAILS_REQUESTCODE);
 	}
 	
 	public static void openGallery(Context c, int poiId, boolean isUserPhoto) {
@@ -81,7 +81,7 @@ public abstract class ContentHelper {
 		Intent poiDetailsIntent = new Intent(c, TreasureDetailsActivity.class);
 		poiDetailsIntent.putExtra("TreasureId", treasureId);
 		// Uses request code 102 and requires a DNatureActivity rather than any Activity.
-		c.startActivityForResult(poiDetailsIntent, 102);
+		c.startActivityForResult(poiDetailsIntent, TreasureDetailsActivity.TREASURE_DETAILS_REQUESTCODE);
 	}
 
 	public static void openTreasureLog(Context c, int storyId) {
