@@ -63,10 +63,10 @@ public abstract class ContentHelper {
 	}
 
 	public static void openRouteDetails(Activity c, int routeId, int startPointId) {
-		Intent poiDetailsIntent = new Intent(c, RouteDetailsActivity.class);
-		poiDetailsIntent.putExtra("RouteId", routeId);
-		poiDetailsIntent.putExtra("RouteStartPointId", startPointId);
-		c.startActivityForResult(poiDetailsIntent, DNatureActivity.ROUTE_DETAILS_REQUESTCODE);
+		Intent intent = new Intent(c, RouteDetailsActivity.class);
+		intent.putExtra("RouteId", routeId);
+		intent.putExtra("RouteStartPointId", startPointId);
+		c.startActivityForResult(intent, DNatureActivity.ROUTE_DETAILS_REQUESTCODE);
 	}
 	
 	public static void openGallery(Context c, int poiId, boolean isUserPhoto) {
@@ -78,18 +78,18 @@ public abstract class ContentHelper {
 	}
 
 	public static void openTreasureDetails(DNatureActivity c, int treasureId) {
-		Intent poiDetailsIntent = new Intent(c, TreasureDetailsActivity.class);
-		poiDetailsIntent.putExtra("TreasureId", treasureId);
+		Intent intent = new Intent(c, TreasureDetailsActivity.class);
+		intent.putExtra("TreasureId", treasureId);
 		// Uses request code 102 and requires a DNatureActivity rather than any Activity.
-		c.startActivityForResult(poiDetailsIntent, TreasureDetailsActivity.TREASURE_DETAILS_REQUESTCODE);
+		c.startActivityForResult(intent, TreasureDetailsActivity.TREASURE_DETAILS_REQUESTCODE);
 	}
 
 	public static void openTreasureLog(Context c, int storyId) {
 		// Opens the same activity as openTreasureDetails, but with a STORYID extra and without
 		// expecting a result.
-		Intent poiDetailsIntent = new Intent(c, TreasureDetailsActivity.class);
-		poiDetailsIntent.putExtra("STORYID", storyId);
-		c.startActivity(poiDetailsIntent);
+		Intent intent = new Intent(c, TreasureDetailsActivity.class);
+		intent.putExtra("STORYID", storyId);
+		c.startActivity(intent);
 	}
 	
 	/**
