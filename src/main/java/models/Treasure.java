@@ -52,8 +52,7 @@ public final class Treasure {
     public static Treasure fromDb(Cursor c) {
         int id = c.getInt(c.getColumnIndex("Id"));
         int nameId = c.getInt(c.getColumnIndex("NameTextId"));
-        String temp = c.getString(c.getColumnIndex("Latitude"));
-        double latitude = Double.parseDouble(temp);
+        double latitude = Double.parseDouble(c.getString(c.getColumnIndex("Latitude")));
         double longitude = Double.parseDouble(c.getString(c.getColumnIndex("Longitude")));
         int treasureStoryId = c.getInt(c.getColumnIndex("TreasureStoryId"));
 
@@ -67,8 +66,7 @@ public final class Treasure {
     public static void fromDb(Treasure treasure, Cursor c) {
         treasure.mId = c.getInt(c.getColumnIndex("Id"));
         treasure.mNameTextId = c.getInt(c.getColumnIndex("NameTextId"));
-        String temp = c.getString(c.getColumnIndex("Latitude"));
-        treasure.mLatitude = Double.parseDouble(temp);
+        treasure.mLatitude = Double.parseDouble(c.getString(c.getColumnIndex("Latitude")));
         treasure.mLongitude = Double.parseDouble(c.getString(c.getColumnIndex("Longitude")));
         treasure.mDistance = 0;
         treasure.mTreasureStoryId = c.getInt(c.getColumnIndex("TreasureStoryId"));
