@@ -334,13 +334,13 @@ public final class SensorService extends Service implements ISensorMsg,
 			if (t == Sensor.TYPE_ACCELEROMETER) {
 				// Accuracy 2 and 3 are SensorManager's MEDIUM and HIGH. These flags are only
 				// logged and do not gate output.
-				if (accuracy >= 2) {
+				if (accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
 					mAccelAccucacy = true;
 				} else {
 					mAccelAccucacy = false;
 				}
 			} else if (t == Sensor.TYPE_MAGNETIC_FIELD) {
-				if (accuracy >= 2) {
+				if (accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
 					mMagneticAccucacy = true;
 				} else {
 					mMagneticAccucacy = false;
@@ -721,7 +721,7 @@ public final class SensorService extends Service implements ISensorMsg,
 		Log.d(TAG, "mClientCount = " + mClients.size());
 
 		// Data intented to control the services behavior.
-		mSensorSelector = (SensorSelector) m.getData().getParcelable("SENSORSELECTOR");
+		mSensorSelector = m.getData().getParcelable(SensorSelector.KEY);
 
 		// We only need to start GPS once, ie. on client
 		// connect if it's not already connected

@@ -29,6 +29,7 @@ import dk.zalvevan.db.NatureContentProviderHelper;
 import dk.zalvevan.dnature.config.AppConfig;
 import dk.zalvevan.dnature.sensors.ArrowPointer;
 import dk.zalvevan.service.SensorSelector;
+import dk.zalvevan.service.SensorService;
 import dk.oblarel.sydfyn.DNatureBaseActivity;
 import dk.oblarel.sydfyn.IntroActivity;
 import dk.oblarel.sydfyn.R;
@@ -122,8 +123,7 @@ public final class ArActivity extends DNatureBaseActivity {
 		mCurrentPoiImageView.setVisibility(View.INVISIBLE);
 		
 		
-		// 4 is View.INVISIBLE.
-		mCurrentPoiText.setVisibility(4);
+		mCurrentPoiText.setVisibility(View.INVISIBLE);
 		mCurrentPoiText.setText("");
 		
 		
@@ -199,11 +199,11 @@ public final class ArActivity extends DNatureBaseActivity {
 		Handler updateGpsCompassHandler = new Handler() {
 	        public void handleMessage(Message message) {
 	            switch (message.what) {
-	            case 1:
+	            case SensorService.MSG_CLIENT_LOC_UPDATE:
 	            	// Location message
 	            	locationUpdate(message.getData());
 	                break;
-	            case 2:
+	            case SensorService.MSG_CLIENT_COM_UPDATE:
 	            	// Compass message
 	            	compassUpdate(message.getData());
 	            	
@@ -274,10 +274,10 @@ public final class ArActivity extends DNatureBaseActivity {
 	 */
 	private void compassUpdate(Bundle bundle) {
 
-		int az = bundle.getInt("DIRECTION-AZIMUTH");
+		int az = bundle.getInt(SensorService.ClientData.DIRECTION_AZIMUTH);
 		// Maps a negative azimuth into 0..359, so -45 becomes 315. Only one 360 is added.
 		if (az < 0) {
-			az +=360;
+			az += maxDegrees;
 		}
 		//update the compass heading text
 		mCompassHeadingText.setText(az + " " + ArrowPointer.getDirectionDescription(az));
@@ -297,7 +297,7 @@ public final class ArActivity extends DNatureBaseActivity {
 	private void locationUpdate(Bundle bundle) {
 
 				//GET THE LATEST LOCATION BASED ON USER LOCATION
-		    	Location location = (Location) bundle.getParcelable("LOCATION");
+		    	Location location = bundle.getParcelable(SensorService.ClientData.LOCATION);
 		    	updateModel(location);
 
 		Log.d(TAG, "Location updated:" + location.toString());
@@ -464,12 +464,12 @@ public final class ArActivity extends DNatureBaseActivity {
     	
     	
     	// Defaults to true, so a missing key counts as the first run.
-    	boolean getFirstTime =	getSharedPreferences(DNATURE_SETTINGS, 0).getBoolean(SETTINGS_FIRST_TIME, true);
+    	boolean firstTime =	getSharedPreferences(DNATURE_SETTINGS, 0).getBoolean(SETTINGS_FIRST_TIME, true);
     	
     	firstRun = false;
     	
     	//If first time, set sharedPrefs
-    	if (getFirstTime) {
+    	if (firstTime) {
     			    		    	
     	        Intent introIntent = new Intent(this, IntroActivity.class);
     	        startActivity(introIntent);	
@@ -498,12 +498,12 @@ public final class ArActivity extends DNatureBaseActivity {
 
 		//GET THE POIS (THAT MATCHES THE PREVIOUSLY SELECTED LAYERS)
 		NatureContentProviderHelper nch = new NatureContentProviderHelper(this);
-		Uri POI_URI_id = NatureContentProviderHelper.encodeListAsUriParameters(nch.POIFROMLAYERIDS, selectedLayerIds);
+		Uri poiUri = NatureContentProviderHelper.encodeListAsUriParameters(nch.POIFROMLAYERIDS, selectedLayerIds);
 
 		// The cursor is read by updateModel and closed in onDestroy, or here when onResume
 		// queries again.
 		if (mCurrentPois != null) mCurrentPois.close();
-		mCurrentPois = getContentResolver().query(POI_URI_id, FETCH, null, null, null);
+		mCurrentPois = getContentResolver().query(poiUri, FETCH, null, null, null);
 		
 		
 	}
