@@ -9,6 +9,7 @@ import android.util.Log;
 
 import dk.oblarel.sydfyn.DNatureActivity;
 import dk.oblarel.sydfyn.GalleryActivity;
+import dk.oblarel.sydfyn.IntentArgs;
 import dk.oblarel.sydfyn.PoiDetailsActivity;
 import dk.oblarel.sydfyn.PoiListActivity;
 import dk.oblarel.sydfyn.R;
@@ -53,7 +54,7 @@ public abstract class ContentHelper {
 			ArrayList<Integer> routeCategoryIds, Location currentLocation) {
 
 		Intent intent = new Intent(c, PoiListActivity.class);
-		intent.putIntegerArrayListExtra("LayerList", layerIds);
+		intent.putIntegerArrayListExtra(IntentArgs.LAYERLIST, layerIds);
 		intent.putIntegerArrayListExtra("RouteCategoryIds", routeCategoryIds);
 		intent.putExtra("CurrentLocation", currentLocation);
 

@@ -980,7 +980,7 @@ public class DNatureActivity extends DNatureBaseFragmentActivity {
 			Log.e("LAYER-ID",""+layer.getId());
 		}
 				
-		arView.putIntegerArrayListExtra("LayerList", LayerList);
+		arView.putIntegerArrayListExtra(IntentArgs.LAYERLIST, LayerList);
 		startActivity(arView);
 		
 		// Finishing here means leaving the AR view does not come back to this screen.

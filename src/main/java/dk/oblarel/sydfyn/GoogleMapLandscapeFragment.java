@@ -166,7 +166,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
     private void locationUpdate(Bundle b) {
         // Expects the location under "LOCATION". mCurrentLocation stays null until such a message
         // is handled, and it is passed on to the POI list.
-        Location l = b.getParcelable("LOCATION");
+        Location l = b.getParcelable(SensorService.ClientData.LOCATION);
         mCurrentLocation = l;
     }
 
@@ -566,7 +566,7 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
                 layerIds.add(layer.getId());
                 Log.e("LAYER-ID", String.valueOf(layer.getId()));
             }
-            intent.putIntegerArrayListExtra("LayerList", layerIds);
+            intent.putIntegerArrayListExtra(IntentArgs.LAYERLIST, layerIds);
             startActivity(intent);
         }
     }
@@ -930,11 +930,11 @@ public class GoogleMapLandscapeFragment extends Fragment implements ILandscape, 
         String n = mHelper.getLocalizedStringById(route.getNameTextId());
         // Names longer than 14 characters keep their first 12, e.g. 15 characters become 12, while
         // 13 or 14 stay whole. Descriptions over 37 characters keep 35.
-        String name = n.length() > 14 ? n.substring(0, 12) : n;
+        String name = n.length() > LengthSettings.SHORTNAMELENGTH ? n.substring(0, LengthSettings.SHORTNAMELENGTH - 2) : n;
 
         // do not allow for very long descriptions
         String d = mHelper.getLocalizedStringById(route.getDescriptionTextId());
-        String description = d.length() > 37 ? d.substring(0, 35) : d;
+        String description = d.length() > LengthSettings.SHORTDESCRIPTIONLENGTH ? d.substring(0, LengthSettings.SHORTDESCRIPTIONLENGTH - 2) : d;
 
         try {
             // The previous route is removed before the new one is built. If building fails later,

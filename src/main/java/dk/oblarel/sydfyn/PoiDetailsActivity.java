@@ -114,7 +114,7 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void locationUpdate(Bundle data) {
-		mCurrentLocation = data.getParcelable("LOCATION");
+		mCurrentLocation = data.getParcelable(SensorService.ClientData.LOCATION);
 		// Without a PoiId there is no POI to measure to, nor an arrow.
 		if (mPoi == null) return;
 		float distance = mCurrentLocation.distanceTo(mPoi.getLocation());
@@ -134,7 +134,7 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
 	 * Receives compass azimuth updates and rotates the waypoint arrow on the UI thread.
 	 */
 	protected void handleCompassUpdate(Bundle data) {
-		final int azimuth = data.getInt("DIRECTION-AZIMUTH");
+		final int azimuth = data.getInt(SensorService.ClientData.DIRECTION_AZIMUTH);
 		
         runOnUiThread(new Runnable() {
             

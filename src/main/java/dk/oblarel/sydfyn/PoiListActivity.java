@@ -94,7 +94,7 @@ public class PoiListActivity extends DNatureBaseListActivity {
 
 	/** Handles a location update sent by the sensor service. */
 	private void LocationUpdate(Bundle b) {
-		Location location = b.getParcelable("LOCATION");
+		Location location = b.getParcelable(SensorService.ClientData.LOCATION);
 		Log.d("Nature/PoiListActivity",
 				"List Location updated:" + location.toString());
 		mCurrentLocation = location;
@@ -577,7 +577,7 @@ public class PoiListActivity extends DNatureBaseListActivity {
 			Intent intent = arg0[0];
 			// Layer ids and route category ids selected by the caller.
 			ArrayList<Integer> selectedLayerIds = intent
-					.getIntegerArrayListExtra("LayerList");
+					.getIntegerArrayListExtra(IntentArgs.LAYERLIST);
 			ArrayList<Integer> selectedRouteCategoryIds = intent
 					.getIntegerArrayListExtra("RouteCategoryIds");
 			ArrayList<DNatureListItem> pois = new ArrayList<>();

@@ -54,6 +54,7 @@ import helpers.SensorServiceConnection;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import models.LengthSettings;
 import models.Poi;
 import models.Route;
 import models.RouteCategory;
@@ -131,7 +132,7 @@ public class RouteDetailsActivity extends DNatureBaseActivity implements
 	 */
 	private void locationUpdate(Bundle data) {
 		// Get the last position from the data Bundle:
-		mCurrentLocation = data.getParcelable("LOCATION");
+		mCurrentLocation = data.getParcelable(SensorService.ClientData.LOCATION);
 		// Without a start point there is nothing to measure to, nor an arrow.
 		if (mRouteStartPoint == null) return;
 
@@ -158,7 +159,7 @@ public class RouteDetailsActivity extends DNatureBaseActivity implements
 	 * otherwise.
 	 */
 	protected void handleCompassUpdate(Bundle data) {
-		final int azimuth = data.getInt("DIRECTION-AZIMUTH");
+		final int azimuth = data.getInt(SensorService.ClientData.DIRECTION_AZIMUTH);
 
 		this.runOnUiThread(new Runnable() {
 			@Override
@@ -423,16 +424,16 @@ public class RouteDetailsActivity extends DNatureBaseActivity implements
 			
 			String title = mHelper.getLocalizedStringById(route.getNameTextId());
 			// TODO: Check if we overflow and then add "..."
-			if (title.length() > 14)
+			if (title.length() > LengthSettings.SHORTNAMELENGTH)
 			{
-				title.substring(0, 12);
+				title.substring(0, LengthSettings.SHORTNAMELENGTH - 2);
 			}
 			
 			String description = mHelper.getLocalizedStringById(route.getDescriptionTextId());
 			// TODO: Check if we overflow and then add "..."
-			if (description.length() > 37)
+			if (description.length() > LengthSettings.SHORTDESCRIPTIONLENGTH)
 			{
-				description.substring(0, 35);
+				description.substring(0, LengthSettings.SHORTDESCRIPTIONLENGTH - 2);
 			}
 
 			// Any failure from here on is logged, and the remaining polyline or markers are

@@ -77,7 +77,7 @@ public class TreasureDetailsActivity extends DNatureBaseActivity {
 	 */
 
 	private void locationUpdate(Bundle data) {
-		mCurrentLocation = data.getParcelable("LOCATION");
+		mCurrentLocation = data.getParcelable(SensorService.ClientData.LOCATION);
 
 		// distanceTo gives meters, so mMinDistance from the POI_MIN_DIST setting is compared in
 		// meters too.
@@ -98,7 +98,7 @@ public class TreasureDetailsActivity extends DNatureBaseActivity {
 	}
 
 	protected void handleCompassUpdate(Bundle data) {
-		final int azimuth = data.getInt("DIRECTION-AZIMUTH");
+		final int azimuth = data.getInt(SensorService.ClientData.DIRECTION_AZIMUTH);
 
 		// 2D Compass values handling
 		runOnUiThread(new Runnable() {

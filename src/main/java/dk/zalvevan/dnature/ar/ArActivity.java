@@ -31,6 +31,7 @@ import dk.zalvevan.dnature.sensors.ArrowPointer;
 import dk.zalvevan.service.SensorSelector;
 import dk.zalvevan.service.SensorService;
 import dk.oblarel.sydfyn.DNatureBaseActivity;
+import dk.oblarel.sydfyn.IntentArgs;
 import dk.oblarel.sydfyn.IntroActivity;
 import dk.oblarel.sydfyn.R;
 
@@ -491,7 +492,7 @@ public final class ArActivity extends DNatureBaseActivity {
 		
 		selectedLayerIds = new ArrayList<Integer>();
 		// Null when the launching Intent has no "LayerList" extra.
-		selectedLayerIds = getIntent().getIntegerArrayListExtra("LayerList");
+		selectedLayerIds = getIntent().getIntegerArrayListExtra(IntentArgs.LAYERLIST);
 
 		// The columns are table-qualified because the query spans Poi, PoiLayer and Layer.
 		String[] FETCH = {"Poi.*", "PoiLayer.LayerId", "Layer.IkonImageId"};
