@@ -143,8 +143,8 @@ public final class Treasure {
             jsonObject.put(NAME, name);
             // With SHORTNAMELENGTH at 14, a 20-character name becomes its first 12 characters,
             // while names of 13 or 14 characters stay whole.
-            if (name.length() > SHORTNAMELENGTH)
-                jsonObject.put("ShortName", name.substring(0, SHORTNAMELENGTH - 2));
+            if (name.length() > LengthSettings.SHORTNAMELENGTH)
+                jsonObject.put("ShortName", name.substring(0, LengthSettings.SHORTNAMELENGTH - 2));
             else
                 jsonObject.put("ShortName", name);
             // Coordinates are stored as text; skip them if they do not parse
@@ -174,6 +174,4 @@ public final class Treasure {
         location.setLatitude(this.mLatitude);
         return location;
     }
-
-    private static final int SHORTNAMELENGTH = 14;
 }
