@@ -899,10 +899,11 @@ public class PoiDetailsActivity extends DNatureBaseActivity implements GoogleMap
 
     @Override
     public void onInfoWindowClick(Marker marker) {
-        if (GoogleMapLandscapeFragment.markerPoiRelation != null) {
+        if (GoogleMapLandscapeFragment.markerPoiRelation != null
+                && GoogleMapLandscapeFragment.markerPoiRelation.containsKey(marker)) {
             MapMarkerInfo m = GoogleMapLandscapeFragment.markerPoiRelation.get(marker);
             // Only type 1 markers, the ones created by createMarkerFromPoi, open POI details;
-            // other types are ignored.
+            // other types, and markers not in markerPoiRelation such as map areas, are ignored.
             switch (m.getMarkerType()) {
             case 1: // poi marker
                 ContentHelper.openPoiDetails(this, m.getId());

@@ -2,6 +2,9 @@ package dk.oblarel.sydfyn;
 
 import static dk.oblarel.sydfyn.DetailsRunner.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +12,13 @@ import android.content.Intent;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.androidmapsextensions.MapFragment;
+import com.androidmapsextensions.MapProbe;
 
 import helpers.ContentHelper;
 
@@ -105,5 +112,28 @@ public class PoiDetailsTest {
 		String distance = text(empty, R.id.poi_distanceLabel);
 		Sensors.fix(55.0600, 10.6395);
 		assertEquals(distance, text(empty, R.id.poi_distanceLabel));
+	}
+
+	@Test
+	public void mapAreaMarkerInfoWindowTapIsIgnored() throws Exception {
+		// The small map also shows the map-area marker that setMapOverlays draws; its info window does nothing.
+		Sensors.device();
+		DNatureActivity main = MainScreen.firstStart();
+		ContentHelper.openPoiDetails(main, 1);
+		PoiDetailsActivity poi = DetailsRunner.next(main, PoiDetailsActivity.class);
+		MapFragment fragment = (MapFragment) poi.getFragmentManager().findFragmentById(R.id.detailsMap);
+		ViewGroup map = (ViewGroup) fragment.getView();
+		View area = null;
+		for (int i = 0; i < map.getChildCount(); i++) {
+			if ("Hent kortet Svendborg".contentEquals(String.valueOf(map.getChildAt(i).getContentDescription()))) area = map.getChildAt(i);
+		}
+		assertNotNull(area);
+		area.performClick();
+		AppRunner.idle(300);
+		AppRunner.show("poi-map-area", poi.getWindow().getDecorView());
+		MapProbe.infoWindow(fragment.getExtendedMap()).performClick();
+		AppRunner.idle(300);
+		assertFalse(poi.isFinishing());
+		assertNull(shadowOf(poi).getNextStartedActivity());
 	}
 }
