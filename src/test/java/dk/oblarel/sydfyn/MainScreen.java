@@ -167,12 +167,16 @@ public final class MainScreen {
 
 	/** As a user: zooms in on the marker, taps it, then taps the info window that opens. */
 	static void tapMarker(Activity main, String title) {
+		tapMarker(mapView(main), title);
+	}
+
+	/** The same on any screen's map view. */
+	static void tapMarker(MapView v, String title) {
 		Marker m = null;
-		for (Marker k : map(main).getMarkers()) if (title.equals(k.getTitle())) m = k;
+		for (Marker k : v.getExtendedMap().getMarkers()) if (title.equals(k.getTitle())) m = k;
 		assertNotNull("no marker " + title, m);
-		map(main).moveCamera(CameraUpdateFactory.newLatLngZoom(m.getPosition(), 17));
+		v.getExtendedMap().moveCamera(CameraUpdateFactory.newLatLngZoom(m.getPosition(), 17));
 		AppRunner.idle(300);
-		MapView v = mapView(main);
 		View item = null;
 		for (int i = 0; i < v.getChildCount(); i++) {
 			if (title.contentEquals(String.valueOf(v.getChildAt(i).getContentDescription()))) item = v.getChildAt(i);
@@ -180,7 +184,7 @@ public final class MainScreen {
 		assertNotNull("marker not shown " + title, item);
 		item.performClick();
 		AppRunner.idle(300);
-		MapProbe.infoWindow(map(main)).performClick();
+		MapProbe.infoWindow(v.getExtendedMap()).performClick();
 		AppRunner.idle(300);
 	}
 }

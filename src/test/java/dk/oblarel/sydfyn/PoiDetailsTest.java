@@ -3,7 +3,6 @@ package dk.oblarel.sydfyn;
 import static dk.oblarel.sydfyn.DetailsRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +11,12 @@ import android.content.Intent;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.androidmapsextensions.MapFragment;
-import com.androidmapsextensions.MapProbe;
+import com.androidmapsextensions.MapView;
 
 import helpers.ContentHelper;
 
@@ -122,17 +120,7 @@ public class PoiDetailsTest {
 		ContentHelper.openPoiDetails(main, 1);
 		PoiDetailsActivity poi = DetailsRunner.next(main, PoiDetailsActivity.class);
 		MapFragment fragment = (MapFragment) poi.getFragmentManager().findFragmentById(R.id.detailsMap);
-		ViewGroup map = (ViewGroup) fragment.getView();
-		View area = null;
-		for (int i = 0; i < map.getChildCount(); i++) {
-			if ("Hent kortet Svendborg".contentEquals(String.valueOf(map.getChildAt(i).getContentDescription()))) area = map.getChildAt(i);
-		}
-		assertNotNull(area);
-		area.performClick();
-		AppRunner.idle(300);
-		AppRunner.show("poi-map-area", poi.getWindow().getDecorView());
-		MapProbe.infoWindow(fragment.getExtendedMap()).performClick();
-		AppRunner.idle(300);
+		MainScreen.tapMarker((MapView) fragment.getView(), "Hent kortet Svendborg");
 		assertFalse(poi.isFinishing());
 		assertNull(shadowOf(poi).getNextStartedActivity());
 	}
